@@ -1,0 +1,396 @@
+package com.sysalio.okuloskopsms.exams;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import answers.ScoredAnswer;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.kennyc.view.MultiStateView;
+import com.sysalio.okuloskopsms.R;
+import com.sysalio.okuloskopsms.models.firebase.ExamForm;
+import com.sysalio.okuloskopsms.models.firebase.ExamQuestion;
+import com.sysalio.okuloskopsms.models.firebase.Lesson;
+import com.sysalio.okuloskopsms.models.firebase.QuestionAnswer;
+import com.sysalio.okuloskopsms.models.firebase.Result;
+import com.sysalio.okuloskopsms.models.firebase.School;
+import com.sysalio.okuloskopsms.models.firebase.Student;
+import com.sysalio.okuloskopsms.models.firebase.Teacher;
+
+import app.data.FirebaseHelper;
+import app.data.MultiSelectSpinner;
+import holders.ExamViewHolder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists one teacher's exams for one school. Tapping an exam loads students (on the first tap
+ * only), then questions, then results, and then opens ResultsFragment.
+ */
+public class mExamsFragment extends Fragment implements MultiStateView.StateListener, FirebaseHelper.ResultCallback {
+
+    private School school;
+    Teacher user;
+    ExamForm exam;
+    HashMap<String, Student> userMap;
+    List<Student> userList;
+    List<ExamQuestion> examQuestions;
+    List<Result> examResults;
+
+    /**
+     * Switches between the empty and content states depending on whether the query has children. A
+     * cancelled query shows the error state.
+     */
+    ValueEventListener statusListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            stateView.setViewState(dataSnapshot.hasChildren() ? MultiStateView.VIEW_STATE_CONTENT : MultiStateView.VIEW_STATE_EMPTY);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+            stateView.setViewState(MultiStateView.VIEW_STATE_ERROR);
+        }
+    };
+    /**
+     * Rebuilds the map and the list from scratch on every call. A repeated student.key overwrites
+     * the map entry, while the list skips students that compare equal.
+     */
+    ValueEventListener usersListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            userMap = new HashMap<>();
+            userList = new ArrayList<>();
+            for (DataSnapshot data : snapshot.getChildren()) {
+                Student student = data.getValue(Student.class);
+                userMap.put(student.key, student);
+                if (!userList.contains(student)) {
+                    userList.add(student);
+                }
+            }
+            // Questions are requested only after students arrive, so onResult can look students up
+            // in userMap.
+            repository.listenExamQuestions(exam.key, questionsListener);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+    };
+    ValueEventListener questionsListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            // The list is reset before the p0() check, so an early return still leaves it empty
+            // rather than stale.
+            examQuestions = new ArrayList<>();
+            boolean destroyed = p0() == false;
+            if (destroyed)
+                return;
+            for (DataSnapshot data : snapshot.getChildren()) {
+                ExamQuestion examQuestion = data.getValue(ExamQuestion.class);
+                if (!examQuestions.contains(examQuestion)) {
+                    examQuestions.add(examQuestion);
+                }
+            }
+
+            // Results come back through onResult, which reads examQuestions filled above.
+            repository.fetchExamResults(mExamsFragment.this, exam.key);
+            // Removing the listener only takes effect if this path is the one the listener was
+            // registered on. Otherwise it keeps firing.
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("temp/" + school.key + "/" + school.year + "/questions-exam/" + exam.key);
+            ref.removeEventListener(this);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+    };
+    FirebaseHelper repository;
+    Query query;
+    private FirebaseRecyclerAdapter<ExamForm, ExamViewHolder> adapter;
+    private MultiStateView stateView;
+    private RecyclerView recyclerView;
+
+    public mExamsFragment(School school, Teacher user) {
+        this.school = school;
+        this.user = user;
+    }
+
+    /**
+     * A no-argument constructor lets the framework recreate the fragment. school and user are then
+     * null.
+     */
+    public mExamsFragment() {
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_exams, container, false);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        // Built from school, so school must be set before the view is created.
+        repository = new FirebaseHelper(school);
+        stateView = view.findViewById(R.id.multiStateView);
+        stateView.setStateListener(this);
+        View emptyView = stateView.getView(MultiStateView.VIEW_STATE_EMPTY);
+        emptyView.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showAddExamDialog();
+            }
+        });
+        View errorView = stateView.getView(MultiStateView.VIEW_STATE_ERROR);
+        errorView.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+        recyclerView = stateView.findViewById(R.id.messages_list);
+        recyclerView.setHasFixedSize(true);
+        return view;
+    }
+
+    @Override
+    public void onStateChanged(int viewState) {
+
+    }
+
+    /**
+     * Leaves the loading state shown until statusListener or onDataChanged replaces it.
+     */
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+        LinearLayoutManager mManager = new LinearLayoutManager(A());
+        mManager.z2(true);
+        mManager.A2(true);
+        recyclerView.setLayoutManager(mManager);
+        // With no item animator, live updates redraw rows without change animations.
+        recyclerView.setItemAnimator(null);
+        stateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
+        // With no user, no query is attached, and the view stays in the loading state.
+        if (user != null) {
+            query = repository.getExamQuery(user.user);
+            FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<ExamForm>()
+                    .setQuery(query, ExamForm.class)
+                    .setLifecycleOwner(this)
+                    .build();
+            adapter = new FirebaseRecyclerAdapter<ExamForm, ExamViewHolder>(options) {
+                @Override
+                public ExamViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    return new ExamViewHolder(LayoutInflater.from(parent.getContext())
+                            .inflate(R.layout.exam, parent, false));
+                }
+
+                @Override
+                protected void onBindViewHolder(final ExamViewHolder viewHolder, int position, ExamForm post) {
+                    String postKey = getRef(position).getKey();
+                    // Exams listed in dontshow are hidden but still count toward getItemCount. An
+                    // account whose exams are all hidden therefore shows no empty state.
+                    if (user.dontshow.containsKey(postKey)) {
+                        viewHolder.itemView.setVisibility(View.GONE);
+
+                    }
+                    viewHolder.card.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            exam = post;
+                            ((base.BaseActivity) G1()).showProgress();
+                            // Students are loaded only while userMap is null. Later taps go
+                            // straight to questions.
+                            if (userMap == null)
+                                repository.listenSchoolStudents(school.key, usersListener);
+                            else {
+                                repository.listenExamQuestions(exam.key, questionsListener);
+                            }
+                        }
+                    });
+                    viewHolder.bindToPost(post);
+                }
+
+                @Override
+                public void onDataChanged() {
+
+                    stateView.setViewState(getItemCount() == 0 ? MultiStateView.VIEW_STATE_EMPTY : MultiStateView.VIEW_STATE_CONTENT);
+                }
+            };
+            recyclerView.setAdapter(adapter);
+            query.addValueEventListener(statusListener);
+        }
+
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        ActionBar ab = ((AppCompatActivity) A()).k();
+        if (ab != null) {
+            if (user != null) {
+                ab.z(user.username);
+                ab.x(h0(R.string.exams));
+                ab.u(0);
+            }
+        }
+    }
+
+    private void showAddExamDialog() {
+        LinearLayout layout = new LinearLayout(A());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        MultiSelectSpinner spinner = new MultiSelectSpinner(A());
+        LinearLayout childLayout = new LinearLayout(A());
+        childLayout.setOrientation(LinearLayout.HORIZONTAL);
+        EditText nameText = new EditText(A());
+        nameText.setHint(h0(R.string.exam_name));
+        EditText countText = new EditText(A());
+        countText.setHint(h0(R.string.qcount));
+        countText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        EditText pointText = new EditText(A());
+        pointText.setHint(h0(R.string.point_per_q));
+        pointText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        layout.addView(spinner);
+        layout.addView(nameText);
+        layout.addView(countText);
+        layout.addView(pointText);
+        countText.setText(R.string.default_qcount);
+        pointText.setText("5");
+        final AlertDialog dialog = new AlertDialog.Builder(A())
+                .h(h0(R.string.add_new_exam))
+                .s(layout)
+                .n(android.R.string.ok, null)
+                .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).a();
+        dialog.setOnShowListener(new AddExamDialogListener(this, spinner, nameText, countText, pointText, dialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(A());
+        builder.h(h0(R.string.no_lesson_found));
+        builder.n(R.string.add_new_lesson, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        builder.k(h0(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.a();
+        // Guards against a null lesson map, a missing entry for this school, and an empty lesson
+        // map. In any of those cases a toast is shown instead of the dialog.
+        if (user.schoolLessons != null && user.schoolLessons.get(school.key) != null && user.schoolLessons.get(school.key).size() != 0) {
+            List<String> lessonNames = new ArrayList<>();
+            List<String> lessonKeys = new ArrayList<>();
+            for (Lesson l : user.schoolLessons.get(school.key).values()) {
+                lessonNames.add(l.name);
+                lessonKeys.add(l.key);
+            }
+            // Names and keys are filled in the same loop, so index i refers to the same lesson in
+            // both lists.
+            spinner.setItems(lessonNames, lessonKeys, h0(R.string.select_lesson), -1, new MultiSelectSpinner.SelectionListener() {
+                @Override
+                public void onItemsSelected(boolean[] selected) {
+
+                }
+            });
+            dialog.show();
+        } else {
+            Toast.makeText(A(), R.string.add_lesson_admin, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    @Override
+    public void onResult( String examKey, DataSnapshot data) {
+        examResults = new ArrayList<>();
+        boolean destroyed = p0() == false;
+        if (destroyed)
+            return;
+        for (DataSnapshot d : data.getChildren()) {
+            Result result = d.getValue(Result.class);
+            // A result without studentKey takes its snapshot key as the student key.
+            if (TextUtils.isEmpty(result.studentKey))
+                result.studentKey = d.getKey();
+            if (result.student == null) {
+                result.student = userMap.get(result.studentKey);
+            }
+            // Results with no matching student, or with an empty key, are left out of the list.
+            if (result.student == null || TextUtils.isEmpty(result.getKey()))
+                continue;
+            if (result.answers == null && result.a != null) {
+                result.answers = new ArrayList<>();
+                for (ScoredAnswer a : result.a) {
+                    // Reading size() before the add numbers the answers 0, 1, 2, and so on, in the
+                    // order of a.
+                    result.answers.add(new QuestionAnswer("", result.answers.size(), a.getMarked(), a.getResult(), a.p));
+                }
+                List<ExamQuestion> myQuestions = new ArrayList<>(examQuestions);
+                if (!result.examKey.equals(exam.key)) {
+                    if (exam.subExams != null && exam.subExams.size() > 0 && exam.subExams.get(0).equals(result.examKey)) {
+                        if (exam.qMap != null && exam.qMap.get(result.examKey) != null) {
+                            List<ExamQuestion> sortedQuestions = new ArrayList<>();
+                            HashMap<String, Integer> order = exam.qMap.get(result.examKey);
+                            for (int i = 0; i < examQuestions.size(); i++) {
+                                for (int j = 0; j < examQuestions.size(); j++) {
+                                    if (j == order.get("q" + i + "1") - 1) {
+                                        sortedQuestions.add(examQuestions.get(j));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // The contains check relies on Result equality to skip duplicates.
+            if (!examResults.contains(result)) {
+                examResults.add(result);
+            }
+        }
+
+        ((base.BaseActivity) G1()).hideProgress();
+
+        // The same list and map instances are handed over, not copies made here.
+        ResultsFragment resultsFragment = new ResultsFragment(exam, school, false, user, examQuestions, userList, userMap, examResults);
+        FragmentTransaction ft = A().getSupportFragmentManager().m();
+        ft.p(R.id.My_Container_1_ID, resultsFragment);
+        ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.g(null);
+        ft.i();
+    }
+
+
+}
