@@ -39,6 +39,9 @@ class BehaviourRecordListener implements ValueEventListener {
 
     @Override
     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+        // Only the first delivery decides; otherwise the marker written below, or its later
+        // deletion, would fire this again.
+        dataSnapshot.getRef().removeEventListener(this);
         if (dataSnapshot.exists()) {
             // The marker holds the five keys joined with nothing in between. For example, s1, d1,
             // b1, l1 and t1 give "s1d1b1l1t1".

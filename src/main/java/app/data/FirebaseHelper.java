@@ -30,7 +30,6 @@ import com.sysalio.okuloskopsms.models.firebase.Student;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
 import com.sysalio.okuloskopsms.models.firebase.UserAccount;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -331,7 +330,7 @@ public class FirebaseHelper {
 
         try {
             db = new MessageDatabaseHelper(c);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
