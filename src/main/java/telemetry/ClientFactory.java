@@ -3,19 +3,19 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.l_2;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import w2.y_2;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Creates the TelemetryService for the api declared in TelemetryClient.
  */
-final class ClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class ClientFactory extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 d(Context context, Looper looper, w2.d_2 clientSettings, Object apiOptions,
-            com.google.android.gms.common.api.internal.e_2 connectionCallbacks, l_2 connectionFailedListener) {
-        // apiOptions must be a y_2; anything else makes this cast throw ClassCastException.
-        y_2 options = (y_2) apiOptions;
+    public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, Object apiOptions,
+            com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+        // apiOptions must be a TelemetryLoggingOptions; anything else makes this cast throw ClassCastException.
+        TelemetryLoggingOptions options = (TelemetryLoggingOptions) apiOptions;
         return new TelemetryService(context, looper, clientSettings, options, connectionCallbacks, connectionFailedListener);
     }
 }

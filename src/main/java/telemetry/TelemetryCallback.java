@@ -1,36 +1,38 @@
 package telemetry;
 
-import com.google.android.gms.common.api.internal.m_2;
+import android.os.RemoteException;
 
-import t3.k_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import w2.v_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import com.google.android.gms.common.internal.TelemetryData;
 
 /**
  * Sends the stored telemetry through the connected service stub, then completes the source with
  * null.
  */
-public final class TelemetryCallback implements m_2
+public final class TelemetryCallback implements RemoteCall
 {
-    public final v_2 telemetry;
+    public final TelemetryData telemetry;
 
-    public TelemetryCallback(v_2 telemetry)
+    public TelemetryCallback(TelemetryData telemetry)
     {
         this.telemetry = telemetry;
     }
 
     @Override
-    public final void accept(Object clientObject, Object sourceObject)
+    public final void accept(Object clientObject, Object sourceObject) throws RemoteException
     {
-        v_2 telemetry = this.telemetry;
-        w2.c_2 client = (TelemetryService) clientObject;
-        k_2 completionSource = (k_2) sourceObject;
+        TelemetryData telemetry = this.telemetry;
+        com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryService) clientObject;
+        TaskCompletionSource completionSource = (TaskCompletionSource) sourceObject;
         int apiVersion = TelemetryClient.apiVersion;
 
-        // The cast relies on TelemetryService.x returning a TelemetryServiceStub for any non-null
+        // The cast relies on TelemetryService.createServiceInterface returning a TelemetryServiceStub for any non-null
         // binder.
-        TelemetryServiceStub stub = (TelemetryServiceStub) client.I();
+        TelemetryServiceStub stub = (TelemetryServiceStub) client.getService();
         stub.logTelemetry(telemetry);
-        completionSource.c(null);
+        completionSource.setResult(null);
     }
 }

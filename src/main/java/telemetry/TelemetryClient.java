@@ -2,41 +2,42 @@ package telemetry;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.q_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import t3.j_2;
+import com.google.android.gms.tasks.Task;
 
-import w2.v_2;
-import w2.x_2;
-import w2.y_2;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
 /**
  * Client used to communicate with the Telemetry APIs.
  */
-public final class TelemetryClient extends com.google.android.gms.common.api.b_2<y_2> implements x_2 {
-    private static final com.google.android.gms.common.api.a_2.g_2<TelemetryService> clientKey;
-    private static final com.google.android.gms.common.api.a_2.a_3<TelemetryService, y_2> clientBuilder;
-    private static final com.google.android.gms.common.api.a_2<y_2> api;
+public final class TelemetryClient extends com.google.android.gms.common.api.GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
+    private static final com.google.android.gms.common.api.Api.ClientKey<TelemetryService> clientKey;
+    private static final com.google.android.gms.common.api.Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> clientBuilder;
+    private static final com.google.android.gms.common.api.Api<TelemetryLoggingOptions> api;
     public static final int apiVersion = 0;
 
     static {
-        clientKey = new com.google.android.gms.common.api.a_2.g_2<>();
+        clientKey = new com.google.android.gms.common.api.Api.ClientKey<>();
 
         clientBuilder = new ClientFactory();
 
-        api = new com.google.android.gms.common.api.a_2<y_2>("ClientTelemetry.API", clientBuilder, clientKey);
+        api = new com.google.android.gms.common.api.Api<TelemetryLoggingOptions>("ClientTelemetry.API", clientBuilder, clientKey);
     }
 
-    public TelemetryClient(Context context, y_2 options) {
-        super(context, api, options, com.google.android.gms.common.api.b_2.a_2.c);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, api, options, com.google.android.gms.common.api.GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final j_2<Void> a(v_2 telemetry) {
-        q_2.a_2 r = q_2.a();
-        r.d(k3.d_2.a);
-        r.c(false);
-        r.b(new TelemetryCallback(telemetry));
-        return d(r.a());
+    public final Task<Void> log(TelemetryData telemetry) {
+        TaskApiCall.Builder r = TaskApiCall.builder();
+        r.setFeatures(zaf.zaa);
+        r.setAutoResolveMissingFeatures(false);
+        r.run(new TelemetryCallback(telemetry));
+        return doBestEffortWrite(r.build());
     }
 }

@@ -6,40 +6,42 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.l_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import w2.g_2;
-import w2.y_2;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
 /**
  * Service client for telemetry calls. The options are kept only to supply the bundle returned by
- * F.
+ * getGetServiceRequestExtraArgs.
  */
-public final class TelemetryService extends g_2 {
+public final class TelemetryService extends GmsClient {
 
-    private final y_2 options;
+    private final TelemetryLoggingOptions options;
 
-    public TelemetryService(Context context, Looper looper, w2.d_2 clientSettings, y_2 options,
-            com.google.android.gms.common.api.internal.e_2 connectionCallbacks, l_2 connectionFailedListener) {
+    public TelemetryService(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, TelemetryLoggingOptions options,
+            com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.options = options;
     }
 
     @Override
-    public final t2.d_2[] A() {
-        return k3.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 
     @Override
-    protected final Bundle F() {
-        return this.options.b();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.options.zaa();
     }
 
     @Override
-    protected final IInterface x(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         TelemetryServiceStub telemetryServiceStub = null;
         if (iBinder != null) {
-            // Must match the descriptor returned by J.
+            // Must match the descriptor returned by getServiceDescriptor.
             IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
 
             if (localInterface instanceof TelemetryServiceStub) {
@@ -53,22 +55,22 @@ public final class TelemetryService extends g_2 {
     }
 
     @Override
-    protected final String J() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String K() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean N() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int o() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 }

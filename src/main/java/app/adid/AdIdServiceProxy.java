@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class AdIdServiceProxy extends AdIdBinderBase implements AdIdService {
-    AdIdServiceProxy(IBinder binder) {
+    public AdIdServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
     }
 

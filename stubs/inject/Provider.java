@@ -1,0 +1,6 @@
+// Stands in for the dependency-injection provider type (javax.inject style; not in this checkout).
+package inject;
+
+public interface Provider<T> {
+    T get();
+}
