@@ -66,8 +66,8 @@ public class UpdateChecker {
 
             String updateStoreUrl = remoteConfig.getString("force_update_store_url");
             String updateContent = remoteConfig.getString("force_update_content");
-            // Sms_Url is refreshed only when force_update_required is true.
-            MainActivity.Sms_Url = remoteConfig.getString("sms_api_link");
+            // apiBaseUrl is refreshed only when force_update_required is true.
+            MainActivity.apiBaseUrl = remoteConfig.getString("sms_api_link");
             boolean updateLater = remoteConfig.getBoolean("update_later_by_version");
 
             // This is an exact string match, not an ordering: the prompt fires whenever the

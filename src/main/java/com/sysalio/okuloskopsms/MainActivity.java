@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -100,9 +101,9 @@ public class MainActivity extends base.BaseActivity
      */
     @Override
     public void onUpdateRequired(String url, String message, boolean isCancelable) {
-        c4.b_2 alertBuilder = new c4.b_2(this, R.style.MaterialAlertDialog_Rounded);
-        alertBuilder.L(R.string.new_version_avaliable);
-        c4.b_2 dialogBuilder = alertBuilder.d(false).h(message).G(new DialogInterface.OnCancelListener() {
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialog_Rounded);
+        alertBuilder.setTitle(R.string.new_version_avaliable);
+        MaterialAlertDialogBuilder dialogBuilder = alertBuilder.setCancelable(false).setMessage(message).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (isCancelable) {
@@ -111,7 +112,7 @@ public class MainActivity extends base.BaseActivity
                     finish();
                 }
             }
-        }).n(R.string.update, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openUrl(url);
@@ -120,7 +121,7 @@ public class MainActivity extends base.BaseActivity
         });
         // The negative label depends on the mode: rate_later when the dialog can be dismissed,
         // no_thanks when it closes the activity.
-        dialogBuilder.i(isCancelable ? R.string.rate_later : R.string.no_thanks, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(isCancelable ? R.string.rate_later : R.string.no_thanks, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isCancelable) {
@@ -129,7 +130,7 @@ public class MainActivity extends base.BaseActivity
                     finish();
                 }
             }
-        }).a().show();
+        }).create().show();
     }
 
     @Override
@@ -142,8 +143,8 @@ public class MainActivity extends base.BaseActivity
         System.setProperty("org.apache.poi.javax.xml.stream.XMLInputFactory", "com.fasterxml.aalto.stax.InputFactoryImpl");
         System.setProperty("org.apache.poi.javax.xml.stream.XMLOutputFactory", "com.fasterxml.aalto.stax.OutputFactoryImpl");
         System.setProperty("org.apache.poi.javax.xml.stream.XMLEventFactory", "com.fasterxml.aalto.stax.EventFactoryImpl");
-        ab = k();
-        ab.s(R.mipmap.icon);
+        ab = getSupportActionBar();
+        ab.setIcon(R.mipmap.icon);
         Intent intent = getIntent(); // gets the previously created intent
         // The extra defaults to 0. Only 0 adds the front fragment here, and any other value adds
         // no fragment in this method.
@@ -151,13 +152,13 @@ public class MainActivity extends base.BaseActivity
         fragmentManager = getSupportFragmentManager();
         // Relies on the container holding a fragment whenever the back stack changes, because
         // findFragmentById is called without a null check.
-        fragmentManager.i(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                fragmentManager.findFragmentById(R.id.My_Container_1_ID).b1();
+                fragmentManager.findFragmentById(R.id.My_Container_1_ID).onResume();
             }
         });
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         analytics = FirebaseAnalytics.getInstance(this);
         if (!analyticsInitialized) {
             analyticsInitialized = true;
@@ -166,8 +167,8 @@ public class MainActivity extends base.BaseActivity
         dataLoader.syncServerTime();
         if (main_fragment_type == 0) {
             front.FrontFragment fragmentFront = new front.FrontFragment();
-            fragmentTransaction.c(R.id.My_Container_1_ID, fragmentFront, "Frag_Top_tag");
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.My_Container_1_ID, fragmentFront, "Frag_Top_tag");
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -202,7 +203,7 @@ public class MainActivity extends base.BaseActivity
                         }
                         // Runs in both branches, so the update check is never skipped by a failed
                         // fetch.
-                        UpdateChecker.builder(MainActivity.this).setListener(MainActivity.this).check();
+                        UpdateChecker.builder(MainActivity.this).setListener(MainActivity.this).buildAndCheck();
                     }
                 });
     }

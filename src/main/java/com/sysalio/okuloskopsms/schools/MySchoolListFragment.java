@@ -56,15 +56,15 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
         MySchoolListFragment fragment = new MySchoolListFragment();
         Bundle args = new Bundle();
         args.putParcelable("teacher", teacher);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Set up Layout Manager
-        layoutManager = new LinearLayoutManager(this.A());
+        layoutManager = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // Starts in the loading state. With no teacher, the method returns below and the view
         // stays loading.
@@ -104,12 +104,12 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
                                 // saved, so later binds see the new choice.
                                 teacher.lastschool = school;
                                 schoolRepository.saveTeacher(teacher, school);
-                                Intent i = new Intent(A(), MainActivity.class);
+                                Intent i = new Intent(getActivity(), MainActivity.class);
                                 i.putExtra("fragment", 0);
                                 // With CLEAR_TOP, activities above an existing MainActivity are
                                 // closed rather than a new one being stacked on top.
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                A().startActivity(i);
+                                getActivity().startActivity(i);
                             }
                         });
 
@@ -127,9 +127,9 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
         // A second listener on the same query. Unlike onDataChanged above, it also reacts to a
         // failed read.
         query.addValueEventListener(valueListener);
-        ActionBar actionBar = ((AppCompatActivity) this.A()).getSupportActionBar();
-        actionBar.y(R.string.schools);
-        actionBar.x(teacher.username);
+        ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
+        actionBar.setTitle(R.string.schools);
+        actionBar.setSubtitle(teacher.username);
 
     }
 
@@ -138,7 +138,7 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
         // Inflate the layout for this fragment
         super.onCreateView(inflater, container, savedInstanceState);
         // The teacher is optional. Without it, the views are still built but nothing is loaded.
-        Bundle bundle = this.F();
+        Bundle bundle = this.getArguments();
         if (bundle != null && bundle.containsKey("teacher"))
             teacher = bundle.getParcelable("teacher");
 
@@ -147,8 +147,8 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
         schoolRepository = new FirebaseHelper();
         multiStateView = layout.findViewById(R.id.multiStateView);
         multiStateView.setStateListener(this);
-        multiStateView.c(MultiStateView.VIEW_STATE_EMPTY).setVisibility(View.GONE);
-        multiStateView.c(MultiStateView.VIEW_STATE_ERROR).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+        multiStateView.getView(MultiStateView.VIEW_STATE_EMPTY).setVisibility(View.GONE);
+        multiStateView.getView(MultiStateView.VIEW_STATE_ERROR).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -168,8 +168,8 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
 
 
     }
