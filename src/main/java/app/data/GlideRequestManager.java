@@ -21,44 +21,44 @@ public class GlideRequestManager extends RequestManager {
     public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Builders are created directly as GlideRequestBuilder here, so every builder made through
         // as is of that class.
-        return new GlideRequestBuilder<>(o, this, resourceClass, p);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     // Intentional return GlideRequestBuilder<T> instead of RequestBuilder<T>
-    public GlideRequestBuilder<Bitmap> h() {
-        // The cast assumes super.h() builds its result through as; otherwise it throws
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        // The cast assumes super.asBitmap() builds its result through as; otherwise it throws
         // ClassCastException.
-        return (GlideRequestBuilder<Bitmap>) super.h();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @SuppressWarnings("unchecked")
     // Intentional return GlideRequestBuilder<T> instead of RequestBuilder<T>
-    public GlideRequestBuilder<Drawable> n() {
-        return (GlideRequestBuilder<Drawable>) super.n();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**
-     * This is not an override. It adds a load that returns the result of s, cast to a Drawable
+     * Overrides load(Object) covariantly: it returns the result of super.load, cast to a Drawable
      * builder.
      */
     @SuppressWarnings("unchecked")
     // Intentional return GlideRequestBuilder<T> instead of RequestBuilder<T>
     public GlideRequestBuilder<Drawable> load(final Object model) {
-        return (GlideRequestBuilder<Drawable>) super.s(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
      * Options that are already GlideRequestOptions pass through unchanged; any others are copied
-     * into a new instance through b before super.x receives them.
+     * into a new instance through apply before super.setRequestOptions receives them.
      */
     @Override
-    protected void x(p1.g_2 toSet) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
         // Wrap plain options in GlideRequestOptions
         toSet = toSet instanceof GlideRequestOptions ? toSet :
-                new GlideRequestOptions().b(toSet);
-        super.x(toSet);
+                new GlideRequestOptions().apply(toSet);
+        super.setRequestOptions(toSet);
     }
 }

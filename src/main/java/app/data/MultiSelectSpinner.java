@@ -66,7 +66,7 @@ public class MultiSelectSpinner extends Spinner implements
         if(all!=-1)
         {
             checked[all]=true;
-            listener.onSelectionChanged(checked);
+            listener.onItemsSelected(checked);
             onCancel(null);
         }
     }
@@ -171,7 +171,7 @@ public class MultiSelectSpinner extends Spinner implements
                 R.layout.textview_for_spinner, new String[]{spinnerText});
         setAdapter(adapter);
         if(checked.length >0)
-            listener.onSelectionChanged(checked);
+            listener.onItemsSelected(checked);
     }
 
     @Override
@@ -215,11 +215,11 @@ public class MultiSelectSpinner extends Spinner implements
      */
     public void setSelected(int i) {
         checked[i]=true;
-        listener.onSelectionChanged(checked);
+        listener.onItemsSelected(checked);
         onCancel(null);
     }
 
     public interface SelectionListener {
-        void onSelectionChanged(boolean[] checked);
+        void onItemsSelected(boolean[] checked);
     }
 }

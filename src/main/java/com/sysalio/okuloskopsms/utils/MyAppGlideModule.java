@@ -21,7 +21,7 @@ public class MyAppGlideModule extends AppGlideModule
     public void registerComponents(Context context, Glide glide, Registry registry)
     {
         // Register FirebaseImageLoader to handle StorageReference
-        registry.a(StorageReference.class, InputStream.class,
+        registry.append(StorageReference.class, InputStream.class,
                 new FirebaseImageLoader.Factory());
     }
 }
