@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,10 +28,10 @@ import gateway.SmsGateway;
 
 /**
  * The start command (see README): runs MainActivity in its host, Robolectric, with the sample data
- * and the SMS gateway stand-in, for the teacher key given as -Duid=..., and prints the screen's texts.
+ * and the SMS gateway stand-in, for the teacher key given as -Duid=..., and prints the screen's texts;
+ * with -Drobolectric.graphicsMode=NATIVE (where Robolectric has native graphics) it also draws the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -45,6 +46,7 @@ public class StartApp {
         System.out.println("SMS gateway: " + MainActivity.apiBaseUrl);
         System.out.println("Screen:");
         print(screen);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
         try {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
