@@ -172,7 +172,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
      */
     public void copyDatabaseIfMissing() {
         try {
-            File outFile = new File("/data/data/" + context.getApplicationContext().getPackageName() + "/databases/Okuloskop.db");
+            File outFile = context.getDatabasePath("Okuloskop.db");
             if (!outFile.exists()) {
                 outFile.getParentFile().mkdirs();
                 copyStream(context.getAssets().open("Okuloskop.db"), new FileOutputStream(outFile));

@@ -23,16 +23,16 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-        builder.h(fragment.getString(R.string.are_you_sure));
-        builder.d(true);
-        builder.r(fragment.getString(R.string.delete));
-        builder.f(R.drawable.v_sil);
+        builder.setMessage(fragment.getString(R.string.are_you_sure));
+        builder.setCancelable(true);
+        builder.setTitle(fragment.getString(R.string.delete));
+        builder.setIcon(R.drawable.v_sil);
 
 
-        builder.o(fragment.getString(R.string.yes), new ConfirmDeleteListener(DeleteClickListener.this));
-        builder.j(fragment.getString(R.string.no), new CancelDeleteListener(DeleteClickListener.this));
+        builder.setPositiveButton(fragment.getString(R.string.yes), new ConfirmDeleteListener(DeleteClickListener.this));
+        builder.setNegativeButton(fragment.getString(R.string.no), new CancelDeleteListener(DeleteClickListener.this));
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
     }

@@ -26,9 +26,8 @@ import com.sysalio.okuloskopsms.models.firebase.School;
 import com.sysalio.okuloskopsms.models.firebase.Student;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
 
-import contacts.Contact;
+import app.model.Contact;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,29 +115,29 @@ public class SmsComposeFragment extends Fragment {
         this.messageText = view.findViewById(R.id.txtmsg);
         Spinner spinner = view.findViewById(R.id.sablonlar);
 
-        // Uses the same filter as the send loop, j() true and b() equal to 1, so the count shown
+        // Uses the same filter as the send loop, isStudent() true and getSelected() equal to 1, so the count shown
         // on both buttons matches the rows queued.
         int numOfRecipients =0;
         for (Contact contact:this.contacts){
-            if (contact.j() && contact.b() == 1){
+            if (contact.isStudent() && contact.getSelected() == 1){
                 numOfRecipients++;
             }
         }
-        SharedPreferences sharedPreferences = A().getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("myPrefs",Context.MODE_PRIVATE);
         // Fallback chain: "deepLink" else the parent template, then "sonsms" else that value.
         String sablon1 = sharedPreferences.getString("deepLink",getString(R.string.sms_parent_template));
         String sonsms = sharedPreferences.getString("sonsms",sablon1);
         int sonsablon = sharedPreferences.getInt("sonsablon",0);
-        this.templateList = loadTemplates(A(),"sablonlar");
+        this.templateList = loadTemplates(getActivity(),"sablonlar");
         // Ensures at least one template, and the save below persists it. As a result the length
         // check after it always holds.
         if(templateList.size()==0) templateList.add(sablon1);
         this.templateArray = new String[templateList.size()];
         this.templateArray = templateList.toArray(templateArray);
-        SmsComposeFragment.saveTemplates(A(),"sablonlar", this.templateList);
+        SmsComposeFragment.saveTemplates(getActivity(),"sablonlar", this.templateList);
         if (this.templateArray.length>0){
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
-                    this.A(), R.layout.support_simple_spinner_dropdown_item, this.templateArray);
+                    this.getActivity(), R.layout.support_simple_spinner_dropdown_item, this.templateArray);
 
             spinner.setAdapter(spinnerArrayAdapter);
             spinner.setSelection(sonsablon);
@@ -179,27 +178,27 @@ public class SmsComposeFragment extends Fragment {
                 }
                 if (found) {
                     templateList.add(message);
-                    SmsComposeFragment.saveTemplates(A(),"sablonlar", templateList);
+                    SmsComposeFragment.saveTemplates(getActivity(),"sablonlar", templateList);
                     editor.putInt("sonsablon", templateList.size()-1);
                     editor.commit();
                 }
                 MessageDatabaseHelper db = null;
                 try {
-                    db = new MessageDatabaseHelper(A());
-                } catch (IOException e) {
+                    db = new MessageDatabaseHelper(getActivity());
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Placeholders are expanded per contact: #i becomes c(), #p becomes d(), #n
-                // becomes a(). For example, "Hi #n" with a() of "X" becomes "Hi X".
+                // Placeholders are expanded per contact: #i becomes getPhotoId(), #p becomes getPassword(), #n
+                // becomes getName(). For example, "Hi #n" with getName() of "X" becomes "Hi X".
                 for (int i=0;i<contacts.size();i++){
-                    if (contacts.get(i).j() && contacts.get(i).b() == 1 ){
-                        String txt = message.replace("#i", contacts.get(i).c()+"") ;
-                        txt = txt.replace("#p", contacts.get(i).d());
-                        String gonderilen = contacts.get(i).a();
+                    if (contacts.get(i).isStudent() && contacts.get(i).getSelected() == 1 ){
+                        String txt = message.replace("#i", contacts.get(i).getPhotoId()+"") ;
+                        txt = txt.replace("#p", contacts.get(i).getPassword());
+                        String gonderilen = contacts.get(i).getName();
                         txt = txt.replace("#n", gonderilen);
-                        System.out.println(contacts.get(i).g() + "-"+txt);
-                        String mobiles = String.valueOf(contacts.get(i).g());
-                        // A comma-separated g() yields one row per number. A comma only at index 0
+                        System.out.println(contacts.get(i).getMobile() + "-"+txt);
+                        String mobiles = String.valueOf(contacts.get(i).getMobile());
+                        // A comma-separated getMobile() yields one row per number. A comma only at index 0
                         // does not count, so that string is stored as a single number.
                         if (mobiles.indexOf(",")>0){
                             String[] arrMobiles = mobiles.split(",");
@@ -211,18 +210,18 @@ public class SmsComposeFragment extends Fragment {
                         }
                     }
                 }
-                FragmentTransaction ft = ((AppCompatActivity) A ()).getSupportFragmentManager().m();
-                ft.p(R.id.My_Container_1_ID, new SmsListFragment(settings,account));
-                ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.h();
+                FragmentTransaction ft = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.My_Container_1_ID, new SmsListFragment(settings,account));
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             }
         });
         chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FragmentTransaction ft = ((AppCompatActivity) A ()).getSupportFragmentManager().m();
-                ft.p(R.id.My_Container_1_ID, new SmsSelectionFragment(settings, account, recipients, contacts));
-                ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.h();
+                FragmentTransaction ft = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.My_Container_1_ID, new SmsSelectionFragment(settings, account, recipients, contacts));
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             }
         });
         delButton.setOnClickListener(new View.OnClickListener() {
@@ -236,9 +235,9 @@ public class SmsComposeFragment extends Fragment {
                 // match the shortened list.
                 templateArray = new String[templateList.size()];
                 templateArray = templateList.toArray(templateArray);
-                SmsComposeFragment.saveTemplates(A(),"sablonlar", templateList);
+                SmsComposeFragment.saveTemplates(getActivity(),"sablonlar", templateList);
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
-                        A(), R.layout.support_simple_spinner_dropdown_item, templateArray);
+                        getActivity(), R.layout.support_simple_spinner_dropdown_item, templateArray);
                 spinner.setAdapter(spinnerArrayAdapter);
                 // pos is at least 1 here, so the previous item is always a valid index.
                 spinner.setSelection(pos-1);

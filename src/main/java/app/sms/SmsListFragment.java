@@ -50,7 +50,9 @@ import adapters.SmsAdapter;
 
 import models.SmsItem;
 
-import java.io.IOException;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,13 +131,13 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    builder.h(getString(R.string.are_you_sure));
-                    builder.d(true);
-                    builder.r(getString(R.string.delete));
-                    builder.f(R.drawable.v_sil);
+                    builder.setMessage(getString(R.string.are_you_sure));
+                    builder.setCancelable(true);
+                    builder.setTitle(getString(R.string.delete));
+                    builder.setIcon(R.drawable.v_sil);
 
 
-                    builder.o(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -144,14 +146,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
                         }
                     });
-                    builder.j(getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    AlertDialog alertDialog = builder.a();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                     return true;
 
@@ -174,7 +176,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                             selected[i] = true;
                         }
                         selectAll = true;
-                        mode.r(countSelected() + "");
+                        mode.setTitle(countSelected() + "");
                     } else {
                         for (int i = 0; i < size; i++) {
                             adapter.deselect(i);
@@ -284,11 +286,11 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.p(R.id.My_Container_1_ID,
+                transaction.replace(R.id.My_Container_1_ID,
                         new SmsSelectionFragment(user, credentials, null));
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.h();
+                transaction.commit();
 
                 break;
 
@@ -316,7 +318,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
             // On IOException only a toast is shown; the helper object is still assigned.
             database.copyDatabaseIfMissing();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
 
             Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT)
                     .show();
@@ -368,13 +370,13 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.p(R.id.My_Container_1_ID,
+                transaction.replace(R.id.My_Container_1_ID,
                         new SmsSelectionFragment(user, credentials, null));
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Unlike navigation position 4, this transaction can be undone with Back.
                 transaction.addToBackStack(null);
-                transaction.h();
+                transaction.commit();
 
             }
         });
@@ -390,19 +392,19 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         sentReceiver = null;
         deliveredReceiver = null;
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(R.string.messages);
-            actionBar.x(null);
+            actionBar.setTitle(R.string.messages);
+            actionBar.setSubtitle(null);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         }
     }
@@ -429,18 +431,18 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        l7.c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
      * This value and the request code passed in the else branch are both 1001 and must stay equal.
      */
-    @l7.a_2(1001)
+    @AfterPermissionGranted(1001)
     public void sendSelected() {
-        if (l7.c_2.a(getActivity(), SMS_PERMISSIONS)) {
+        if (EasyPermissions.hasPermissions(getActivity(), SMS_PERMISSIONS)) {
             startSendTask();
         } else {
-            l7.c_2.f(this, getString(R.string.sms_permission)
+            EasyPermissions.requestPermissions(this, getString(R.string.sms_permission)
                     , 1001, SMS_PERMISSIONS);
         }
     }
@@ -550,7 +552,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         final EditText input;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(messages.get(position).getRecipients());
+        builder.setTitle(messages.get(position).getRecipients());
 
 
         LinearLayout layout = new LinearLayout(getActivity());
@@ -560,10 +562,10 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
         layout.addView(input);
 
-        builder.s(layout);
+        builder.setView(layout);
 
-        builder.j(getString(R.string.cancel), null);
-        builder.o(getString(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 // The trimmed text must be longer than one character. "a" is ignored and "ab" is
@@ -577,8 +579,8 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             }
         });
-        builder.k(getString(R.string.delete), new DeleteClickListener(this, position));
-        builder.t();
+        builder.setNeutralButton(getString(R.string.delete), new DeleteClickListener(this, position));
+        builder.show();
     }
 
     public void deleteMessage(String id) {
@@ -662,7 +664,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         }
 
         if (actionMode != null) {
-            ((ActionMode) actionMode).r(countSelected() + "");
+            ((ActionMode) actionMode).setTitle(countSelected() + "");
         }
     }
 
@@ -684,7 +686,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
         return true;
     }
@@ -910,7 +912,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                             // Delivery progress is shown only after every recipient has been sent.
                             if (!hasMoreRecipients()) {
                                 publishProgress(
-                                        getOuter().p0() ? getString(R.string.delivering_sms)
+                                        getOuter().isAdded() ? getString(R.string.delivering_sms)
                                                 : ".....",
                                         String.valueOf(deliveredCount + 1),
                                         String.valueOf(recipients.size() + ""));
@@ -928,7 +930,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                             deliveredCount++;
                             if (!hasMoreRecipients()) {
                                 publishProgress(
-                                        getOuter().p0() ? getString(R.string.delivering_sms)
+                                        getOuter().isAdded() ? getString(R.string.delivering_sms)
                                                 : ".....",
                                         String.valueOf(deliveredCount + 1),
                                         String.valueOf(recipients.size() + ""));

@@ -38,7 +38,7 @@ import com.sysalio.okuloskopsms.models.firebase.School;
 import com.sysalio.okuloskopsms.models.firebase.Student;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
 
-import j1.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class SmsSelectionFragment extends Fragment {
         studentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!p0()) return;
+                if (!isAdded()) return;
                 students = new ArrayList<>();
                 // The list is rebuilt from scratch on every change, and buildItems then replaces
                 // items, so earlier selections and expanded groups are lost. Duplicates, as judged
@@ -89,7 +89,7 @@ public class SmsSelectionFragment extends Fragment {
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.smsselection, container, false);
         ButtonFloat btnTamam = view.findViewById(R.id.btnTamam);
         studentGrid = view.findViewById(R.id.gridayar);
@@ -98,23 +98,23 @@ public class SmsSelectionFragment extends Fragment {
         refreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         refreshStudents();
                     }
                 }
         );
 
-        actionBar = ((AppCompatActivity) A()).k();
-        actionBar.u(0);
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setNavigationMode(0);
         btnTamam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction ft = A().getSupportFragmentManager().m();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The compose screen gets the current items and students, so it works with the
                 // selection made here.
-                ft.p(R.id.My_Container_1_ID, new SmsComposeFragment(school, teacher, items, students));
-                ft.s(4097);
-                ft.h();
+                ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(school, teacher, items, students));
+                ft.setTransition(4097);
+                ft.commit();
             }
         });
 
@@ -218,33 +218,33 @@ public class SmsSelectionFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         if (studentsListener != null) {
             // Firebase removes a listener only from the same location it was added to, so this
             // path must match the one listenSchoolStudents subscribes to.
             FirebaseDatabase.getInstance().getReference().child("data/students-school")
                     .child(teacher.key).removeEventListener(studentsListener);
         }
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
     public void setupAdapter() {
         try {
-            adapter = new StudentAdapter(this.A());
+            adapter = new StudentAdapter(this.getActivity());
             studentGrid.setAdapter(adapter);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void f1(View v, Bundle savedInstanceState) {
-        super.f1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         repository = new FirebaseHelper(teacher);
         // items is null only for a fresh screen. A list passed in through a constructor is kept,
         // together with its selections, and is only redrawn.
@@ -258,22 +258,22 @@ public class SmsSelectionFragment extends Fragment {
         int position = t;
         items.get(position).getKey();
         String mobile = items.get(position).getMobile();
-        AlertDialog.Builder alert = new AlertDialog.Builder(A());
-        alert.r(h0(R.string.mobile));
-        LinearLayout ll = new LinearLayout(A());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        alert.setTitle(getString(R.string.mobile));
+        LinearLayout ll = new LinearLayout(getActivity());
         ll.setOrientation(LinearLayout.VERTICAL);
-        final EditText myEditText = new EditText(A());
-        ImageView icon = new ImageView(A());
+        final EditText myEditText = new EditText(getActivity());
+        ImageView icon = new ImageView(getActivity());
         StorageReference islandRef = storageRoot.child("images/students-school").child(teacher.key).child("" + items.get(position).getPhotoId());
-        GlideApi.with(A()).E(islandRef).X(R.drawable.v_vesika).h(R.drawable.v_vesikahata).C0(d_2.i()).x0(icon);
+        GlideApi.with(getActivity()).load(islandRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
 
         myEditText.setText(mobile);
-        myEditText.setHint(h0(R.string.mobile));
+        myEditText.setHint(getString(R.string.mobile));
         myEditText.requestFocus(0);
         ll.addView(icon);
         ll.addView(myEditText);
-        alert.s(ll);
-        alert.o(h0(R.string.save), new DialogInterface.OnClickListener() {
+        alert.setView(ll);
+        alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String txt = myEditText.getText().toString().trim();
                 dialog.cancel();
@@ -294,12 +294,12 @@ public class SmsSelectionFragment extends Fragment {
                 refreshList();
             }
         });
-        alert.j(h0(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        AlertDialog al = alert.a();
+        AlertDialog al = alert.create();
         al.show();
     }
 
@@ -363,7 +363,7 @@ public class SmsSelectionFragment extends Fragment {
             if (data.isStudent() && data.getSelected() == 1)
                 selectionCount++;
         }
-        actionBar.x(h0(R.string.selected) + selectionCount);
+        actionBar.setSubtitle(getString(R.string.selected) + selectionCount);
         // The adapter is created on the first refresh and only notified after that.
         if (adapter != null)
             adapter.notifyDataSetChanged();
