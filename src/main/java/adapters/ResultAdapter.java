@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.sysalio.okuloskopsms.R;
@@ -24,7 +24,7 @@ import app.data.SelectableAdapter;
 
 import java.util.List;
 
-import p1.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Rows of results with a checkbox, student photo and sms status icon. Selection is held in each
@@ -86,20 +86,20 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
 
 
 //use glide to asynchronously loads and displays the image in the ImageView
-        g_2 options = new g_2()
-                .k0(new i_2(), new x_2(16));
+        RequestOptions options = new RequestOptions()
+                .transform(new CenterCrop(), new RoundedCorners(16));
 
         // The photo path is images/students-school/<classInfo.key>/<schoolid>, so classInfo and
         // its key must be set.
         GlideApi.with(this.context)
-                .E(imageRef)
-                .b(options)
-                .d0(new s1.b_2(result.student.lastModified + ""))
-                .f(b1.a_2.d)
-                .X(R.drawable.v_vesika)
-                .h(R.drawable.v_vesikahata)
-                .C0(j1.d_2.i())
-                .x0(holder.pinPhoto);
+                .load(imageRef)
+                .apply(options)
+                .signature(new com.bumptech.glide.signature.ObjectKey(result.student.lastModified + ""))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.v_vesika)
+                .error(R.drawable.v_vesikahata)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(holder.pinPhoto);
 
         // pinPhoto is the imgOgrenci view showing the student photo, and tapping it reports
         // onResultClick. photoImage is the imgmesaj view holding the sms status icon, and it

@@ -23,15 +23,15 @@ class AddExamClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (listener.spinner.getCheckedCount() == 0) {
-            Toast.makeText(listener.fragment.A(), R.string.no_lesson_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.fragment.getActivity(), R.string.no_lesson_selected, Toast.LENGTH_SHORT).show();
         } else if (listener.nameInput.getText().toString().length() == 0) {
             int nameError = com.sysalio.okuloskopsms.R.string.name_is_too_short;
-            listener.nameInput.setError(listener.fragment.h0(nameError));
+            listener.nameInput.setError(listener.fragment.getString(nameError));
         } else if (listener.countInput.getText().toString().length() == 0) {
             int countError = R.string.qcount_is_too_short;
-            listener.countInput.setError(listener.fragment.h0(countError));
+            listener.countInput.setError(listener.fragment.getString(countError));
         } else if (listener.pointsInput.getText().toString().length() == 0) {
-            listener.pointsInput.setError(listener.fragment.h0(R.string.qpoint_is_too_short));
+            listener.pointsInput.setError(listener.fragment.getString(R.string.qpoint_is_too_short));
         } else {
             // Only the first selected entry is used, even when more than one is checked.
             String subjectKey = listener.spinner.getSelectedSubeler()[0];

@@ -21,24 +21,24 @@ class MergeOkClickListener implements View.OnClickListener {
   public void onClick(View view) {
     if (listener.examSpinner.getSelectedItemPosition() == 0) {
 
-      listener.errorView.setError(listener.fragment.h0(R.string.select_exam));
-      listener.errorView.setText(listener.fragment.h0(R.string.select_exam));
+      listener.errorView.setError(listener.fragment.getString(R.string.select_exam));
+      listener.errorView.setText(listener.fragment.getString(R.string.select_exam));
     } else {
       listener.fragment.selectedExam = (ExamForm)listener.exams.get(listener.examSpinner.getSelectedItemPosition());
 
       if (listener.fragment.selectedExam.qcount != listener.fragment.exam.qcount) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(listener.fragment.A());
-        builder.setMessage(listener.fragment.h0(R.string.qcount_not_equal));
-        builder.setPositiveButton(listener.fragment.h0(R.string.continue_), new MergeQcountYesListener(this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(listener.fragment.getActivity());
+        builder.setMessage(listener.fragment.getString(R.string.qcount_not_equal));
+        builder.setPositiveButton(listener.fragment.getString(R.string.continue_), new MergeQcountYesListener(this));
         builder.setNegativeButton(R.string.cancel, new MergeQcountNoListener(this));
         builder.show();
         return;
       }
       for (Integer matched : listener.fragment.questionMap.values()) {
         if (matched.intValue() == 0) {
-          AlertDialog.Builder builder = new AlertDialog.Builder(listener.fragment.A());
-          builder.setMessage(listener.fragment.h0(R.string.questions_not_matched));
-          builder.setPositiveButton(listener.fragment.h0(R.string.continue_), new MergeMatchYesListener(this));
+          AlertDialog.Builder builder = new AlertDialog.Builder(listener.fragment.getActivity());
+          builder.setMessage(listener.fragment.getString(R.string.questions_not_matched));
+          builder.setPositiveButton(listener.fragment.getString(R.string.continue_), new MergeMatchYesListener(this));
           builder.setNegativeButton(R.string.cancel, new MergeMatchNoListener(this));
           builder.show();
           return;

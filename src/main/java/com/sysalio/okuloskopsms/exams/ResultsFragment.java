@@ -70,8 +70,8 @@ import com.sysalio.okuloskopsms.models.firebase.Teacher;
 import app.data.FirebaseHelper;
 import app.data.GlideApi;
 import adapters.ResultAdapter;
-import sms.RecordBatch;
-import reader.ScoredAnswer;
+import app.sms.RecordBatch;
+import scoring.ScoredAnswer;
 import tasks.SmsReportTask;
 import tasks.SmsSendTask;
 
@@ -119,7 +119,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     ValueEventListener questionsListener=new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (!p0()) return;
+            if (!isAdded()) return;
             for (DataSnapshot i : dataSnapshot.getChildren()) {
                 ExamQuestion item = i.getValue(ExamQuestion.class);
                 if (!questions.contains(item))
@@ -167,12 +167,12 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      */
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater();
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.smsmenu, menu);
@@ -186,7 +186,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 case R.id.gonder:
 
                     sendSmsWithPermission();
-                    mode.c(); // Action picked, so close the CAB
+                    mode.finish(); // Action picked, so close the CAB
                     return true;
                 case R.id.hepsi:
                     // count is results.size() in both branches, and selection is sized to
@@ -213,7 +213,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         }
                         keepSelection = false;
                     }
-                    mode.r("" + countSelected());
+                    mode.setTitle("" + countSelected());
                     refreshAdapter();
                     return true;
                 case R.id.duzenle:
@@ -222,39 +222,39 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         if (selection[i]) {
                             refreshAdapter();
                             showSmsEditDialog(i);
-                            mode.c(); // Action picked, so close the CAB
+                            mode.finish(); // Action picked, so close the CAB
                         }
                     }
                     return true;
                 case R.id.sil:
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(A());
-                    builder.h(h0(R.string.are_you_sure));
-                    builder.d(true);
-                    builder.r(h0(R.string.delete));
-                    builder.f(R.drawable.v_sil);
-                    builder.o(h0(R.string.yes), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.are_you_sure));
+                    builder.setCancelable(true);
+                    builder.setTitle(getString(R.string.delete));
+                    builder.setIcon(R.drawable.v_sil);
+                    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deletion passes the question list to removeExamResults; with no
                             // questions loaded only an error is shown and nothing is removed.
                             if (questions == null || questions.size() == 0) {
-                                Toast.makeText(host, h0(R.string.database_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(host, getString(R.string.database_error), Toast.LENGTH_SHORT).show();
 
                             } else {
                                 deleteSelected();
-                                mode.c(); // Action picked, so close the CAB
+                                mode.finish(); // Action picked, so close the CAB
                             }
                         }
                     });
-                    builder.j(h0(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                     return true;
                 default:
                     sendSmsWithPermission();
-                    mode.c(); // Action picked, so close the CAB
+                    mode.finish(); // Action picked, so close the CAB
                     refreshAdapter();
             }
             return false;
@@ -272,11 +272,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     ValueEventListener examsListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (!p0()) return;
+            if (!isAdded()) return;
             List<ExamForm> exams = new ArrayList<>();
             // Entry 0 is a placeholder with an empty key; the merge dialog and its buttons treat
             // position 0 as "no exam chosen".
-            exams.add(new ExamForm("", h0(R.string.select_exam), 0));
+            exams.add(new ExamForm("", getString(R.string.select_exam), 0));
             for (DataSnapshot i : dataSnapshot.getChildren()) {
                 ExamForm item = i.getValue(ExamForm.class);
                 // The current exam is left out so it cannot be merged with itself.
@@ -343,20 +343,20 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         final String smsPass=prefs.getString("smsPass","");
         final String smsBaslik = prefs.getString("smsBaslik", "");
         final int kalan= prefs.getInt("kalanSMS",0);
-        AlertDialog.Builder alert = new AlertDialog.Builder(A());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        LinearLayout layout = new LinearLayout(A());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
-        final EditText accountName = new EditText(A());
-        final EditText accountPass = new EditText(A());
+        final EditText accountName = new EditText(getActivity());
+        final EditText accountPass = new EditText(getActivity());
         accountPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        final EditText accountBaslik = new EditText(A());
-        final TextView t1 = new TextView(A());
+        final EditText accountBaslik = new EditText(getActivity());
+        final TextView t1 = new TextView(getActivity());
         // Shows the stored kalanSMS count, 0 if none is stored.
         t1.setText("" + kalan);
         accountName.setHint(R.string.username);
-        accountPass.setHint(h0(R.string.password));
-        accountBaslik.setHint(h0(R.string.title));
+        accountPass.setHint(getString(R.string.password));
+        accountBaslik.setHint(getString(R.string.title));
         accountName.setText(smsAccount);
         accountPass.setText(smsPass);
         accountBaslik.setText(smsBaslik);
@@ -398,7 +398,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      */
     private void sendSms(String sAccount, String sPass, String smsBaslik, int refNo) {
         final ArrayList<HashMap<String, String>> messages = new ArrayList<>();
-        String sablon = prefs.getString("sonucsmssablon", h0(R.string.sms_template));
+        String sablon = prefs.getString("sonucsmssablon", getString(R.string.sms_template));
         // Only when all three values are empty are the stored credentials used instead.
         if (TextUtils.isEmpty(sAccount) && TextUtils.isEmpty(sPass) && TextUtils.isEmpty(smsBaslik)) {
             sAccount = prefs.getString("smsAccount", "");
@@ -418,7 +418,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // The row is deselected before its message is built, so it is deselected even
                     // when no message is added for it.
                     results.get(i).setSelected(false);
-                    String msg = results.get(i).getMesajmetin(sablon, averageScore, classAverages.get(results.get(i).student.classkey), h0(R.string.missing));
+                    String msg = results.get(i).getMesajmetin(sablon, averageScore, classAverages.get(results.get(i).student.classkey), getString(R.string.missing));
                     // Both the number and the text need at least 3 characters; shorter values
                     // count as missing.
                     if (mobile != null && mobile.length() >= 3 && msg != null && msg.length() >= 3) {
@@ -458,9 +458,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         if (isNetworkAvailable(true)) {
             if (refNo > 0) {
                 rd.refNo = refNo;
-                new SmsReportTask(A(), database, rd, teacher.user).execute();
+                new SmsReportTask(getActivity(), database, rd, teacher.user).execute();
             } else
-                new SmsSendTask(A(), database, rd, teacher.user).execute();
+                new SmsSendTask(getActivity(), database, rd, teacher.user).execute();
         }
 
         refreshAdapter();
@@ -472,29 +472,29 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      */
     private void showTemplateDialog() {
 
-        String sablon = prefs.getString("sonucsmssablon", h0(R.string.sms_template));
+        String sablon = prefs.getString("sonucsmssablon", getString(R.string.sms_template));
 
         {
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(A());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-            LinearLayout layout = new LinearLayout(A());
+            LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
-            final EditText edittext = new EditText(A());
-            final TextView t1 = new TextView(A());
-            final TextView t2 = new TextView(A());
+            final EditText edittext = new EditText(getActivity());
+            final TextView t1 = new TextView(getActivity());
+            final TextView t2 = new TextView(getActivity());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(260, 70);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
-            edittext.setHint(h0(R.string.sms_template_hint));
+            edittext.setHint(getString(R.string.sms_template_hint));
             edittext.setText(sablon);
             t1.setText(R.string.sms_template_help);
             // Preview with fixed sample values. The same chain runs again in onTextChanged, so a
             // new placeholder must be added in both places.
-            t2.setText(sablon.replace("#a", h0(R.string.sample_student_name))
+            t2.setText(sablon.replace("#a", getString(R.string.sample_student_name))
                     .replace("#s1", "8A")
-                    .replace("#s2", h0(R.string.sample_class_name))
-                    .replace("#d", h0(R.string.sample_lesson_name))
-                    .replace("#i", h0(R.string.sample_exam_name))
+                    .replace("#s2", getString(R.string.sample_class_name))
+                    .replace("#d", getString(R.string.sample_lesson_name))
+                    .replace("#i", getString(R.string.sample_exam_name))
                     .replace("#p", "75")
                     .replace("#o1", "65,42")
                     .replace("#o2", "69,53")
@@ -506,11 +506,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    t2.setText(s.toString().replace("#a", h0(R.string.sample_student_name))
+                    t2.setText(s.toString().replace("#a", getString(R.string.sample_student_name))
                             .replace("#s1", "8A")
-                            .replace("#s2", h0(R.string.sample_class_name))
-                            .replace("#d", h0(R.string.sample_lesson_name))
-                            .replace("#i", h0(R.string.sample_exam_name))
+                            .replace("#s2", getString(R.string.sample_class_name))
+                            .replace("#d", getString(R.string.sample_lesson_name))
+                            .replace("#i", getString(R.string.sample_exam_name))
                             .replace("#p", "75")
                             .replace("#o1", "65,42")
                             .replace("#o2", "69,53")
@@ -555,9 +555,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * lists this exam's question numbers as possible matches for subSpin.
      */
     private void showMergeExamsDialog(final List<ExamForm> exams) {
-        final Spinner examSpinner = new Spinner(A());
+        final Spinner examSpinner = new Spinner(getActivity());
         ArrayAdapter<ExamForm> adapter =
-                new ArrayAdapter<ExamForm>(A(), R.layout.support_simple_spinner_dropdown_item,
+                new ArrayAdapter<ExamForm>(getActivity(), R.layout.support_simple_spinner_dropdown_item,
                         exams);
         adapter.setDropDownViewResource
                 (R.layout.support_simple_spinner_dropdown_item);
@@ -571,23 +571,23 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             }
         }
 
-        TextView t1 = new TextView(A());
-        TextView t2 = new TextView(A());
-        TextView t3 = new TextView(A());
-        final TextView t4 = new TextView(A());
+        TextView t1 = new TextView(getActivity());
+        TextView t2 = new TextView(getActivity());
+        TextView t3 = new TextView(getActivity());
+        final TextView t4 = new TextView(getActivity());
         t1.setMaxLines(2);
         t4.setMaxLines(2);
         t1.setText(exam.name);
-        t2.setText(h0(R.string.q_no) + "->" + h0(R.string.matched));
-        t3.setText(h0(R.string.matched));
-        final Spinner spinSub = new Spinner(A());
-        final Spinner subSpin = new Spinner(A());
+        t2.setText(getString(R.string.q_no) + "->" + getString(R.string.matched));
+        t3.setText(getString(R.string.matched));
+        final Spinner spinSub = new Spinner(getActivity());
+        final Spinner subSpin = new Spinner(getActivity());
         spinSub.setMinimumWidth(400);
         subSpin.setMinimumWidth(250);
-        TableLayout tl = new TableLayout(A());
-        TableRow tr1 = new TableRow(A());
-        TableRow tr2 = new TableRow(A());
-        TableRow tr3 = new TableRow(A());
+        TableLayout tl = new TableLayout(getActivity());
+        TableRow tr1 = new TableRow(getActivity());
+        TableRow tr2 = new TableRow(getActivity());
+        TableRow tr3 = new TableRow(getActivity());
         tr1.addView(t1);
         tr2.addView(t2);
         tr3.addView(spinSub);
@@ -648,7 +648,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             }
         }
 
-        final ArrayAdapter spinAdapter = new ArrayAdapter(A(), R.layout.support_simple_spinner_dropdown_item, keys);
+        final ArrayAdapter spinAdapter = new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, keys);
         spinAdapter.setDropDownViewResource
                 (R.layout.support_simple_spinner_dropdown_item);
         // keys is changed in place, so the listeners below call notifyDataSetChanged themselves.
@@ -656,7 +656,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
         spinSub.setAdapter(spinAdapter);
 
-        final ArrayAdapter subSpinAdapter = new ArrayAdapter(A(), R.layout.support_simple_spinner_dropdown_item, _subs);
+        final ArrayAdapter subSpinAdapter = new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, _subs);
         subSpinAdapter.setDropDownViewResource
                 (R.layout.support_simple_spinner_dropdown_item);
         subSpinAdapter.setNotifyOnChange(true);
@@ -811,19 +811,19 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         });
 
         // TableLayout is a LinearLayout, so the orientation call applies.
-        TableLayout pane = new TableLayout(A());
+        TableLayout pane = new TableLayout(getActivity());
         pane.setPadding(50, 50, 50, 50);
         pane.setOrientation(LinearLayout.VERTICAL);
         pane.addView(examSpinner);
         pane.addView(tl);
         // The buttons get null listeners here and are wired in MergeDialogShowListener. Those
         // handlers do not close the dialog on their own, so OK can show an error and keep it open.
-        final AlertDialog dialog = new AlertDialog.Builder(A())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.merge_exams)
                 .setView(pane)
-                .setPositiveButton(h0(R.string.ok), null)
-                .setNeutralButton(h0(R.string.delete), null)
-                .setNegativeButton(h0(R.string.cancel), null)
+                .setPositiveButton(getString(R.string.ok), null)
+                .setNeutralButton(getString(R.string.delete), null)
+                .setNegativeButton(getString(R.string.cancel), null)
                 .create();
         dialog.setOnShowListener(new MergeDialogShowListener(this, examSpinner, t4, exams, dialog));
 
@@ -833,7 +833,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
 
     private void startSmsTask() {
-        new SendSmsTask(A()).execute();
+        new SendSmsTask(getActivity()).execute();
     }
     // Sends the message of every selected result by SMS and tracks the sent and delivered reports
     class SendSmsTask extends AsyncTask<String, String, String> {
@@ -857,7 +857,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         }
 
         private void registerReceivers() {
-            A().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     // "mesajid" carries the result id set in sendPart, or -1 when it is missing,
@@ -906,7 +906,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             }, new IntentFilter(sentAction));
 
-            A().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     int position = arg1.getIntExtra("mesajid", -1);
@@ -1013,7 +1013,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         @Override
         protected String doInBackground(String... args) {
             messages = new ArrayList<HashMap<String, String>>();
-            String sablon = prefs.getString("sonucsmssablon", h0(R.string.sms_template));
+            String sablon = prefs.getString("sonucsmssablon", getString(R.string.sms_template));
             for (int i = 0; i < selection.length; i++)
             {
                 if (selection[i])
@@ -1022,7 +1022,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         String id = "" + results.get(i).id;
                         String mobile = results.get(i).student.mobile;
                         results.get(i).setSelected(false);
-                        String msg = results.get(i).getMesajmetin(sablon, averageScore, classAverages.get(results.get(i).student.classkey), h0(R.string.missing));
+                        String msg = results.get(i).getMesajmetin(sablon, averageScore, classAverages.get(results.get(i).student.classkey), getString(R.string.missing));
                         if (mobile != null && mobile.length() >= 3 && msg != null && msg.length() >= 3) {
                             if (mobile.indexOf(",") > 0) {
                                 String s[] = mobile.split(",");
@@ -1110,25 +1110,25 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
     }
 
-    @l7.a_2(1001)
+    @pub.devrel.easypermissions.AfterPermissionGranted(1001)
     public void sendSmsWithPermission() {
-        if (l7.c_2.a(A(), smsPermissions)) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), smsPermissions)) {
             startSmsTask();
         } else {
         // Do not have permissions, request them now
-            l7.c_2.f(this, h0(R.string.sms_permission),
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.sms_permission),
                     1001, smsPermissions);
         }
     }
 
     @Override
-    public void a1(int requestCode, String[] permissions, int[] grantResults) {
-        super.a1(requestCode, permissions, grantResults);
-        l7.c_2.d(requestCode, permissions, grantResults, this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void l(int viewState) {
+    public void onStateChanged(int viewState) {
     }
 
     /**
@@ -1180,19 +1180,19 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        R1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void J0(Menu menu, MenuInflater inflater) {
-        super.J0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.sonucmenu, menu);
     }
 
     @Override
-    public boolean U0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sonuc_sms_sablon:
                 showTemplateDialog();
@@ -1217,6 +1217,10 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 loadMissingStudents();
 
                 return true;
+            case R.id.merge_exams:
+                // Read once, so later changes to the exams do not open the dialog again.
+                database.getExamQuery(teacher.user).get().addOnSuccessListener(snapshot -> examsListener.onDataChange(snapshot));
+                return true;
         }
         return true;
     }
@@ -1226,14 +1230,14 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * 0 shows the list, 2 shows the empty view and 4 shows a photo.
      */
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.sonuclar, container, false);
 
         stateView = (MultiStateView) rootView.findViewById(R.id.multiStateView);
         stateView.setStateListener(this);
-        stateView.c(2).findViewById(R.id.add).setVisibility(View.GONE);
-        stateView.c(1).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+        stateView.getView(2).findViewById(R.id.add).setVisibility(View.GONE);
+        stateView.getView(1).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -1243,10 +1247,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.mSwipeRefreshLayout);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         database = new FirebaseHelper(school);
-        prefs = A().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        host = (AppCompatActivity) A();
-        studentMap = new HashMap<String, Student>();
+        host = (AppCompatActivity) getActivity();
+        // Kept when the caller handed one over: reloads after a merge look students up in it.
+        if (studentMap == null) studentMap = new HashMap<String, Student>();
         stateView.setViewState(3);
         stateView.setFocusableInTouchMode(true);
         stateView.requestFocus();
@@ -1263,7 +1268,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             stateView.setViewState(0);
                         else
 
-                            A().getSupportFragmentManager().W0();
+                            getActivity().getSupportFragmentManager().popBackStack();
 
                         return true;
                     }
@@ -1295,10 +1300,10 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         smsSentReceiver = null;
         smsDeliveredReceiver = null;
-        super.L0();
+        super.onDestroy();
     }
 
     void stopRefresh() {
@@ -1325,7 +1330,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     public void onItemClick(int position) {
         // Only shows a notice while fewer questions than answers are loaded.
         if (questions.size() < results.get(0).answers.size()) {
-            Toast.makeText(host, h0(R.string.please_wait), Toast.LENGTH_SHORT).show();
+            Toast.makeText(host, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1347,11 +1352,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         if (actionMode == null && countSelected() != 0)
         {
 
-            actionMode = host.t(actionModeCallback);
+            actionMode = host.startSupportActionMode(actionModeCallback);
         } else if (actionMode != null && countSelected() == 0)
-            ((ActionMode) actionMode).c();
+            ((ActionMode) actionMode).finish();
         if (actionMode != null)
-            ((ActionMode) actionMode).r("" + countSelected());
+            ((ActionMode) actionMode).setTitle("" + countSelected());
     }
 
     public int countSelected() {
@@ -1375,7 +1380,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         classGroups = new ArrayList<>();
         classAverages = new HashMap<>();
         double fullTotPoints = 0;
-        classGroups.add(new SchoolClass("0", h0(R.string.all_classes), ""));//All classes
+        classGroups.add(new SchoolClass("0", getString(R.string.all_classes), ""));//All classes
 
         for (Result i : allResults) {
             if (i.student == null) continue;
@@ -1425,13 +1430,13 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
         Context themedContext = host.getSupportActionBar().getThemedContext();
         ArrayAdapter mSpinnerAdapter = new ArrayAdapter(themedContext, android.R.layout.simple_spinner_dropdown_item, classGroups);
-        host.getSupportActionBar().u(ActionBar.NAVIGATION_MODE_LIST);
+        host.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         // Picking a class in this list filters results through onNavigationItemSelected.
         host.getSupportActionBar().setListNavigationCallbacks(mSpinnerAdapter, this);
-        ActionBar ab = ((AppCompatActivity) A()).getSupportActionBar();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null && exam != null) {
-            ab.z(exam.name);
-            ab.x(h0(R.string.results));
+            ab.setTitle(exam.name);
+            ab.setSubtitle(getString(R.string.results));
         }
         // The last chosen order is kept, with "puan" as the default.
         sortResults(prefs.getString("sonucsirala", "puan"));
@@ -1451,7 +1456,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     selection = new boolean[selectionSize];
                 }
                 stateView.setViewState(results.size() != 0 ? 0 : 2);
-            adapter = new ResultAdapter(A(), this, results, school);
+            adapter = new ResultAdapter(getActivity(), this, results, school);
             recyclerView.setAdapter(adapter);
             // keepSelection lasts for one refresh only.
             keepSelection = false;
@@ -1491,23 +1496,23 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * password is empty.
      */
     public void showSmsEditDialog(final int position) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(A());
-        builder.r(results.get(position).student.mobile);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(results.get(position).student.mobile);
 
-        LinearLayout layout = new LinearLayout(A());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
-        final EditText edittext = new EditText(A());
-        String sablon = prefs.getString("sonucsmssablon", h0(R.string.sms_template));
+        final EditText edittext = new EditText(getActivity());
+        String sablon = prefs.getString("sonucsmssablon", getString(R.string.sms_template));
         System.out.println("goster.get(position).classKey):" + results.get(position).classKey);
-        String text = results.get(position).getMesajmetin(sablon, averageScore, classAverages.get(results.get(position).student.classkey), h0(R.string.missing));
+        String text = results.get(position).getMesajmetin(sablon, averageScore, classAverages.get(results.get(position).student.classkey), getString(R.string.missing));
 
         edittext.setText(text);
 
         layout.addView(edittext);
-        builder.s(layout);
+        builder.setView(layout);
         if (results.get(position).refNo > 0) {
             lastRefNo = results.get(position).refNo;
-            builder.i(R.string.sms_report, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.sms_report, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String sAccount = prefs.getString("smsAccount", "");
                     String sPass = prefs.getString("smsPass", "");
@@ -1519,10 +1524,10 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             });
         } else {
-            builder.j(h0(R.string.cancel), null);
+            builder.setNegativeButton(getString(R.string.cancel), null);
 
         }
-        builder.o(h0(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Text of one character or less is not stored.
                 if (edittext.getText().toString().trim().length() > 1) {
@@ -1534,7 +1539,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             }
         });
 
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -1543,18 +1548,18 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      */
     public void showMobileEditDialog(final int position) {
         String mobile = results.get(position).student.mobile;
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(A());
-        builder.r(results.get(position).student.name);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(results.get(position).student.name);
 
-        LinearLayout layout = new LinearLayout(A());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
-        final EditText input = new EditText(A());
+        final EditText input = new EditText(getActivity());
         input.setText(mobile);
-        input.setHint(h0(R.string.mobile));
+        input.setHint(getString(R.string.mobile));
         input.requestFocus(0);
         layout.addView(input);
-        builder.s(layout);
-        builder.o(h0(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             String cellphone = input.getText().toString().trim();
             dialog.cancel();
@@ -1571,12 +1576,12 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             refreshAdapter();
         }
         });
-        builder.k(h0(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1585,7 +1590,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      */
     @Override
     public void onResult(String keyInList, DataSnapshot dataSnapshot) {
-        if (!p0())
+        if (!isAdded())
             return;
 
         if (keyInList.equals(exam.key)) {
@@ -1614,7 +1619,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + j + "1") - 1)
+                                if (k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }
@@ -1654,7 +1659,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + j + "1") - 1)
+                                if (k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }
@@ -1671,7 +1676,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // A missing match stops the reordering with a notice, so later questions get
                     // no answers.
                     if (subNo == null){
-                        Toast.makeText(host, h0(R.string.no_match) + " " + h0(R.string.q_no) + ": " + (j + 1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(host, getString(R.string.no_match) + " " + getString(R.string.q_no) + ": " + (j + 1), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     QuestionAnswer m = item.answerByNo(subNo);
@@ -1695,20 +1700,20 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public boolean onPhotoClick(int pos) {
+    public boolean onResultClick(int pos) {
         stateView.setViewState(4);
         StorageReference storageRoot = FirebaseStorage.getInstance()
                 .getReferenceFromUrl("gs://storage-bucket.example");
-        ImageView img = (ImageView) stateView.c(4).findViewById(R.id.img);
-        View btnClose = (ImageButton) stateView.c(4).findViewById(R.id.btnClose);
+        ImageView img = (ImageView) stateView.getView(4).findViewById(R.id.img);
+        View btnClose = (ImageButton) stateView.getView(4).findViewById(R.id.btnClose);
         // The photo path is images/students-school/<school key>/<schoolid>.
         StorageReference photo = storageRoot.child("images/students-school").child(school.key)
                 .child("" + results.get(pos).student.schoolid);
         // The lastModified value goes into the Glide signature, so a changed photo is loaded anew
         // instead of from cache.
-        GlideApi.with(A()).load(photo).placeholder(R.drawable.v_vesika)
-                .signature(new s1.b_2("" + results.get(pos).student.lastModified)).diskCacheStrategy(b1.a_2.d)
-                .error(R.drawable.v_vesikahata).transition(j1.d_2.i()).into(img);
+        GlideApi.with(getActivity()).load(photo).placeholder(R.drawable.v_vesika)
+                .signature(new com.bumptech.glide.signature.ObjectKey("" + results.get(pos).student.lastModified)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .error(R.drawable.v_vesikahata).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(img);
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1835,7 +1840,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             });
         } catch (Exception e) {
-            Toast.makeText(A(), "Sıralama Yapılamadı", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sıralama Yapılamadı", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         refreshAdapter();
@@ -1890,11 +1895,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * Returns true only with a connected active network; showError adds a toast otherwise.
      */
     public boolean isNetworkAvailable(boolean showError) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) A().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) return true;
         if (showError)
-            Toast.makeText(A(), h0(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         return false;
     }
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import answers.ScoredAnswer;
+import scoring.ScoredAnswer;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
@@ -105,10 +105,10 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
     ValueEventListener questionsListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
-            // The list is reset before the p0() check, so an early return still leaves it empty
+            // The list is reset before the isAdded() check, so an early return still leaves it empty
             // rather than stale.
             examQuestions = new ArrayList<>();
-            boolean destroyed = p0() == false;
+            boolean destroyed = isAdded() == false;
             if (destroyed)
                 return;
             for (DataSnapshot data : snapshot.getChildren()) {
@@ -185,11 +185,11 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
      * Leaves the loading state shown until statusListener or onDataChanged replaces it.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        LinearLayoutManager mManager = new LinearLayoutManager(A());
-        mManager.z2(true);
-        mManager.A2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LinearLayoutManager mManager = new LinearLayoutManager(getActivity());
+        mManager.setReverseLayout(true);
+        mManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(mManager);
         // With no item animator, live updates redraw rows without change animations.
         recyclerView.setItemAnimator(null);
@@ -216,12 +216,12 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
                     if (user.dontshow.containsKey(postKey)) {
                         viewHolder.itemView.setVisibility(View.GONE);
 
-                    }
+                    } else viewHolder.itemView.setVisibility(View.VISIBLE); // a recycled row may have been hidden
                     viewHolder.card.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             exam = post;
-                            ((base.BaseActivity) G1()).showProgress();
+                            ((base.BaseActivity) requireActivity()).showProgress();
                             // Students are loaded only while userMap is null. Later taps go
                             // straight to questions.
                             if (userMap == null)
@@ -247,36 +247,36 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        ActionBar ab = ((AppCompatActivity) A()).k();
+    public void onResume() {
+        super.onResume();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
             if (user != null) {
-                ab.z(user.username);
-                ab.x(h0(R.string.exams));
-                ab.u(0);
+                ab.setTitle(user.username);
+                ab.setSubtitle(getString(R.string.exams));
+                ab.setNavigationMode(0);
             }
         }
     }
 
     private void showAddExamDialog() {
-        LinearLayout layout = new LinearLayout(A());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
-        MultiSelectSpinner spinner = new MultiSelectSpinner(A());
-        LinearLayout childLayout = new LinearLayout(A());
+        MultiSelectSpinner spinner = new MultiSelectSpinner(getActivity());
+        LinearLayout childLayout = new LinearLayout(getActivity());
         childLayout.setOrientation(LinearLayout.HORIZONTAL);
-        EditText nameText = new EditText(A());
-        nameText.setHint(h0(R.string.exam_name));
-        EditText countText = new EditText(A());
-        countText.setHint(h0(R.string.qcount));
+        EditText nameText = new EditText(getActivity());
+        nameText.setHint(getString(R.string.exam_name));
+        EditText countText = new EditText(getActivity());
+        countText.setHint(getString(R.string.qcount));
         countText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        EditText pointText = new EditText(A());
-        pointText.setHint(h0(R.string.point_per_q));
+        EditText pointText = new EditText(getActivity());
+        pointText.setHint(getString(R.string.point_per_q));
         pointText.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(spinner);
         layout.addView(nameText);
@@ -284,32 +284,32 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
         layout.addView(pointText);
         countText.setText(R.string.default_qcount);
         pointText.setText("5");
-        final AlertDialog dialog = new AlertDialog.Builder(A())
-                .h(h0(R.string.add_new_exam))
-                .s(layout)
-                .n(android.R.string.ok, null)
-                .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.add_new_exam))
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a();
+                }).create();
         dialog.setOnShowListener(new AddExamDialogListener(this, spinner, nameText, countText, pointText, dialog));
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
-        builder.h(h0(R.string.no_lesson_found));
-        builder.n(R.string.add_new_lesson, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.no_lesson_found));
+        builder.setPositiveButton(R.string.add_new_lesson, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.k(h0(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a();
+        builder.create();
         // Guards against a null lesson map, a missing entry for this school, and an empty lesson
         // map. In any of those cases a toast is shown instead of the dialog.
         if (user.schoolLessons != null && user.schoolLessons.get(school.key) != null && user.schoolLessons.get(school.key).size() != 0) {
@@ -321,7 +321,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             }
             // Names and keys are filled in the same loop, so index i refers to the same lesson in
             // both lists.
-            spinner.setItems(lessonNames, lessonKeys, h0(R.string.select_lesson), -1, new MultiSelectSpinner.SelectionListener() {
+            spinner.setItems(lessonNames, lessonKeys, getString(R.string.select_lesson), -1, new MultiSelectSpinner.SelectionListener() {
                 @Override
                 public void onItemsSelected(boolean[] selected) {
 
@@ -329,7 +329,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             });
             dialog.show();
         } else {
-            Toast.makeText(A(), R.string.add_lesson_admin, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.add_lesson_admin, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -337,7 +337,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
     @Override
     public void onResult( String examKey, DataSnapshot data) {
         examResults = new ArrayList<>();
-        boolean destroyed = p0() == false;
+        boolean destroyed = isAdded() == false;
         if (destroyed)
             return;
         for (DataSnapshot d : data.getChildren()) {
@@ -366,7 +366,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
                             HashMap<String, Integer> order = exam.qMap.get(result.examKey);
                             for (int i = 0; i < examQuestions.size(); i++) {
                                 for (int j = 0; j < examQuestions.size(); j++) {
-                                    if (j == order.get("q" + i + "1") - 1) {
+                                    if (j == order.get("q" + (i + 1)) - 1) {
                                         sortedQuestions.add(examQuestions.get(j));
                                     }
                                 }
@@ -381,15 +381,15 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             }
         }
 
-        ((base.BaseActivity) G1()).hideProgress();
+        ((base.BaseActivity) requireActivity()).hideProgress();
 
         // The same list and map instances are handed over, not copies made here.
         ResultsFragment resultsFragment = new ResultsFragment(exam, school, false, user, examQuestions, userList, userMap, examResults);
-        FragmentTransaction ft = A().getSupportFragmentManager().m();
-        ft.p(R.id.My_Container_1_ID, resultsFragment);
-        ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.g(null);
-        ft.i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.My_Container_1_ID, resultsFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
 
