@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.sysalio.okuloskopsms.R;
@@ -24,8 +28,6 @@ import app.data.GlideApi;
 import app.data.SelectableAdapter;
 
 import java.util.List;
-
-import p1.g_2;
 
 /**
  * Rows of behaviour messages. Selection is held in three places: each record's secili flag, the
@@ -142,18 +144,18 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
         Log.w("RecordAdapter", imageRef.toString());
 
         //use glide to asynchronously loads and displays the image in the ImageView
-        g_2 options = new g_2()
-                .i0(new x_2(16));
+        RequestOptions options = new RequestOptions()
+                .transform(new RoundedCorners(16));
 
         GlideApi.with(this.context)
-                .E(imageRef)
-                .b(options)
-                .d0(new s1.b_2(record.ogrenci.lastModified + ""))
-                .f(b1.a_2.d)
-                .X(R.drawable.v_vesika)
-                .h(R.drawable.v_vesikahata)
-                .C0(j1.d_2.i())
-                .x0(holder.photoImage);
+                .load(imageRef)
+                .apply(options)
+                .signature(new ObjectKey(record.ogrenci.lastModified + ""))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.v_vesika)
+                .error(R.drawable.v_vesikahata)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(holder.photoImage);
 
         holder.photoImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -53,16 +53,17 @@ import com.sysalio.okuloskopsms.models.firebase.Lesson;
 import com.sysalio.okuloskopsms.models.firebase.School;
 import com.sysalio.okuloskopsms.models.firebase.Student;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
+import com.sysalio.okuloskopsms.utils.CameraActivity;
 
 import adapters.BehaviourAdapter;
-import cache.CachePolicy;
-import cachekey.VersionKey;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import clock.DateUtils;
 import app.data.FirebaseHelper;
 import app.data.GlideApi;
 import datetime.DateInfo;
-import dialogs.StyledDialogBuilder;
-import imagerequest.ImageOptions;
+import app.data.GlideRequestOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,12 +222,12 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         adapter.toggleSelectionExclusive(position);
         if (adapter.getSelectedCount() == 0)
         {
-            actionMode.c();
+            actionMode.finish();
         }
         else
         {
-            actionMode.r(adapter.getBehaviour(adapter.getSelectedPositions().get(0)).getDavranisadi());
-            actionMode.k();
+            actionMode.setTitle(adapter.getBehaviour(adapter.getSelectedPositions().get(0)).getDavranisadi());
+            actionMode.invalidate();
 
         }
     }
@@ -289,10 +290,22 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             public void onClick(View v) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The RecordsFragment receives the student selected at the moment of the tap.
-                ft.p(R.id.My_Container_1_ID, new RecordsFragment(teacher, account, selectedStudent));
-                ft.s(4097);
-                ft.g(null);
-                ft.h();
+                ft.replace(R.id.My_Container_1_ID, new RecordsFragment(teacher, account, selectedStudent));
+                ft.setTransition(4097);
+                ft.addToBackStack(null);
+                ft.commit();
+            }
+        });
+        // A long press takes a new photo of the student; onActivityResult waits for code 123.
+        photoView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent intent = new Intent(getActivity(), CameraActivity.class);
+                intent.putExtra("studentKey", selectedStudent.key);
+                intent.putExtra("schoolKey", account.lastschool.key);
+                intent.putExtra("schoolid", "" + selectedStudent.schoolid);
+                startActivityForResult(intent, 123);
+                return true;
             }
         });
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +321,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             public void onClick(View v) {
 
 
-                P();
+                getFragmentManager();
                 DateInfo now = DateUtils.now();
                 // dateString is always "dd/MM/yyyy", so part 0 is the day, part 1 the month and
                 // part 2 the year.
@@ -339,11 +352,11 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 }
                 new CalendarDatePickerDialogFragment()
                         .setOnDateSetListener(BehaviourFragment.this)
-                        .B2(2)
+                        .setFirstDayOfWeek(2)
                         .setPreselectedDate(yil,ay, gun )
-                        .A2(getString(R.string.ok))
-                        .y2(getString(R.string.cancel))
-                        .u2(getActivity().getSupportFragmentManager(), "TARİH SEÇİMİ");
+                        .setDoneText(getString(R.string.ok))
+                        .setCancelText(getString(R.string.cancel))
+                        .show(getActivity().getSupportFragmentManager(), "TARİH SEÇİMİ");
             }
         });
 
@@ -374,9 +387,11 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 123 and 124 both lead to refresh(), and only on RESULT_OK.
+        // Request codes 123 and 124 both lead to refresh(), and only on RESULT_OK. A new photo
+        // from the camera (123) is written to the student's copies first.
         if (requestCode == 123) {
             if (resultCode == Activity.RESULT_OK ) {
+                repository.updateStudentPhoto(selectedStudent, data.getStringExtra("photoUrl"));
                 refresh();
             }
         }
@@ -468,7 +483,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         // to the adapter.
         adapter.toggleSelectionExclusive(position);
         if(actionMode!=null){
-            actionMode.c();
+            actionMode.finish();
         }
         saveRecord(behaviours.get(position));
     }
@@ -483,7 +498,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback); // Starts the actionmode
         } else {
             // Finishes the previous actionMode
-            actionMode.c();
+            actionMode.finish();
             // Starts a new actionMode
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
 
@@ -502,7 +517,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean b(ActionMode mode, Menu menu)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
             mode.getMenuInflater().inflate(R.menu.behavioursmenu, menu);
             adapter.setSelectionMode(true); // Bulk selection mode
@@ -510,7 +525,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
 
             return false;
@@ -536,9 +551,9 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
 
                                     adapter.removePositions(adapter.getSelectedPositions());
                                     adapter.notifyDataSetChanged();
-                                    mode.c();
+                                    mode.finish();
                                 }
-                            }).W();
+                            }).show();
                     return true;
                 case R.id.duzenle:
                     showBehaviourDialog(selectedBehaviour);
@@ -566,14 +581,14 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
 
 
     // Restore the action bar title
-    public void b1()
+    public void onResume()
     {
-        super.b1();
+        super.onResume();
         ActionBar supportActionBar =  ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.z(getString(R.string.behaviours));
-            supportActionBar.x(null);
-            supportActionBar.u(0);
+            supportActionBar.setTitle(getString(R.string.behaviours));
+            supportActionBar.setSubtitle(null);
+            supportActionBar.setNavigationMode(0);
         }
     }
 
@@ -645,11 +660,11 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             olumlu.setChecked(true);
         }
 
-        AlertDialog alertDialog = new StyledDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded)
-                .titleRes(R.string.behaviour_details)
-                .view(view)
-                .positiveButton(getString(R.string.save), null)
-                .negativeButton(getString(R.string.delete), null)
+        AlertDialog alertDialog = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded)
+                .setTitle(R.string.behaviour_details)
+                .setView(view)
+                .setPositiveButton(getString(R.string.save), null)
+                .setNegativeButton(getString(R.string.delete), null)
                 .create();
         alertDialog.setOnShowListener(new EditDialogShowListener(this,davranisAdiText,epokuId,davranisgucuText,behaviour,alertDialog));
         alertDialog.show();
@@ -731,14 +746,14 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
 
         // Loads the image at 130 x 170. A signature taken from lastModified gives a changed photo
         // a new cache key, so the stale cached copy is not reused.
-        ImageOptions options = new ImageOptions().size(130, 170).transform(new x_2(16));
+        GlideRequestOptions options = new GlideRequestOptions().override(130, 170).transform(new RoundedCorners(16));
         GlideApi.with(this)
                 .load(ref)
                 .apply(options)
-                .diskCache(CachePolicy.PRESET)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .placeholder(R.drawable.progress_anim)
                 .error(R.drawable.v_vesikahata)
-                .signature(new VersionKey("" + selectedStudent.lastModified))
+                .signature(new ObjectKey("" + selectedStudent.lastModified))
                 .into(photoView);
 
     }
@@ -769,10 +784,10 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
      * field the next time.
      */
     public void showDescriptionDialog(BehaviourEntry behaviour){
-        StyledDialogBuilder altd = new StyledDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
+        MaterialAlertDialogBuilder altd = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
 
 
-        altd.title(behaviour.getDavranisadi());
+        altd.setTitle(behaviour.getDavranisadi());
         LinearLayout l = new LinearLayout(getActivity());
         l.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(getActivity());
@@ -787,9 +802,9 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         input.requestFocus(0);
         l.addView(input);
         l.addView(check);
-        altd.view(l);
+        altd.setView(l);
 
-        altd.positiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        altd.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -825,7 +840,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             }
         });
 
-        altd.cancelButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        altd.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

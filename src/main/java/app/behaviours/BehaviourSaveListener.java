@@ -53,7 +53,7 @@ class BehaviourSaveListener implements View.OnClickListener {
                 listener.fragment.adapter.notifyDataSetChanged();
 
             } else {
-                BehaviourEntry behaviourEntry = new BehaviourEntry( name, dpuan, dtype,listener. fragment.account.user );
+                BehaviourEntry behaviourEntry = new BehaviourEntry( name, dtype, dpuan,listener. fragment.account.user );
                 Bundle params = new Bundle();
                 params.putString("key",behaviourEntry.getKey() );
                 params.putString("name",behaviourEntry.getDavranisadi() );

@@ -18,6 +18,6 @@ class ConfirmDeleteListener implements View.OnClickListener {
         // on the edited entry being the one selected in the action mode.
         adapter.removePositions(adapter.getSelectedPositions());
         deleteListener.listener.fragment.adapter.notifyDataSetChanged();
-        deleteListener.listener.fragment.actionMode.c();
+        deleteListener.listener.fragment.actionMode.finish();
     }
 }

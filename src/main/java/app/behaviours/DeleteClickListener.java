@@ -19,6 +19,6 @@ class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Snackbar.make(listener.fragment.recyclerView.getRootView(), listener.behaviour.getDavranisadi() + listener.fragment.getString(R.string.sure_to_delete), Snackbar.LENGTH_LONG )
-                .setAction(listener.fragment.getString(R.string.yes), new ConfirmDeleteListener(this)).W();
+                .setAction(listener.fragment.getString(R.string.yes), new ConfirmDeleteListener(this)).show();
     }
 }

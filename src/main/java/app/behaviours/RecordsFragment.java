@@ -63,14 +63,13 @@ import com.sysalio.okuloskopsms.models.firebase.Student;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
 import app.data.FirebaseHelper;
 import adapters.RecordAdapter;
-import sms.RecordBatch;
-import dates.DateUtils;
-import calendar.DateInfo;
-import dialogs.DialogBuilder;
-import permissions.PermissionHelper;
-import permissions.PermissionRequest;
-import tasks.BulkSmsTask;
-import tasks.SingleSmsTask;
+import app.sms.RecordBatch;
+import clock.DateUtils;
+import datetime.DateInfo;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+import tasks.SmsReportTask;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -218,8 +217,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         String baslik = prefs.getString("smsBaslik", "");
         int smsLimit = prefs.getInt("kalanSMS", 0);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(A());
-        LinearLayout layout = new LinearLayout(A());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText etxtUsername;
@@ -228,11 +227,11 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         final TextView txtLimit;
 
-        etxtUsername = new EditText(A());
-        etxtPassword = new EditText(A());
+        etxtUsername = new EditText(getActivity());
+        etxtPassword = new EditText(getActivity());
         etxtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        etxtBaslik = new EditText(A());
-        txtLimit = new TextView(A());
+        etxtBaslik = new EditText(getActivity());
+        txtLimit = new TextView(getActivity());
 
         txtLimit.setText("" + smsLimit);
 
@@ -344,13 +343,13 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         // Without a connection nothing is sent and only a toast shows. The list is still refreshed
         // below.
         if (isNetworkAvailable(true)) {
-            // A positive mesajId means one reference number and goes through SingleSmsTask with
-            // refNo set. Otherwise the whole batch goes to BulkSmsTask.
+            // A positive mesajId means one reference number and goes through SmsReportTask with
+            // refNo set. Otherwise the whole batch goes to tasks.SmsSendTask.
             if (mesajId > 0) {
                 record.refNo = mesajId;
-                new SingleSmsTask(this.A(), recordRepository, record, user.user).execute();
+                new SmsReportTask(this.getActivity(), recordRepository, record, user.user).execute();
             } else
-                new BulkSmsTask(this.A(), recordRepository, record, user.user).execute();
+                new tasks.SmsSendTask(this.getActivity(), recordRepository, record, user.user).execute();
         }
 
         refreshList();
@@ -361,12 +360,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
      * True only when an active network reports itself connected.
      */
     public boolean isNetworkAvailable(boolean showMsg) {
-        ConnectivityManager cm = (ConnectivityManager) A().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null)
             if (info.isConnected()) return true;
 
-        if (showMsg) Toast.makeText(A(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+        if (showMsg) Toast.makeText(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -379,14 +378,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         String defaultemplate = getString(R.string.beh_sms_template);
         String template = prefs.getString("kayitsmssablon", defaultemplate);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(A());
-        LinearLayout layout = new LinearLayout(A());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText etxtTemplate;
-        etxtTemplate = new EditText(A());
-        final TextView hintText = new TextView(A());
-        final TextView previewText = new TextView(A());
+        etxtTemplate = new EditText(getActivity());
+        final TextView hintText = new TextView(getActivity());
+        final TextView previewText = new TextView(getActivity());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(260, 70);
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -498,7 +497,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     }
 
     private void startSmsSending() {
-        new SmsSendTask(this.A()).execute();
+        new SmsSendTask(this.getActivity()).execute();
     }
 
     /**
@@ -525,7 +524,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         }
 
         private void smsReceivers() {
-            RecordsFragment.this.A().registerReceiver(new BroadcastReceiver() {
+            RecordsFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     // mesajid is the record id stored in the PendingIntent. It is -1 when the
@@ -563,7 +562,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 }
             }, new IntentFilter(smsSented));
 
-            RecordsFragment.this.A().registerReceiver(new BroadcastReceiver() {
+            RecordsFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
 
@@ -813,14 +812,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 else if (students.size()>1)
                     f = new BehaviourFragment(course, user, students.get(1));
                 else {
-                    Toast.makeText(RecordsFragment.this.A(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
                 }
-                FragmentTransaction ft = RecordsFragment.this.A().getSupportFragmentManager().m();
-                ft.b(R.id.My_Container_1_ID, f);
-                ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.g(null);
-                ft.h();
+                FragmentTransaction ft = RecordsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.My_Container_1_ID, f);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
 
@@ -831,7 +830,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 // not filtered by date.
                 if (studentSpinner.getSelectedItemPosition() != 0) {
                 } else {
-                    P();
+                    getFragmentManager();
                     DateInfo today = DateUtils.now();
                     // selectedDate is "dd/MM/yyyy", and the picker takes a zero-based month, hence
                     // the - 1. Any part that fails to parse falls back to today's value.
@@ -859,11 +858,11 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                     CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment()
                             .setOnDateSetListener(RecordsFragment.this)
-                            .B2(2)
-                            .D2(sYear, sMonth, sDay);
-                    cdp.A2(getString(R.string.ok));
-                    cdp.y2(getString(R.string.cancel));
-                    cdp.u2(A().getSupportFragmentManager(), "TARİH SEÇİMİ");
+                            .setFirstDayOfWeek(2)
+                            .setPreselectedDate(sYear, sMonth, sDay);
+                    cdp.setDoneText(getString(R.string.ok));
+                    cdp.setCancelText(getString(R.string.cancel));
+                    cdp.show(getActivity().getSupportFragmentManager(), "TARİH SEÇİMİ");
                 }
             }
         });
@@ -890,7 +889,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         recordRepository.listenClassesBySchool(course.key, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (!p0()) return;
+                        if (!isAdded()) return;
                         classes = new ArrayList<SchoolClass>();
                         for (DataSnapshot classSnapshot : dataSnapshot.getChildren()) {
                             SchoolClass q = classSnapshot.getValue(SchoolClass.class);
@@ -907,7 +906,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             }
                         });
 
-                        ArrayAdapter<SchoolClass> classAdapter = new ArrayAdapter<SchoolClass>(A(), R.layout.support_simple_spinner_dropdown_item, classes);
+                        ArrayAdapter<SchoolClass> classAdapter = new ArrayAdapter<SchoolClass>(getActivity(), R.layout.support_simple_spinner_dropdown_item, classes);
                         classAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                         classSpinner.setAdapter(classAdapter);
 
@@ -935,7 +934,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         if (user.schoolLessons != null && user.schoolLessons.get(course.key)!= null) {
             lessons = new ArrayList<>(user.schoolLessons.get(course.key).values());
 
-            ArrayAdapter<Lesson> adapter = new ArrayAdapter<Lesson>(A(), R.layout.support_simple_spinner_dropdown_item, lessons);
+            ArrayAdapter<Lesson> adapter = new ArrayAdapter<Lesson>(getActivity(), R.layout.support_simple_spinner_dropdown_item, lessons);
             lessonSpinner.setAdapter(adapter);
         }
 
@@ -948,7 +947,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 recordRepository.listenClassStudents(classes.get(classSpinner.getSelectedItemPosition()).key, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (!p0()) return;
+                        if (!isAdded()) return;
                         students = new ArrayList<>();
                         // The placeholder at index 0 stands for all students. Throughout the
                         // fragment, position 0 means the teacher's records for the chosen date.
@@ -959,7 +958,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             students.add(q);
                             studentMap.put(q.key, q);
                         }
-                        ArrayAdapter<Student> adapter = new ArrayAdapter<Student>(A(), R.layout.support_simple_spinner_dropdown_item, students);
+                        ArrayAdapter<Student> adapter = new ArrayAdapter<Student>(getActivity(), R.layout.support_simple_spinner_dropdown_item, students);
                         studentSpinner.setAdapter(adapter);
                         if (selectedStudent!=null) {
                             for (Student s: students)
@@ -1023,17 +1022,17 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         super.onAttach(activity);
     }
 
-    @PermissionRequest(1001)
+    @AfterPermissionGranted(1001)
     public void sendSms() {
         // The request code matches the annotation's 1001.
-        if (!PermissionHelper.hasPermissions(A(), SMS_PERMISSIONS)) PermissionHelper.requestPermissions(this, getString(R.string.sms_permission), 1001, SMS_PERMISSIONS);
+        if (!EasyPermissions.hasPermissions(getActivity(), SMS_PERMISSIONS)) EasyPermissions.requestPermissions(this, getString(R.string.sms_permission), 1001, SMS_PERMISSIONS);
         else startSmsSending();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.R1(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -1047,33 +1046,33 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         View rootView = inflater.inflate(R.layout.recordsfragment, container, false);
         // One editor is shared by the whole fragment. Some writes commit at once, while others
         // wait for the next commit.
-        prefs = this.A().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        prefs = this.getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         multiStateView = rootView.findViewById(R.id.multiStateView);
         multiStateView.setStateListener(this);
 
 
-        View v = multiStateView.c(MultiStateView.VIEW_STATE_EMPTY);
+        View v = multiStateView.getView(MultiStateView.VIEW_STATE_EMPTY);
         View emptyAddButton = v.findViewById(R.id.add);
         emptyAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fragment f;
-                FragmentTransaction ft = RecordsFragment.this.A().getSupportFragmentManager().m();
+                FragmentTransaction ft = RecordsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 if (selectedStudent!=null)
                     f = new BehaviourFragment(course, user, selectedStudent);
                 else if (students.size()>1)
                     f = new BehaviourFragment(course, user, students.get(1));
                 else {
-                    Toast.makeText(RecordsFragment.this.A(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                ft.b(R.id.My_Container_1_ID, f);
-                ft.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.g(null);
-                ft.h();
+                ft.add(R.id.My_Container_1_ID, f);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
         RecyclerView recyclerView = (RecyclerView) multiStateView.findViewById(R.id.recyclerview);
@@ -1131,7 +1130,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
     }
 
@@ -1145,12 +1144,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     public void onResume() {
         super.onResume();
 
-        androidx.appcompat.app.ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity) A()).k();
+        androidx.appcompat.app.ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionbar != null) {
 
-            actionbar.z(getString(R.string.behaviours));
-            actionbar.x(null);
-            actionbar.u(0);
+            actionbar.setTitle(getString(R.string.behaviours));
+            actionbar.setSubtitle(null);
+            actionbar.setNavigationMode(0);
         }
 
         // recordAdapter stays null until the first list build. Later resumes reload records for
@@ -1182,11 +1181,11 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         // The action mode starts with the first selection, and its title shows the current count.
         if (this.actionMode == null && countSelected() != 0)
-            this.actionMode = ((androidx.appcompat.app.AppCompatActivity) A()).t(this.actionModeCallback);
+            this.actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(this.actionModeCallback);
         else if (this.actionMode != null && countSelected() == 0)
-            ((androidx.appcompat.view.ActionMode) this.actionMode).c();
+            ((androidx.appcompat.view.ActionMode) this.actionMode).finish();
 
-        if (this.actionMode != null) ((androidx.appcompat.view.ActionMode) this.actionMode).r("" + this.countSelected());
+        if (this.actionMode != null) ((androidx.appcompat.view.ActionMode) this.actionMode).setTitle("" + this.countSelected());
     }
 
     @Override
@@ -1196,13 +1195,13 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
     private androidx.appcompat.view.ActionMode.Callback actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
         @Override
-        public boolean b(androidx.appcompat.view.ActionMode mode, Menu menu) {
-            mode.f();
-            mode.f().inflate(R.menu.smsmenu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater();
+            mode.getMenuInflater().inflate(R.menu.smsmenu, menu);
             return true;
         }
         @Override
-        public boolean c(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -1215,7 +1214,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         if (RecordsFragment.this.selectedFlags[i]) {
                             refreshList();
                             RecordsFragment.this.showSmsDialog(i);
-                            mode.c();
+                            mode.finish();
 
                         }
                     return true;
@@ -1241,43 +1240,43 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             selectedFlags[x] = true;
                         }
                         allSelected = true;
-                        mode.r("" + countSelected());
+                        mode.setTitle("" + countSelected());
                     } else {
                         for (int x = 0; x < itemCount; x++) {
                             recordAdapter.deselect(x);
                             selectedFlags[x] = false;
                         }
                         allSelected = false;
-                        mode.c();
+                        mode.finish();
                     }
                     recordAdapter.notifyDataSetChanged();
                     return true;
 
                 case R.id.sil:
-                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(RecordsFragment.this.A());
-                    dialog.h(getString(R.string.are_you_sure));
-                    dialog.d(true);
-                    dialog.r(getString(R.string.delete));
-                    dialog.f(R.drawable.v_sil);
-                    dialog.o(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(RecordsFragment.this.getActivity());
+                    dialog.setMessage(getString(R.string.are_you_sure));
+                    dialog.setCancelable(true);
+                    dialog.setTitle(getString(R.string.delete));
+                    dialog.setIcon(R.drawable.v_sil);
+                    dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RecordsFragment.this.deleteSelected();
-                            mode.c();
+                            mode.finish();
                         }
                     });
-                    dialog.j(getString(R.string.no), new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alert = dialog.a();
+                    androidx.appcompat.app.AlertDialog alert = dialog.create();
                     alert.show();
                     return true;
                 default:
                     sendSms();
-                    mode.c();
+                    mode.finish();
                     refreshList();
                     break;
             }
@@ -1323,7 +1322,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                     this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
                 multiStateView.setViewState(visibleRecords.size()>0?MultiStateView.VIEW_STATE_CONTENT:MultiStateView.VIEW_STATE_EMPTY);
-                this.recordAdapter = new RecordAdapter(course, this.A(), this, this.visibleRecords);
+                this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
                 recyclerView.setAdapter(recordAdapter);
 
                 this.allSelected = false;
@@ -1335,7 +1334,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     }
 
     public void refreshList() {
-        if (actionMode != null) ((androidx.appcompat.view.ActionMode) this.actionMode).c();
+        if (actionMode != null) ((androidx.appcompat.view.ActionMode) this.actionMode).finish();
         // Position 0 filters by class and lesson. A single student's records are shown unfiltered.
         if (studentSpinner.getSelectedItemPosition()==0) {
             filterRecords();
@@ -1351,7 +1350,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
 
-                    this.recordAdapter = new RecordAdapter(course, this.A(), this, this.visibleRecords);
+                    this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
                     recyclerView.setAdapter(recordAdapter);
 
                     this.allSelected = false;
@@ -1395,7 +1394,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             });
             recordAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            Toast.makeText(A(), "Sıralama Yapılamadı", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sıralama Yapılamadı", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -1427,14 +1426,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
      * button instead of cancel.
      */
     public void showSmsDialog(int position) {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(A());
-        alert.r(visibleRecords.get(position).ogrenci.mobile);
-        LinearLayout layout = new LinearLayout(A());
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alert.setTitle(visibleRecords.get(position).ogrenci.mobile);
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText input;
 
-        input = new EditText(A());
+        input = new EditText(getActivity());
 
         String defaultemplate = getString(R.string.beh_sms_template);
         String template = prefs.getString("kayitsmssablon", defaultemplate);
@@ -1442,12 +1441,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         input.setText(visibleRecords.get(position).getMesajmetin(template));
         layout.addView(input);
 
-        alert.s(layout);
+        alert.setView(layout);
 
         if (visibleRecords.get(position).refNo > 0) {
             // Kept in a field for the click handler, so opening another dialog overwrites it.
             pendingRefNo = visibleRecords.get(position).refNo;
-            alert.i(R.string.sms_report, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(R.string.sms_report, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1466,10 +1465,10 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
             });
         } else {
-            alert.j(getString(R.string.cancel), null);
+            alert.setNegativeButton(getString(R.string.cancel), null);
         }
 
-        alert.o(getString(R.string.save), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1480,8 +1479,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 } else {
 
                     value = input.getText().toString();
-                    visibleRecords.get(position).smstext = value;
-                    visibleRecords.get(position).smsChanged = true;
+                    visibleRecords.get(position).mesajmetin = value;
+                    visibleRecords.get(position).mesajdegisti = true;
 
 
                     if (recordAdapter != null)
@@ -1497,26 +1496,26 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             }
         });
 
-        alert.t();
+        alert.show();
     }
 
     public void showMobileDialog(int position) {
         String smsvalue = visibleRecords.get(position).ogrenci.mobile;
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(A());
-        alert.r(visibleRecords.get(position).ogrenci.name);
-        LinearLayout layout = new LinearLayout(A());
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alert.setTitle(visibleRecords.get(position).ogrenci.name);
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText input = new EditText(A());
+        final EditText input = new EditText(getActivity());
         input.setText(smsvalue);
         input.setHint(getString(R.string.mobile));
         input.requestFocus(0);
         layout.addView(input);
 
-        alert.s(layout);
+        alert.setView(layout);
 
 
-        alert.o(getString(R.string.save), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString().trim();
                 dialog.cancel();
@@ -1534,7 +1533,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             }
         });
 
-        alert.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
                 dialog.cancel();
@@ -1542,7 +1541,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             }
         });
 
-        androidx.appcompat.app.AlertDialog alertDialog = alert.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alert.create();
         alertDialog.show();
     }
 
@@ -1550,7 +1549,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     @Override
     public void onResult(String path, DataSnapshot dataSnapshot) {
 
-        if (!p0()) return;
+        if (!isAdded()) return;
 
         allRecords = new ArrayList<>();
         for (DataSnapshot behaviourSnapshot : dataSnapshot.getChildren()) {
@@ -1599,7 +1598,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         // A future date is refused with a toast, but records are still reloaded below for the date
         // kept from before.
         if (this.today.compareTo(checkDate) < 0) {
-            Toast.makeText(A(), "İleriye dönük tarih seçemezsiniz", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "İleriye dönük tarih seçemezsiniz", Toast.LENGTH_SHORT).show();
         } else {
             selectedDate = sDay + "/" + sMonth + "/" + year;
             selectedIsoDate = year + "-" + sMonth + "-" + sDay;
@@ -1620,26 +1619,26 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     public void showDescriptionDialog(int position) {
         String value = visibleRecords.get(position).desc;
 
-        DialogBuilder alert = new DialogBuilder(this.A(), R.style.MaterialAlertDialog_Rounded);
-        alert.r(visibleRecords.get(position).ogrenci.name);
-        alert.h(visibleRecords.get(position).getBehaviourName());
-        LinearLayout layout = new LinearLayout(A());
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this.getActivity(), R.style.MaterialAlertDialog_Rounded);
+        alert.setTitle(visibleRecords.get(position).ogrenci.name);
+        alert.setMessage(visibleRecords.get(position).getBehaviourName());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText input;
 
 
-            input = new EditText(A());
+            input = new EditText(getActivity());
             input.setText(value);
             input.setHint(getString(R.string.description));
             input.requestFocus(0);
             layout.addView(input);
 
-            alert.s(layout);
+            alert.setView(layout);
 
             // Set up the buttons
             int finalPosition = position;
-            alert.o(getString(R.string.save), new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1663,22 +1662,22 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                     refreshList();
                 }
             });
-            alert.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                     return;
                 }
             });
 
-        alert.a().show();
+        alert.create().show();
     }
 
     public void askApplyToAll(BehaviourMessage rec) {
 
-        DialogBuilder q = new DialogBuilder(this.A(), R.style.MaterialAlertDialog_Rounded);
-        q.r(rec.getBehaviourName());
-        q.h("Listedeki diğer davranışlar da değiştirilsin mi?");
-        q.o(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder q = new MaterialAlertDialogBuilder(this.getActivity(), R.style.MaterialAlertDialog_Rounded);
+        q.setTitle(rec.getBehaviourName());
+        q.setMessage("Listedeki diğer davranışlar da değiştirilsin mi?");
+        q.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1695,14 +1694,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 refreshList();
             }
         });
-        q.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        q.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
 
             }
         });
 
-        q.a().show();
+        q.create().show();
 
     }
 
