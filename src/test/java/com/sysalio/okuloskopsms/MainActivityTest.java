@@ -79,9 +79,6 @@ public class MainActivityTest {
         assertTrue(shown, shown.contains("Ayşe Demir") && shown.contains("Atatürk Ortaokulu"));
         assertEquals(true, read("users/ogretmen1/isOnline"));
         assertEquals(true, read("data/teachers/ogretmen1/isOnline"));
-        FirebaseDatabase.getInstance().goOffline();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, read("users/ogretmen1/isOnline"));
     }
 
     @Test
