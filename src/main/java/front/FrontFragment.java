@@ -16,6 +16,7 @@ import app.sms.SmsListFragment;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.sysalio.okuloskopsms.R;
@@ -32,6 +33,7 @@ public class FrontFragment extends Fragment implements View.OnClickListener {
 
     Teacher teacher;
     TextView title;
+    DatabaseReference teacherRef;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +41,15 @@ public class FrontFragment extends Fragment implements View.OnClickListener {
         String uid = requireActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("uid", "");
         if (!uid.isEmpty()) {
             new FirebaseHelper().setupPresence(uid);
-            FirebaseDatabase.getInstance().getReference().child("data/teachers/" + uid).addValueEventListener(teacherListener);
+            teacherRef = FirebaseDatabase.getInstance().getReference().child("data/teachers/" + uid);
+            teacherRef.addValueEventListener(teacherListener);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (teacherRef != null) teacherRef.removeEventListener(teacherListener);
     }
 
     @Override
