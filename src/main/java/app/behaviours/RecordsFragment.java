@@ -1096,7 +1096,6 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
-            // "puan" has no branch of its own in sortRecords and sorts by class key.
             case R.id.sirala_puan:
                 sortRecords("puan");
                 return true;
@@ -1222,6 +1221,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                 case R.id.gonder:
                     sendSms();
+                    return true;
+
+                // The mode stays open until sendBulkSms has taken the ticked rows, since ending it
+                // clears selectedFlags.
+                case R.id.hesap_gonder:
+                    showSmsCredentialsDialog(0);
                     return true;
 
 
@@ -1380,15 +1385,16 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             Collections.sort(visibleRecords, new Comparator<BehaviourMessage>() {
                 @Override
                 public int compare(BehaviourMessage record1, BehaviourMessage record2) {
-                    // "tarih" sorts newest first by date text, and "okulno" sorts by school number
-                    // ascending. Any other value, "puan" included, sorts by class key. A record
-                    // without a student makes "ad" and "okulno" throw, which is caught below.
+                    // "tarih" sorts newest first by date text, "okulno" by school number ascending
+                    // and "puan" by points, highest first. Any other value sorts by class key. A
+                    // record without a student makes "ad" and "okulno" throw, which is caught below.
                     Collator c = Collator.getInstance(Locale.getDefault());
                     if (order.equals("ad"))
                         return c.compare(record1.ogrenci.name, record2.ogrenci.name);
                     else if (order.equals("tarih")) return c.compare(record2.getDate(), record1.getDate());
                     else if (order.equals("sube")) return c.compare(record1.getClassKey(), record2.getClassKey());
                     else if (order.equals("okulno")) return record1.ogrenci.schoolid < record2.ogrenci.schoolid ? -1 : (record1.ogrenci.schoolid > record2.ogrenci.schoolid ? 1 : 0);
+                    else if (order.equals("puan")) return record1.getPuan() > record2.getPuan() ? -1 : (record1.getPuan() < record2.getPuan() ? 1 : 0);
                     else return c.compare(record1.getClassKey(), record2.getClassKey());
                 }
             });

@@ -207,9 +207,7 @@ public class FirebaseHelper {
         rootRef.child("temp/" + session.key + "/" + session.year + "/parents-student/" + student.key).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // The map grows with each parent, and each pass writes everything gathered so far.
-                // If the student has no parents, nothing is written, not even the class and school
-                // copies.
+                // Each parent's copies join the map, which is written once, with or without parents.
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     UserAccount parent = d.getValue(UserAccount.class);
                     photo.put("/temp/" + session.key + "/" + session.year + "/parents-student/" + student.key + "/" + parent.uid + "/students/" + student.key + "/lastModified", ServerValue.TIMESTAMP);
@@ -218,11 +216,11 @@ public class FirebaseHelper {
                     photo.put("/temp/" + session.key + "/" + session.year + "/parents/" + parent.uid + "/students/" + student.key + "/photoUrl", photoUrl);
                     photo.put("/parents/" + parent.uid + "/students/" + student.key + "/lastModified", ServerValue.TIMESTAMP);
                     photo.put("/parents/" + parent.uid + "/students/" + student.key + "/photoUrl", photoUrl);
-                    rootRef.updateChildren(photo);
-                    // Detaches after the first delivery, so later changes to the parent list do
-                    // not rewrite the photo.
-                    rootRef.child("temp/" + session.key + "/" + session.year + "/parents-student/" + student.key).removeEventListener(this);
                 }
+                rootRef.updateChildren(photo);
+                // Detaches after the first delivery, so later changes to the parent list do
+                // not rewrite the photo.
+                rootRef.child("temp/" + session.key + "/" + session.year + "/parents-student/" + student.key).removeEventListener(this);
             }
 
             @Override
@@ -426,6 +424,9 @@ public class FirebaseHelper {
                 // Even with no records in the index, the teacher's own behaviour entry is still
                 // written.
                 updateList.put("/data/behaviours-teacher/" + result.getTeacherKey() + "/" + result.getKey(), result);
+                // Detached on the first delivery, so a later change to the index (a deleted
+                // record) does not write these fields back.
+                rootRef.child("temp/" + session.key + "/" + session.year + "/records/behaviour/" + result.getKey()).removeEventListener(this);
                 rootRef.updateChildren(updateList);
             }
 

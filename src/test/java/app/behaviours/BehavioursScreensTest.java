@@ -2,6 +2,7 @@ package app.behaviours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.android.internal.telephony.ISms;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sysalio.okuloskopsms.MainActivity;
 import com.sysalio.okuloskopsms.R;
+import com.sysalio.okuloskopsms.models.firebase.BehaviourEntry;
 import com.sysalio.okuloskopsms.utils.CameraActivity;
 
 import org.json.JSONObject;
@@ -56,6 +58,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import gateway.SmsGateway;
+
 /** Behaviour grid, records list, phone SMS sending and camera on the sample data, opened from the front screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BehavioursScreensTest {
@@ -72,16 +76,17 @@ public class BehavioursScreensTest {
 
     @Before
     public void start() throws Exception {
-        // Besides the sample: the teacher's records of DAY in both classes and lessons, a mobile for ogr2,
+        // Besides the sample: the teacher's records of DAY in both classes and lessons, a landline for ogr2,
         // and a record of another teacher for ogr1.
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8));
-        data.getJSONObject("data").getJSONObject("students-class").getJSONObject("sinif8a").getJSONObject("ogr2").put("mobile", "5552223344");
+        data.getJSONObject("data").getJSONObject("students-class").getJSONObject("sinif8a").getJSONObject("ogr2").put("mobile", "3122223344");
         JSONObject r = data.getJSONObject("temp").getJSONObject("okul1").getJSONObject("2022-2023").getJSONObject("records");
         JSONObject day = new JSONObject().put("r1", rec("r1", "ogretmen1", "ogr1", "Ali Yılmaz", "sinif8a", "ders1"))
                 .put("r2", rec("r2", "ogretmen1", "ogr2", "Zeynep Kaya", "sinif8a", "ders1"))
                 .put("r3", rec("r3", "ogretmen1", "ogr3", "Mehmet Çelik", "sinif8b", "ders1"))
                 .put("r4", rec("r4", "ogretmen1", "ogr4", "Elif Şahin", "sinif8b", "ders1"))
                 .put("r5", rec("r5", "ogretmen1", "ogr4", "Elif Şahin", "sinif8b", "ders2"));
+        day.getJSONObject("r3").put("puan", 7);
         r.getJSONObject("teacher-date").getJSONObject("ogretmen1").put(DAY, day);
         r.getJSONObject("student").getJSONObject("ogr1").put("r1", day.get("r1")).put("r6", rec("r6", "ogretmen2", "ogr1", "Ali Yılmaz", "sinif8a", "ders1"));
         FirebaseDatabase.getInstance().loadJson(new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
@@ -157,6 +162,8 @@ public class BehavioursScreensTest {
         assertEquals(List.of("Mehmet Çelik", "Elif Şahin"), rows());
         shadowOf(activity).clickMenuItem(R.id.sirala_ad);
         assertEquals(List.of("Elif Şahin", "Mehmet Çelik"), rows());
+        shadowOf(activity).clickMenuItem(R.id.sirala_puan);
+        assertEquals(List.of("Mehmet Çelik", "Elif Şahin"), rows());
     }
 
     View row(int i) {
@@ -223,12 +230,68 @@ public class BehavioursScreensTest {
         idle();
         assertEquals(1, status("r1"));
         ShadowSmsManager.TextMultipartParams second = sms.getLastSentMultipartTextMessageParams();
-        assertEquals("5552223344", second.getDestinationAddress());
+        assertEquals("3122223344", second.getDestinationAddress());
         second.getSentIntents().get(0).send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         first.getDeliveryIntents().get(0).send(activity, Activity.RESULT_OK, null);
         idle();
         assertEquals(2, status("r1"));
         assertEquals(3, status("r2"));
+    }
+
+    /** Ticks the first two rows and sends them through the account with this password. */
+    void accountSend(String password) {
+        row(0).findViewById(R.id.check).performClick();
+        row(1).findViewById(R.id.check).performClick();
+        action(R.id.hesap_gonder);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("ogretmen");
+        ((EditText) form.getChildAt(1)).setText(password);
+        ((EditText) form.getChildAt(2)).setText("OKUL");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void accountSendsTheTickedRecordsAndTheirReportMarksDeliveredAndFailed() throws Exception {
+        MainActivity.apiBaseUrl = SmsGateway.start("stubs/gateway/gateway.properties");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        showDay();
+        accountSend("yanlis");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("şifre hatalı"));
+        assertNull(at(T + "teacher-date/ogretmen1/" + DAY + "/r1/refNo"));
+        accountSend("sifre123");
+        Object refNo = at(T + "teacher-date/ogretmen1/" + DAY + "/r1/refNo");
+        assertTrue(((Number) refNo).intValue() > 0);
+        for (String copy : List.of("teacher-date/ogretmen1/" + DAY + "/r2", "student/ogr1/r1", "student/ogr2/r2"))
+            assertEquals(refNo, at(T + copy + "/refNo"));
+        // the template's message takes two parts, one credit each
+        assertEquals(96, activity.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getInt("kalanSMS", 0));
+        // the day's records are read when it is picked, so the reference number shows on picking it again
+        showDay();
+        row(0).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, status("r1"));
+        assertEquals(3, status("r2"));
+    }
+
+    @Test
+    public void deletingARecordAfterItsBehaviourIsEditedLeavesNothingBehind() {
+        BehaviourEntry dav1 = FirebaseDatabase.getInstance().getReference().child("data/behaviours-teacher/ogretmen1/dav1").get().getResult().getValue(BehaviourEntry.class);
+        dav1.setDavranisadi("Derse katıldı");
+        records.recordRepository.updateBehaviourDetails(dav1);
+        pickDay(records.dateView, 2026, 12, 14);
+        select(records.lessonSpinner, "Matematik");
+        assertEquals(List.of("Ali Yılmaz"), rows());
+        row(0).findViewById(R.id.check).performClick();
+        action(R.id.sil);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(at(T + "teacher-date/ogretmen1/2026-12-14/kayit1"));
+        assertNull(at(T + "student/ogr1/kayit1"));
+        pickDay(records.dateView, 2026, 12, 14);
+        assertEquals(List.of(), rows());
     }
 
     BehaviourFragment grid() {

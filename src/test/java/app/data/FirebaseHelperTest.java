@@ -110,6 +110,14 @@ public class FirebaseHelperTest {
     }
 
     @Test
+    public void studentPhotoIsStoredWithoutParentsToo() {
+        helper.updateStudentPhoto(at("data/students-class/sinif8a/ogr2", Student.class), "file:/foto/102");
+        idle();
+        assertEquals("file:/foto/102", at("data/students-class/sinif8a/ogr2/photoUrl"));
+        assertEquals("file:/foto/102", at("data/students-school/okul1/102/photoUrl"));
+    }
+
+    @Test
     public void saveExamMakesQcountNumberedQuestions() {
         ExamForm exam = new ExamForm(null, "Matematik", "ders1", "2. Yazılı", 3, 0);
         helper.saveExam("ogretmen1", exam, 10);

@@ -188,6 +188,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     sendSmsWithPermission();
                     mode.finish(); // Action picked, so close the CAB
                     return true;
+                case R.id.hesap_gonder:
+                    // Closing the CAB keeps selection, so OK in the dialog sends the ticked rows.
+                    showSmsCredentialsDialog(0);
+                    mode.finish();
+                    return true;
                 case R.id.hepsi:
                     // count is results.size() in both branches, and selection is sized to
                     // results.size() by refreshAdapter, so both loops stay in range.

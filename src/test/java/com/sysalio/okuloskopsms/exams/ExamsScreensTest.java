@@ -252,6 +252,37 @@ public class ExamsScreensTest {
     }
 
     @Test
+    public void accountSendsTheTickedResultsAndTheirReportMarksDeliveredAndFailed() throws Exception {
+        MainActivity.apiBaseUrl = gateway.SmsGateway.start("stubs/gateway/gateway.properties");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FirebaseDatabase.getInstance().getReference().child("data/students-school/okul1/201/mobile").setValue("3121112233");
+        ResultsFragment f = open(0);
+        row(0).findViewById(R.id.check).performClick();
+        row(1).findViewById(R.id.check).performClick();
+        ((ActionMode) f.actionMode).getMenu().performIdentifierAction(R.id.hesap_gonder, 0);
+        android.app.AlertDialog account = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup form = (ViewGroup) ((ViewGroup) account.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("ogretmen");
+        ((EditText) form.getChildAt(1)).setText("sifre123");
+        account.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Object refNo = at(T + "results-exam/sinav1/ogr1/refNo");
+        assertTrue(((Number) refNo).intValue() > 0);
+        for (String copy : List.of("results-student/ogr1/sinav1", "results-exam/sinav1/ogr3", "results-student/ogr3/sinav1"))
+            assertEquals(refNo, at(T + copy + "/refNo"));
+        assertEquals(98, activity.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getInt("kalanSMS", 0));
+        // the results are read when the exam is opened, so its reference number shows on opening it again
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        open(0);
+        row(0).findViewById(R.id.imgmesaj).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2L, ((Number) at(T + "results-exam/sinav1/ogr1/smsStatus")).longValue());
+        assertEquals(3L, ((Number) at(T + "results-student/ogr3/sinav1/smsStatus")).longValue());
+    }
+
+    @Test
     public void deviceSendMarksResultsSent() {
         ResultsFragment f = open(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
