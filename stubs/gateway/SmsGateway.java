@@ -59,7 +59,7 @@ public class SmsGateway {
             } else if (ex.getRequestURI().getPath().endsWith("/send")) {
                 JSONArray messages = in.getJSONArray("messages");
                 int cost = 0;
-                // one credit for every 160 characters begun, as the outbox counts parts
+                // length / 160 + 1 credits a message, as the outbox counts parts
                 for (int i = 0; i < messages.length(); i++)
                     cost += messages.getJSONObject(i).getString("msg").length() / 160 + 1;
                 int left = Integer.parseInt(settings.getProperty(credits, "0"));

@@ -23,7 +23,7 @@ import models.SmsItem;
  * rebound rows show the same state.
  */
 public class SmsAdapter extends RecyclerView.Adapter<SmsAdapter.ViewHolder> {
-    private static final String[] STATUS_ICONS = {"v_mesaj", "v_gonderildi", "v_iletildi2", "v_hata"};
+    private static final int[] STATUS_ICONS = {R.drawable.v_mesaj, R.drawable.v_gonderildi, R.drawable.v_iletildi2, R.drawable.v_hata};
     private final Context context;
     private final ViewHolder.Listener listener;
     private final List<SmsItem> items;
@@ -72,8 +72,7 @@ public class SmsAdapter extends RecyclerView.Adapter<SmsAdapter.ViewHolder> {
         holder.name.setText(real ? item.getName() + " " + item.getRecipients() : item.getName());
         holder.text.setText(item.getText());
         holder.date.setText(filterType == 3 ? item.getDate() + " " + item.getDescription() : item.getDate());
-        holder.icon.setImageResource(context.getResources().getIdentifier(
-                STATUS_ICONS[filterType], "drawable", context.getPackageName()));
+        holder.icon.setImageResource(STATUS_ICONS[filterType]);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

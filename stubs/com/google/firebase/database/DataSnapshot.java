@@ -42,10 +42,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object v = value;
-        for (String s : ValueMapper.split(path))
-            v = v instanceof Map ? ((Map<?, ?>) v).get(s) : null;
-        return new DataSnapshot(ref.child(path), v, null);
+        return new DataSnapshot(ref.child(path), ValueMapper.at(value, path), null);
     }
 
     /** In key order, or by the ordering child's value (then key) for an orderByChild query. */

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -72,19 +71,11 @@ public class FirebaseDatabase {
         setConnected(false);
     }
 
-    public void goOnline() {
-        setConnected(true);
-    }
-
     /** Replaces the whole tree with the JSON document and forgets every listener. */
     public void loadJson(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
         Object tree;
         try {
-            tree = ValueMapper.toTree(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            tree = ValueMapper.toTree(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
@@ -127,10 +118,7 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(String path) {
-        Object v = root;
-        for (String s : ValueMapper.split(path))
-            v = v instanceof Map ? ((Map<?, ?>) v).get(s) : null;
-        return ValueMapper.copy(v);
+        return ValueMapper.copy(ValueMapper.at(root, path));
     }
 
     synchronized void addListener(String path, String orderBy, ValueEventListener l) {

@@ -50,6 +50,13 @@ final class ValueMapper {
         return parts.toArray(new String[0]);
     }
 
+    /** The value at path below node, or null. */
+    static Object at(Object node, String path) {
+        for (String s : split(path))
+            node = node instanceof Map ? ((Map<?, ?>) node).get(s) : null;
+        return node;
+    }
+
     /** Sets value at seg[i..] below node; empty nodes are dropped. Returns the new node (null when empty). */
     @SuppressWarnings("unchecked")
     static Object putAt(Object node, String[] seg, int i, Object value) {

@@ -128,6 +128,15 @@ public class ExamsScreensTest {
         return resultList().getChildAt(i);
     }
 
+    /** The view an AlertDialog was given. */
+    static ViewGroup form(AlertDialog d) {
+        return (ViewGroup) ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0);
+    }
+
+    static void action(ResultsFragment f, int item) {
+        ((ActionMode) f.actionMode).getMenu().performIdentifierAction(item, 0);
+    }
+
     @Test
     public void examsListHidesDontshowAndAddExamChecksInOrder() {
         assertEquals(List.of("1. Yazılı|Matematik - 5|", "2. Yazılı|Matematik - 5|"), rows(activity.findViewById(R.id.messages_list)));
@@ -135,7 +144,7 @@ public class ExamsScreensTest {
         state.getView(MultiStateView.VIEW_STATE_EMPTY).findViewById(R.id.add).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup form = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        ViewGroup form = form(dialog);
         MultiSelectSpinner lesson = (MultiSelectSpinner) form.getChildAt(0);
         EditText name = (EditText) form.getChildAt(1), count = (EditText) form.getChildAt(2), point = (EditText) form.getChildAt(3);
         View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -181,7 +190,7 @@ public class ExamsScreensTest {
         row(0).findViewById(R.id.imgmesaj).performClick();
         AlertDialog sms = (AlertDialog) ShadowDialog.getLatestDialog();
         java.text.DecimalFormat d = new java.text.DecimalFormat("0.00");
-        assertEquals("Ali Yılmaz " + d.format(70) + " " + d.format(80), ((EditText) ((ViewGroup) ((ViewGroup) sms.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("Ali Yılmaz " + d.format(70) + " " + d.format(80), ((EditText) form(sms).getChildAt(0)).getText().toString());
         sms.dismiss();
         // the class list in the action bar: all classes, 8A, 8B
         assertEquals(3, activity.getSupportActionBar().getNavigationItemCount());
@@ -205,7 +214,7 @@ public class ExamsScreensTest {
         // a new mobile goes to the student and the result
         row(0).performLongClick();
         AlertDialog mobile = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ((ViewGroup) mobile.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).setText("5550001122");
+        ((EditText) form(mobile).getChildAt(0)).setText("5550001122");
         mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("5550001122", at("data/students-school/okul1/101/mobile"));
@@ -213,7 +222,7 @@ public class ExamsScreensTest {
         assertEquals("5550001122", at(T + "results-student/ogr1/sinav1/mobile"));
         // deleting the selected row removes the result
         row(1).findViewById(R.id.check).performClick();
-        ((ActionMode) f.actionMode).getMenu().performIdentifierAction(R.id.sil, 0);
+        action(f, R.id.sil);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(at(T + "results-exam/sinav1/ogr3"));
@@ -259,7 +268,7 @@ public class ExamsScreensTest {
         ResultsFragment f = open(0);
         row(0).findViewById(R.id.check).performClick();
         row(1).findViewById(R.id.check).performClick();
-        ((ActionMode) f.actionMode).getMenu().performIdentifierAction(R.id.hesap_gonder, 0);
+        action(f, R.id.hesap_gonder);
         android.app.AlertDialog account = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup form = (ViewGroup) ((ViewGroup) account.findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("ogretmen");
@@ -287,13 +296,15 @@ public class ExamsScreensTest {
         ResultsFragment f = open(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
         // Robolectric serves no "isms" service on sdk 35; divideMessage needs one for the subscription id.
-        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
-                (com.android.internal.telephony.ISms) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{com.android.internal.telephony.ISms.class}, (p, m, a) -> m.getName().equals("asBinder") ? new android.os.Binder()
-                                : m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null));
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class, new com.android.internal.telephony.ISms.Default() {
+            @Override
+            public android.os.IBinder asBinder() {
+                return new android.os.Binder();
+            }
+        });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         row(0).findViewById(R.id.check).performClick();
-        ((ActionMode) f.actionMode).getMenu().performIdentifierAction(R.id.gonder, 0);
+        action(f, R.id.gonder);
         idle();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         assertEquals("5551234567", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
