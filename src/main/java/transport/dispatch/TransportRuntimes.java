@@ -21,7 +21,7 @@ import scheduling.TransportRuntime;
  */
 public final class TransportRuntimes {
     public static TransportRuntime create(Context context, EventStore store, SchedulerConfig config, ConfigSource source) {
-        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         ComponentName service = new ComponentName(context, DeliveryJobService.class);
         return (transportContext, attempt) -> {
             PersistableBundle extras = new PersistableBundle();
