@@ -419,6 +419,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         .replace("#s1", "8A")
                         .replace("#s2", getString(R.string.sample_class_name))
                         .replace("#d", getString(R.string.sample_lesson_name))
+                        .replace("#b", getString(R.string.description))
                         .replace("#i", getString(R.string.sample_behaviour))
                         .replace("#p", "1")
                         .replace("#t1", new BehaviourMessage().HumanFriendlyDate(true))

@@ -166,6 +166,18 @@ public class BehavioursScreensTest {
         assertEquals(List.of("Mehmet Çelik", "Elif Şahin"), rows());
     }
 
+    @Test
+    public void smsTemplatePreviewFillsEveryTagOfTheTypedTemplate() {
+        shadowOf(activity).clickMenuItem(R.id.davranis_sms_sablon);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("#a: #i (#d) #b");
+        assertEquals("Ali Yılmaz: Ödevini yaptı (Matematik) Açıklama", ((TextView) form.getChildAt(2)).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("#a: #i (#d) #b", activity.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("kayitsmssablon", null));
+    }
+
     View row(int i) {
         rows();
         return records.recyclerView.getChildAt(i);
