@@ -170,7 +170,7 @@ public class BehavioursScreensTest {
     public void smsTemplatePreviewFillsEveryTagOfTheTypedTemplate() {
         shadowOf(activity).clickMenuItem(R.id.davranis_sms_sablon);
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        android.view.ViewGroup form = form(d);
         ((EditText) form.getChildAt(1)).setText("#a: #i (#d) #b");
         assertEquals("Ali Yılmaz: Ödevini yaptı (Matematik) Açıklama", ((TextView) form.getChildAt(2)).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -190,6 +190,11 @@ public class BehavioursScreensTest {
     /** The first EditText of a dialog's own view. */
     static EditText field(AlertDialog d) {
         return (EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The view a platform AlertDialog was given. */
+    static android.view.ViewGroup form(android.app.AlertDialog d) {
+        return (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     void action(int item) {
@@ -256,7 +261,7 @@ public class BehavioursScreensTest {
         row(1).findViewById(R.id.check).performClick();
         action(R.id.hesap_gonder);
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        android.view.ViewGroup form = form(d);
         ((EditText) form.getChildAt(0)).setText("ogretmen");
         ((EditText) form.getChildAt(1)).setText(password);
         ((EditText) form.getChildAt(2)).setText("OKUL");
