@@ -70,7 +70,6 @@ public class BehaviourAdapter extends SelectableAdapter<BehaviourAdapter.Behavio
         while (!positions.isEmpty()) {
             if (positions.size() == 1) {
                 removeAt(positions.get(0));
-                notifyItemRemoved(positions.get(0));
                 positions.remove(0);
             } else {
                 // count the run of consecutive positions at the head of the list
@@ -83,12 +82,10 @@ public class BehaviourAdapter extends SelectableAdapter<BehaviourAdapter.Behavio
 
                 if (count == 1) {
                     removeAt(positions.get(0));
-                    notifyItemRemoved(positions.get(0));
                 } else {
                     // The last position of a run is its lowest, so removing count items from there
                     // covers the whole run.
                     removeRange(positions.get(count - 1), count);
-                    notifyItemRangeRemoved(positions.get(count - 1), count);
                 }
 
                 for (int i = 0; i < count; ++i) {

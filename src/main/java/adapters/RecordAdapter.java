@@ -130,38 +130,37 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
         });
 
 
-        // Records without a student stop here: no photo is loaded, and the pin, behaviour and sms
-        // icons keep whatever the recycled holder showed. Past this point classInfo must also be
+        // Records without a student load no photo and keep the v_vesika set above; the pin,
+        // behaviour and sms icons below are set for them too. For the photo classInfo must also be
         // set, since its key builds the photo path images/students-school/<key>/<schoolid>.
-        if (record.ogrenci == null)
-            return;
+        if (record.ogrenci != null) {
+            //get reference to the stored image object
+            StorageReference imageRef = storage.getReferenceFromUrl("gs://app-bucket.example")
+                    .child("images/students-school")
+                    .child(classInfo.key)
+                    .child(record.ogrenci.schoolid + "");
+            Log.w("RecordAdapter", imageRef.toString());
 
-        //get reference to the stored image object
-        StorageReference imageRef = storage.getReferenceFromUrl("gs://app-bucket.example")
-                .child("images/students-school")
-                .child(classInfo.key)
-                .child(record.ogrenci.schoolid + "");
-        Log.w("RecordAdapter", imageRef.toString());
+            //use glide to asynchronously loads and displays the image in the ImageView
+            RequestOptions options = new RequestOptions()
+                    .transform(new RoundedCorners(16));
 
-        //use glide to asynchronously loads and displays the image in the ImageView
-        RequestOptions options = new RequestOptions()
-                .transform(new RoundedCorners(16));
+            GlideApi.with(this.context)
+                    .load(imageRef)
+                    .apply(options)
+                    .signature(new ObjectKey(record.ogrenci.lastModified + ""))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.v_vesika)
+                    .error(R.drawable.v_vesikahata)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(holder.photoImage);
 
-        GlideApi.with(this.context)
-                .load(imageRef)
-                .apply(options)
-                .signature(new ObjectKey(record.ogrenci.lastModified + ""))
-                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .placeholder(R.drawable.v_vesika)
-                .error(R.drawable.v_vesikahata)
-                .transition(DrawableTransitionOptions.withCrossFade())
-                .into(holder.photoImage);
-
-        holder.photoImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
+            holder.photoImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
+        }
 
 
         // INVISIBLE rather than GONE keeps the pin's space in the layout.
@@ -194,9 +193,10 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
         }
 
         // Runs last, so a null mobile, or one shorter than 3 characters, overrides every status
-        // icon. The null test comes first so length is never called on null.
-        if (records.get(position).ogrenci.mobile == null ||
-                records.get(position).ogrenci.mobile.length() < 3
+        // icon. The null tests come first so length is never called on null; a record without a
+        // student keeps its status icon.
+        if (records.get(position).ogrenci != null && (records.get(position).ogrenci.mobile == null ||
+                records.get(position).ogrenci.mobile.length() < 3)
                 )
             holder.smsStatusIcon.setImageResource(noPhoneIconId);
     }

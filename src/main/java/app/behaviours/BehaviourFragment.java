@@ -234,7 +234,8 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
 
     /**
      * Requires the views and repository from onCreateView, and a non-null account and
-     * selectedStudent. Those are set only by the three-argument constructor.
+     * selectedStudent. Those are set by the three-argument constructor, and by onCreate from its
+     * arguments when the system rebuilds the fragment.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -411,6 +412,14 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         super.onCreate(savedInstanceState);
         // Without this, onCreateOptionsMenu is not called for this fragment.
         setHasOptionsMenu(true);
+        // Rebuilt by the system with the no-argument constructor: the school, the account and the
+        // student (by its class key and key) come back from the arguments.
+        if (account == null && getArguments() != null) {
+            teacher = getArguments().getParcelable("school");
+            account = getArguments().getParcelable("account");
+            String[] student = getArguments().getStringArray("student");
+            selectedStudent = new Student(student[0], null, student[1], null, 0, null);
+        }
 
     }
 
@@ -891,13 +900,18 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
     }
 
     /**
-     * Supplies the school, account and student that onCreateView and onActivityCreated need. The
-     * no-argument constructor leaves all three null.
+     * Supplies the school, account and student that onCreateView and onActivityCreated need, and
+     * keeps them in the arguments for onCreate. The no-argument constructor leaves all three null.
      */
     public BehaviourFragment(School t, Teacher a, Student s) {
         teacher = t;
         account = a;
         selectedStudent = s;
+        Bundle args = new Bundle();
+        args.putParcelable("school", t);
+        args.putParcelable("account", a);
+        args.putStringArray("student", new String[]{s.classkey, s.key});
+        setArguments(args);
     }
 
     Teacher account;

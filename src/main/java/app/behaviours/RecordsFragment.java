@@ -100,6 +100,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     RecyclerView recyclerView;
     MultiStateView multiStateView;
     RecordAdapter recordAdapter;
+    // The phone send's SMS_SENT and SMS_DELIVERED receivers, kept so that the next send and
+    // onDestroy unregister them.
+    BroadcastReceiver sentReceiver, deliveredReceiver;
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -143,7 +146,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
      * lesson.
      */
     public boolean matchesFilter(BehaviourMessage record) {
-        if (lessons == null) return false;
+        if (lessons == null || lessons.isEmpty()) return false;
         if (classes == null) return false;
         if (TextUtils.isEmpty(record.getClassKey())) return false;
         if (TextUtils.isEmpty(record.getLessonKey())) return false;
@@ -298,7 +301,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         // with a reference number the records carrying it are taken, otherwise the selected ones
         for (int i = 0; mesajId > 0 && i < visibleRecords.size() || i < selectedFlags.length; i++)
-            if ((mesajId > 0 && visibleRecords.get(i).refNo == mesajId) || selectedFlags[i])
+            if (mesajId > 0 ? visibleRecords.get(i).refNo == mesajId : selectedFlags[i])
                 try {
 
 
@@ -525,7 +528,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         }
 
         private void smsReceivers() {
-            RecordsFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
+            // An earlier send's receivers go first, so they do not react to this send's reports.
+            if (sentReceiver != null) {
+                RecordsFragment.this.getActivity().unregisterReceiver(sentReceiver);
+                RecordsFragment.this.getActivity().unregisterReceiver(deliveredReceiver);
+            }
+            RecordsFragment.this.getActivity().registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     // mesajid is the record id stored in the PendingIntent. It is -1 when the
@@ -563,7 +571,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 }
             }, new IntentFilter(smsSented));
 
-            RecordsFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
+            RecordsFragment.this.getActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
 
@@ -1034,6 +1042,15 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sentReceiver != null) {
+            getActivity().unregisterReceiver(sentReceiver);
+            getActivity().unregisterReceiver(deliveredReceiver);
+        }
     }
 
     @Override

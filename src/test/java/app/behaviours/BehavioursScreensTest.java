@@ -2,6 +2,7 @@ package app.behaviours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,13 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.telephony.ISms;
@@ -30,6 +33,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.sysalio.okuloskopsms.MainActivity;
 import com.sysalio.okuloskopsms.R;
 import com.sysalio.okuloskopsms.models.firebase.BehaviourEntry;
+import com.sysalio.okuloskopsms.models.firebase.BehaviourMessage;
 import com.sysalio.okuloskopsms.utils.CameraActivity;
 
 import org.json.JSONObject;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -55,9 +60,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import adapters.BehaviourAdapter;
+import adapters.RecordAdapter;
 import gateway.SmsGateway;
 
 /** Behaviour grid, records list, phone SMS sending and camera on the sample data, opened from the front screen. */
@@ -65,6 +73,7 @@ import gateway.SmsGateway;
 public class BehavioursScreensTest {
     static final String T = "temp/okul1/2022-2023/records/", DAY = "2024-05-10";
     @Rule public TemporaryFolder storage = new TemporaryFolder();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     RecordsFragment records;
 
@@ -92,7 +101,8 @@ public class BehavioursScreensTest {
         FirebaseDatabase.getInstance().loadJson(new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putString("uid", "ogretmen1").commit();
         System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         activity.findViewById(R.id.btnRecords).performClick();
         idle();
@@ -167,6 +177,27 @@ public class BehavioursScreensTest {
     }
 
     @Test
+    public void teacherWithoutLessonsInTheSchoolGetsAnEmptyDayInsteadOfACrash() {
+        FirebaseDatabase.getInstance().getReference().child("data/teachers/ogretmen1/schoolLessons").removeValue();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        activity.findViewById(R.id.btnRecords).performClick();
+        idle();
+        records = (RecordsFragment) shown();
+        pickDay(records.dateView, 2024, 5, 10);
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void recordWithoutAStudentShowsItsOwnPinAndBehaviourIcon() {
+        showDay();
+        BehaviourMessage kayit1 = FirebaseDatabase.getInstance().getReference().child(T + "student/ogr1/kayit1").get().getResult().getValue(BehaviourMessage.class);
+        records.recyclerView.setAdapter(new RecordAdapter(null, activity, records, new ArrayList<>(List.of(kayit1))));
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.imgpekiyi).getVisibility());
+        assertNotNull(((ImageView) row(0).findViewById(R.id.imgDavranis)).getDrawable());
+    }
+
+    @Test
     public void smsTemplatePreviewFillsEveryTagOfTheTypedTemplate() {
         shadowOf(activity).clickMenuItem(R.id.davranis_sms_sablon);
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -220,13 +251,8 @@ public class BehavioursScreensTest {
         return ((Number) at(T + "teacher-date/ogretmen1/" + DAY + "/" + key + "/smsStatus")).longValue();
     }
 
-    @Test
-    public void phoneSendsEditedTextAndMarksSentDeliveredAndFailed() throws Exception {
-        showDay();
-        row(0).performClick();
-        field(dialog()).setText("Ali bugün derse katıldı");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+    /** SMS permissions granted, the phone's SMS service, and tasks run at once. */
+    static void phone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE);
         // The phone's SMS service, which Robolectric leaves out (SmsManager.divideMessage asks it).
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
@@ -236,6 +262,16 @@ public class BehavioursScreensTest {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void phoneSendsEditedTextAndMarksSentDeliveredAndFailed() throws Exception {
+        showDay();
+        row(0).performClick();
+        field(dialog()).setText("Ali bugün derse katıldı");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        phone();
         row(0).findViewById(R.id.check).performClick();
         row(1).findViewById(R.id.check).performClick();
         action(R.id.gonder);
@@ -253,6 +289,23 @@ public class BehavioursScreensTest {
         idle();
         assertEquals(2, status("r1"));
         assertEquals(3, status("r2"));
+    }
+
+    static long smsReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("SMS_SENT") || w.intentFilter.hasAction("SMS_DELIVERED")).count();
+    }
+
+    @Test
+    public void aSecondPhoneSendDropsTheFirstOnesReceiversAndLeavingDropsTheRest() {
+        showDay();
+        phone();
+        row(0).findViewById(R.id.check).performClick();
+        action(R.id.gonder);
+        action(R.id.gonder);
+        assertEquals(2, smsReceivers());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(0, smsReceivers());
     }
 
     /** Ticks the first two rows and sends them through the account with this password. */
@@ -291,6 +344,24 @@ public class BehavioursScreensTest {
         idle();
         assertEquals(2, status("r1"));
         assertEquals(3, status("r2"));
+    }
+
+    @Test
+    public void reportOfAReferenceNumberLeavesTheOtherTickedRecordsAlone() throws Exception {
+        MainActivity.apiBaseUrl = SmsGateway.start("stubs/gateway/gateway.properties");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        select(records.studentSpinner, "Ali Yılmaz");
+        accountSend("sifre123");
+        // picked again to read the reference number of kayit1 and r1; r6, same number, was not sent
+        select(records.studentSpinner, "Tüm Öğrenciler");
+        select(records.studentSpinner, "Ali Yılmaz");
+        assertEquals("r6", records.visibleRecords.get(2).getKey());
+        row(2).findViewById(R.id.check).performClick();
+        row(0).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2L, at(T + "student/ogr1/r1/smsStatus"));
+        assertNull(at(T + "student/ogr1/r6/smsStatus"));
     }
 
     @Test
@@ -359,6 +430,48 @@ public class BehavioursScreensTest {
         assertEquals(-1L, ((Number) saved.get("tur")).longValue());
         assertEquals(-4L, ((Number) saved.get("puan")).longValue());
         assertEquals(3, grid.adapter.getItemCount());
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.txtad)).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void removingPositionsTellsTheGridOfEachRemovalOnce() {
+        BehaviourFragment grid = grid();
+        List<BehaviourEntry> entries = new ArrayList<>();
+        for (int i = 1; i <= 7; i++) entries.add(new BehaviourEntry("b" + i, "B" + i, 1, i));
+        BehaviourAdapter adapter = new BehaviourAdapter(activity, grid, entries);
+        grid.recyclerView.setAdapter(adapter);
+        idle();
+        // one run, then two lone positions, the last of them alone in the list
+        adapter.removePositions(new ArrayList<>(List.of(0, 1)));
+        idle();
+        assertEquals(List.of("B3", "B4", "B5", "B6", "B7"), titles(grid.recyclerView));
+        adapter.removePositions(new ArrayList<>(List.of(0, 2)));
+        idle();
+        assertEquals(List.of("B4", "B6", "B7"), titles(grid.recyclerView));
+    }
+
+    @Test
+    public void behaviourEntriesWithOneKeyAreOneInAHashSet() {
+        assertEquals(1, new HashSet<>(List.of(new BehaviourEntry("dav1", "A", 1, 5), new BehaviourEntry("dav1", "B", -1, -2))).size());
+    }
+
+    @Test
+    public void behaviourGridKeepsItsStudentWhenTheActivityIsRecreated() {
+        grid();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        BehaviourFragment grid = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof BehaviourFragment) grid = (BehaviourFragment) f;
+        assertEquals("Ali Yılmaz-101", grid.studentSpinner.getSelectedItem());
+        assertEquals(2, grid.adapter.getItemCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.firebase.database.ServerValue;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class BehaviourEntry {
     public String lessonKey;
@@ -65,6 +66,11 @@ public class BehaviourEntry {
 
         BehaviourEntry that = (BehaviourEntry) other;
         return this.key.equals(that.key);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(key);
     }
 
     public String getDavranisadi() {
