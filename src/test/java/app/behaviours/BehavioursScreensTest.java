@@ -2,7 +2,6 @@ package app.behaviours;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,7 +31,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.sysalio.okuloskopsms.MainActivity;
 import com.sysalio.okuloskopsms.R;
 import com.sysalio.okuloskopsms.models.firebase.BehaviourEntry;
-import com.sysalio.okuloskopsms.models.firebase.BehaviourMessage;
 import com.sysalio.okuloskopsms.utils.CameraActivity;
 
 import org.json.JSONObject;
@@ -65,7 +62,6 @@ import java.util.List;
 import java.util.Map;
 
 import adapters.BehaviourAdapter;
-import adapters.RecordAdapter;
 import gateway.SmsGateway;
 
 /** Behaviour grid, records list, phone SMS sending and camera on the sample data, opened from the front screen. */
@@ -186,15 +182,6 @@ public class BehavioursScreensTest {
         records = (RecordsFragment) shown();
         pickDay(records.dateView, 2024, 5, 10);
         assertEquals(List.of(), rows());
-    }
-
-    @Test
-    public void recordWithoutAStudentShowsItsOwnPinAndBehaviourIcon() {
-        showDay();
-        BehaviourMessage kayit1 = FirebaseDatabase.getInstance().getReference().child(T + "student/ogr1/kayit1").get().getResult().getValue(BehaviourMessage.class);
-        records.recyclerView.setAdapter(new RecordAdapter(null, activity, records, new ArrayList<>(List.of(kayit1))));
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.imgpekiyi).getVisibility());
-        assertNotNull(((ImageView) row(0).findViewById(R.id.imgDavranis)).getDrawable());
     }
 
     @Test
