@@ -147,7 +147,8 @@ public class MainActivity extends base.BaseActivity
         ab.setIcon(R.mipmap.icon);
         Intent intent = getIntent(); // gets the previously created intent
         // The extra defaults to 0. Only 0 adds the front fragment here, and any other value adds
-        // no fragment in this method.
+        // no fragment in this method. A recreated activity (saved state present) gets its
+        // fragments back from the fragment manager, so none is added then either.
         int main_fragment_type = intent.getIntExtra("fragment", 0);
         fragmentManager = getSupportFragmentManager();
         // Relies on the container holding a fragment whenever the back stack changes, because
@@ -165,7 +166,7 @@ public class MainActivity extends base.BaseActivity
         }
         dataLoader = new FirebaseHelper();
         dataLoader.syncServerTime();
-        if (main_fragment_type == 0) {
+        if (main_fragment_type == 0 && savedInstanceState == null) {
             front.FrontFragment fragmentFront = new front.FrontFragment();
             fragmentTransaction.add(R.id.My_Container_1_ID, fragmentFront, "Frag_Top_tag");
             fragmentTransaction.commitAllowingStateLoss();

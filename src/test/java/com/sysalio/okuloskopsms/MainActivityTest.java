@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.kennyc.view.MultiStateView;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
 
 import org.junit.After;
@@ -82,6 +83,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatingKeepsOneFrontScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int fronts = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof FrontFragment) fronts++;
+        assertEquals(1, fronts);
+    }
+
+    @Test
     public void updateDialogOnlyForAVersionMismatch() throws Exception {
         remoteConfig("force_update_required=true\nforce_update_current_version=2.3.2\nnext_version=2.4.0\n");
         start();
@@ -125,6 +137,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = again.getSupportFragmentManager().findFragmentById(R.id.My_Container_1_ID);
         assertTrue(shown instanceof RecordsFragment);
+    }
+
+    @Test
+    public void leftSchoolsListNoLongerFollowsTheSchools() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnSchools).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MultiStateView states = activity.findViewById(R.id.multiStateView);
+        assertEquals(MultiStateView.VIEW_STATE_CONTENT, states.getViewState());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        FirebaseDatabase.getInstance().getReference().child("data/schools-user/ogretmen1").removeValue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MultiStateView.VIEW_STATE_CONTENT, states.getViewState());
     }
 
     @Test

@@ -168,6 +168,13 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // valueListener is added with each view in onActivityCreated and sets that view's state.
+        if (query != null) query.removeEventListener(valueListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
