@@ -255,7 +255,7 @@ public class FirebaseHelper {
                     saveUsername.put("data/teachers-school/" + school.key + "/" + uid + "/username", username);
                 }
                 saveUsername.put("data/teachers/" + uid + "/username", username);
-                saveUsername.put("data/users/" + uid + "/username", username);
+                saveUsername.put("users/" + uid + "/username", username);
                 rootRef.updateChildren(saveUsername);
                 // Removed after the first delivery so that the rename is not repeated when the
                 // school list changes.

@@ -118,6 +118,14 @@ public class FirebaseHelperTest {
     }
 
     @Test
+    public void renamedTeacherIsRenamedInTheUserNodeToo() {
+        helper.updateTeacherUsername("ogretmen1", "Ayşe Yıldız");
+        idle();
+        for (String p : Arrays.asList("users/ogretmen1", "data/teachers/ogretmen1", "data/teachers-school/okul1/ogretmen1"))
+            assertEquals(p, "Ayşe Yıldız", at(p + "/username"));
+    }
+
+    @Test
     public void saveExamMakesQcountNumberedQuestions() {
         ExamForm exam = new ExamForm(null, "Matematik", "ders1", "2. Yazılı", 3, 0);
         helper.saveExam("ogretmen1", exam, 10);
