@@ -386,4 +386,23 @@ public class BehavioursScreensTest {
         idle();
         assertEquals(android.net.Uri.fromFile(photo).toString(), at("data/students-class/sinif8a/ogr1/photoUrl"));
     }
+
+    @Test
+    public void cameraComesBackAfterAPauseAndAFailedUploadCanBeRetaken() throws Exception {
+        BehaviourFragment grid = grid();
+        grid.photoView.performLongClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started).setup().pause().resume().get();
+        // A file where the storage folder should be: the upload fails.
+        System.setProperty("firebase.storage.dir", storage.newFile().getPath());
+        camera.findViewById(R.id.btnCapture).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertTrue(shadowOf((android.hardware.Camera) org.robolectric.util.ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
+        camera.findViewById(R.id.btnCapture).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
 }

@@ -119,8 +119,21 @@ public class CameraActivity extends Activity implements Camera.PictureCallback
     protected void onPause()
     {
         super.onPause();
-        // Released on every pause so that other apps can open the camera.
+        // Released on every pause so that other apps can open the camera. onResume opens it again.
         releaseCamera();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // After a pause the camera is opened again, as in onCreate; the preview starts from it when
+        // its surface is created again.
+        if (camera == null)
+        {
+            camera = CameraHelper.open();
+            if (CameraHelper.isCameraOpen(camera)) preview.setCamera(camera); else finish();
+        }
     }
 
     @Override
@@ -160,6 +173,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback
             @Override
             public void onFailure(Exception exception)
             {
+                // The preview stopped for the picture; it runs again so that the photo can be retaken.
+                Toast.makeText(CameraActivity.this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
+                if (CameraActivity.this.camera != null) CameraActivity.this.camera.startPreview();
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>()
         {

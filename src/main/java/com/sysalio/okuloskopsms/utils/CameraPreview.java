@@ -5,6 +5,9 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
+
+import com.sysalio.okuloskopsms.R;
 
 import java.util.List;
 
@@ -84,14 +87,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         }
                 }
             }
-            // The preview is held to at most 352×288, whatever the view's size.
+            // The preview is held to at most 352×288, whatever the view's size. With no supported
+            // size that small, the camera keeps its own preview size.
             Camera.Size previewSize = findBestPreviewSize(352, 288, parameters);
-            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            if (previewSize != null) parameters.setPreviewSize(previewSize.width, previewSize.height);
             mCamera.setParameters(parameters);
             mCamera.startPreview();
         } catch (Exception ex)
         {
-
+            Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_LONG).show();
         }
     }
 
