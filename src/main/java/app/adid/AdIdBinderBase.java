@@ -43,7 +43,7 @@ public class AdIdBinderBase implements IInterface {
 
     protected AdIdBinderBase(IBinder remote, String descriptor) {
         this.remote = remote;
-        interfaceDescriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+        interfaceDescriptor = descriptor;
     }
 
     @Override
