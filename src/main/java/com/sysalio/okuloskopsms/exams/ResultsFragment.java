@@ -862,7 +862,10 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         }
 
         private void registerReceivers() {
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            // The receivers of an earlier send are let go first, so only this task's count.
+            if (smsSentReceiver != null) getActivity().unregisterReceiver(smsSentReceiver);
+            if (smsDeliveredReceiver != null) getActivity().unregisterReceiver(smsDeliveredReceiver);
+            getActivity().registerReceiver(smsSentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     // "mesajid" carries the result id set in sendPart, or -1 when it is missing,
@@ -911,7 +914,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             }, new IntentFilter(sentAction));
 
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(smsDeliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     int position = arg1.getIntExtra("mesajid", -1);
@@ -1306,6 +1309,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
     @Override
     public void onDestroy() {
+        if (smsSentReceiver != null) getActivity().unregisterReceiver(smsSentReceiver);
+        if (smsDeliveredReceiver != null) getActivity().unregisterReceiver(smsDeliveredReceiver);
         smsSentReceiver = null;
         smsDeliveredReceiver = null;
         super.onDestroy();

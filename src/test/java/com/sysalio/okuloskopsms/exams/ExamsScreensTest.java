@@ -319,5 +319,17 @@ public class ExamsScreensTest {
         activity.sendOrderedBroadcast(new Intent("SMS_DELIVERED").putExtra("mesajid", id), null, null, null, Activity.RESULT_OK, null, null);
         idle();
         assertEquals(2L, ((Number) at(T + "results-student/ogr1/sinav1/smsStatus")).longValue());
+        // a second send lets the first one's receivers go, and leaving the screen lets its own go
+        row(0).findViewById(R.id.check).performClick();
+        action(f, R.id.gonder);
+        idle();
+        assertEquals(List.of(1, 1), List.of(receivers("SMS_SENT"), receivers("SMS_DELIVERED")));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(List.of(0, 0), List.of(receivers("SMS_SENT"), receivers("SMS_DELIVERED")));
+    }
+
+    static int receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
     }
 }
