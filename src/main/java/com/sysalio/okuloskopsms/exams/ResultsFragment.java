@@ -1827,9 +1827,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         Collator collator = Collator.getInstance(Locale.getDefault());
                         return collator.compare(sp1.student.name, sp2.student.name);
                     } else if (order.equals("okulno"))
-                        return sp1.student.schoolid >= sp2.student.schoolid ? 1 : -1;
+                        return Integer.compare(sp1.student.schoolid, sp2.student.schoolid);
                     else if (order.equals("puan"))
-                        return sp1.getPoint() >= sp2.getPoint() ? -1 : 1;
+                        return Float.compare(sp2.getPoint(), sp1.getPoint());
                     else
                         return sp1.classKey.toUpperCase(Locale.getDefault()).compareTo(sp2.classKey.toUpperCase(Locale.getDefault()));
                 }
@@ -1842,9 +1842,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         Collator collator = Collator.getInstance(Locale.getDefault());
                         return collator.compare(sp1.student.name, sp2.student.name);
                     } else if (order.equals("okulno"))
-                        return sp1.student.schoolid >= sp2.student.schoolid ? 1 : -1;
+                        return Integer.compare(sp1.student.schoolid, sp2.student.schoolid);
                     else if (order.equals("puan"))
-                        return sp1.getPoint() >= sp2.getPoint() ? -1 : 1;
+                        return Float.compare(sp2.getPoint(), sp1.getPoint());
                     else
                         return sp1.classKey.toUpperCase(Locale.getDefault()).compareTo(sp2.classKey.toUpperCase(Locale.getDefault()));
                 }

@@ -229,6 +229,15 @@ public class ExamsScreensTest {
         assertEquals(3, rows(resultList()).size());
     }
 
+    @Test
+    public void sortingByPointKeepsEqualPointsInPlace() {
+        FirebaseDatabase.getInstance().getReference().child(T + "results-exam/sinav1/ogr3/point").setValue(80);
+        ResultsFragment f = open(0);
+        List<String> shown = rows(resultList());
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.sirala_puan));
+        assertEquals(shown, rows(resultList()));
+    }
+
     void mergeDialog(ResultsFragment f) {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.merge_exams));
         idle();
