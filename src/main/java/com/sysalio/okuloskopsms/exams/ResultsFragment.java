@@ -617,15 +617,18 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             }
         } else {
             questionMap = new HashMap<>();
+            // With no stored map for the sub-exam, or no entry for a question, the question is
+            // unmatched (0).
+            HashMap<String, Integer> subMap = exam.qMap.get(exam.subExams.get(0)) != null ? exam.qMap.get(exam.subExams.get(0)) : new HashMap<>();
             Log.w("questionMap", "exam.subExams.get(0): " + exam.subExams.get(0));
-            Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + exam.qMap.get(exam.subExams.get(0)).size());
+            Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + subMap.size());
             for (ExamQuestion q : questions) {
-                int subNo = exam.qMap.get(exam.subExams.get(0)).get("q"+(q.no));
+                Integer subNo = subMap.get("q"+(q.no));
                 Log.w("questionMap", "q.no: " + q.no);
                 Log.w("questionMap", "subNo: " + subNo);
                 // A stored match above the question count becomes 0. With 20 questions, a stored
                 // 25 is shown as unmatched.
-                if (subNo <= questions.size()){
+                if (subNo != null && subNo <= questions.size()){
                     Log.w("questionMap", "subNo: " + subNo);
                     questionMap.put("q"+(q.no), exam.qMap.get(exam.subExams.get(0)).get("q"+(q.no)));
                 } else {
@@ -690,14 +693,15 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 {
                     keys.clear();
                     questionMap = new HashMap<>();
+                    HashMap<String, Integer> subMap = exam.qMap.get(selected.key) != null ? exam.qMap.get(selected.key) : new HashMap<>();
                     Log.w("questionMap", "exam.subExams.get(0): " + exam.subExams.get(0));
-                    Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + exam.qMap.get(exam.subExams.get(0)).size());
+                    Log.w("questionMap", "exam.qMap.get(selected.key).size(): " + subMap.size());
 
                     for (ExamQuestion q : questions) {
-                        int subNo = exam.qMap.get(selected.key).get("q"+(q.no));
+                        Integer subNo = subMap.get("q"+(q.no));
                         Log.w("questionMap", "q.no: " + q.no);
                         Log.w("questionMap", "subNo: " + subNo);
-                        if (subNo <= questions.size()){
+                        if (subNo != null && subNo <= questions.size()){
                             Log.w("questionMap", "subNo: " + subNo);
                             questionMap.put("q"+(q.no), exam.qMap.get(selected.key).get("q"+(q.no)));
                             keys.add(q.no + " -> " + String.valueOf(exam.qMap.get(selected.key).get("q"+(q.no))));
@@ -1629,10 +1633,15 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + (j + 1)) - 1)
+                                if (map.get("q" + (j + 1)) != null && k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }
+                        // The answers follow the reordered questions, as in mExamsFragment.
+                        List<QuestionAnswer> answers2 = new ArrayList<>();
+                        for (ExamQuestion q : goster2)
+                            answers2.add(item.answerByNo(q.no));
+                        item.answers = answers2;
                     }
                 }
                 // contains uses equals, so an equal result is not added twice.
@@ -1669,7 +1678,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + (j + 1)) - 1)
+                                if (map.get("q" + (j + 1)) != null && k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }

@@ -366,11 +366,17 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
                             HashMap<String, Integer> order = exam.qMap.get(result.examKey);
                             for (int i = 0; i < examQuestions.size(); i++) {
                                 for (int j = 0; j < examQuestions.size(); j++) {
-                                    if (j == order.get("q" + (i + 1)) - 1) {
+                                    if (order.get("q" + (i + 1)) != null && j == order.get("q" + (i + 1)) - 1) {
                                         sortedQuestions.add(examQuestions.get(j));
                                     }
                                 }
                             }
+                            // The answers follow the reordered questions: each matched question's
+                            // answer in the sub-exam, in this exam's order.
+                            List<QuestionAnswer> sortedAnswers = new ArrayList<>();
+                            for (ExamQuestion q : sortedQuestions)
+                                sortedAnswers.add(result.answerByNo(q.no));
+                            result.answers = sortedAnswers;
                         }
                     }
                 }

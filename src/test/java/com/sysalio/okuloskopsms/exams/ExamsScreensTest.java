@@ -270,6 +270,24 @@ public class ExamsScreensTest {
     }
 
     @Test
+    public void subExamResultFollowsTheMatchesAndAMissingMatchShowsAsZero() {
+        // sinav1 is merged with sinav2, questions 1 and 2 swapped and 5 unmatched; ogr3's result there is sinav2's
+        FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/subExams").setValue(List.of("sinav2"));
+        FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/qMap/sinav2").setValue(java.util.Map.of("q1", 2, "q2", 1, "q3", 3, "q4", 4));
+        FirebaseDatabase.getInstance().getReference().child(T + "results-exam/sinav1/ogr3/examKey").setValue("sinav2");
+        idle();
+        ResultsFragment f = open(0);
+        assertTrue(rows(resultList()).contains("201 - Mehmet Çelik|cAC |60|"));
+        f.reloadData();
+        idle();
+        assertTrue(rows(resultList()).contains("201 - Mehmet Çelik|cAC |60|"));
+        mergeDialog(f);
+        ViewGroup pane = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        Spinner matches = (Spinner) ((ViewGroup) ((ViewGroup) pane.getChildAt(1)).getChildAt(2)).getChildAt(0);
+        assertEquals("5 -> 0", matches.getItemAtPosition(4));
+    }
+
+    @Test
     public void accountSendsTheTickedResultsAndTheirReportMarksDeliveredAndFailed() throws Exception {
         MainActivity.apiBaseUrl = gateway.SmsGateway.start("stubs/gateway/gateway.properties");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
