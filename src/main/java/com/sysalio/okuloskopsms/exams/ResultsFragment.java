@@ -800,8 +800,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 Log.w("spinSub","onceki: " + oldSpinSubEl);
                 Log.w("spinSub","yeni: " + newSpinSubEl);
 
-                keys.remove(oldSpinSubId);
-                keys.add(oldSpinSubId,newSpinSubEl);
+                // When no other question held the new match, only the edited entry changes.
+                if (!oldSpinSubEl.isEmpty()) {
+                    keys.remove(oldSpinSubId);
+                    keys.add(oldSpinSubId,newSpinSubEl);
+                }
 
                 keys.remove(spinPos);
                 // The edited entry is rewritten at its own position, so the sort order and

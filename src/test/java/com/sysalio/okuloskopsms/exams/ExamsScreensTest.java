@@ -270,7 +270,7 @@ public class ExamsScreensTest {
     }
 
     @Test
-    public void subExamResultFollowsTheMatchesAndAMissingMatchShowsAsZero() {
+    public void subExamResultFollowsTheMatchesAndAnUnmatchedQuestionCanBeMatched() {
         // sinav1 is merged with sinav2, questions 1 and 2 swapped and 5 unmatched; ogr3's result there is sinav2's
         FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/subExams").setValue(List.of("sinav2"));
         FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/qMap/sinav2").setValue(java.util.Map.of("q1", 2, "q2", 1, "q3", 3, "q4", 4));
@@ -285,6 +285,12 @@ public class ExamsScreensTest {
         ViewGroup pane = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
         Spinner matches = (Spinner) ((ViewGroup) ((ViewGroup) pane.getChildAt(1)).getChildAt(2)).getChildAt(0);
         assertEquals("5 -> 0", matches.getItemAtPosition(4));
+        // matching question 5 to 5, which no other question holds, changes its entry only
+        matches.setSelection(4);
+        idle();
+        ((Spinner) ((ViewGroup) ((ViewGroup) pane.getChildAt(1)).getChildAt(2)).getChildAt(1)).setSelection(4);
+        idle();
+        assertEquals(List.of("1 -> 2", "5 -> 5"), List.of(matches.getItemAtPosition(0), matches.getItemAtPosition(4)));
     }
 
     @Test
