@@ -59,11 +59,13 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
     public void select(int pos) {
         results.get(pos).setSelected(true);
         selected[pos] = true;
+        if (!isSelected2(pos)) toggleSelection(pos);
     }
 
     public void deselect(int pos) {
         results.get(pos).setSelected(false);
         selected[pos] = false;
+        if (isSelected2(pos)) toggleSelection(pos);
     }
 
     @Override

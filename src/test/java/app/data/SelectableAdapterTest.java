@@ -10,6 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.sysalio.okuloskopsms.models.firebase.Result;
+import com.sysalio.okuloskopsms.models.firebase.School;
+
+import adapters.ResultAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,5 +57,18 @@ public class SelectableAdapterTest {
         adapter.toggleSelectionExclusive(4);
         assertEquals(0, adapter.getSelectedCount());
         assertEquals(false, adapter.isSelected2(4));
+    }
+
+    @Test
+    public void resultRowsSelectedAllAtOnceUntickOneByOne() {
+        List<Result> results = Arrays.asList(new Result(), new Result());
+        ResultAdapter adapter = new ResultAdapter(RuntimeEnvironment.getApplication(), null, results, new School());
+        adapter.select(0);
+        adapter.select(1);
+        // unticking a row's checkbox toggles it
+        adapter.toggleSelection(1);
+        assertEquals(Collections.singletonList(0), adapter.getSelectedPositions());
+        adapter.deselect(0);
+        assertEquals(0, adapter.getSelectedCount());
     }
 }
