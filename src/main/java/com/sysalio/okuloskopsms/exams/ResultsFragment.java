@@ -225,6 +225,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // Opens the message editor for each selected row.
                     for (int i = 0; i < selection.length; i++) {
                         if (selection[i]) {
+                            // Kept, so the rows after this one still count as selected.
+                            keepSelection = true;
                             refreshAdapter();
                             showSmsEditDialog(i);
                             mode.finish(); // Action picked, so close the CAB
@@ -933,7 +935,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             // sent.
                             if (!hasMore())
                                 publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
-                            if (deliveredCount >= messages.size() - 1)
+                            if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 2);
                             refreshAdapter();
@@ -942,7 +944,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             deliveredCount++;
                             if (!hasMore())
                                 publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
-                            if (deliveredCount >= messages.size() - 1)
+                            if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 3);
                             refreshAdapter();

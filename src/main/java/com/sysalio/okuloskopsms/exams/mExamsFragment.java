@@ -100,6 +100,10 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
 
         @Override
         public void onCancelled(DatabaseError error) {
+            // A failed load hides the progress shown by the tap and says so.
+            if (!isAdded()) return;
+            ((base.BaseActivity) requireActivity()).hideProgress();
+            Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
         }
     };
     ValueEventListener questionsListener = new ValueEventListener() {
@@ -128,6 +132,10 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
 
         @Override
         public void onCancelled(DatabaseError error) {
+            // A failed load hides the progress shown by the tap and says so.
+            if (!isAdded()) return;
+            ((base.BaseActivity) requireActivity()).hideProgress();
+            Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
         }
     };
     FirebaseHelper repository;
@@ -244,6 +252,13 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             query.addValueEventListener(statusListener);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // statusListener sets this view's state, so it goes with the view.
+        if (query != null) query.removeEventListener(statusListener);
+        super.onDestroyView();
     }
 
     @Override

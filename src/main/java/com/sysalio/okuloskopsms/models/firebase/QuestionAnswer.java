@@ -45,7 +45,7 @@ public class QuestionAnswer {
         this.point = point;
         this.marked = marked;
         this.result = result;
-
+        this.qKey = qKey;
     }
 
     @Exclude

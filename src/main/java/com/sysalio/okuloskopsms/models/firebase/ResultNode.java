@@ -145,7 +145,7 @@ public class ResultNode {
         Collections.sort(classes, new Comparator<SchoolClass>() {
             @Override
             public int compare(SchoolClass a, SchoolClass b) {
-                return a.totPoint / a.fulPoint > b.totPoint / b.fulPoint ? -1 : 1;
+                return Float.compare(b.totPoint / b.fulPoint, a.totPoint / a.fulPoint);
             }
         });
 
