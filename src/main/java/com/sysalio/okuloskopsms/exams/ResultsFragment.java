@@ -225,6 +225,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // Opens the message editor for each selected row.
                     for (int i = 0; i < selection.length; i++) {
                         if (selection[i]) {
+                            // Kept, so the rows after this one still count as selected.
+                            keepSelection = true;
                             refreshAdapter();
                             showSmsEditDialog(i);
                             mode.finish(); // Action picked, so close the CAB
@@ -617,15 +619,18 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             }
         } else {
             questionMap = new HashMap<>();
+            // With no stored map for the sub-exam, or no entry for a question, the question is
+            // unmatched (0).
+            HashMap<String, Integer> subMap = exam.qMap.get(exam.subExams.get(0)) != null ? exam.qMap.get(exam.subExams.get(0)) : new HashMap<>();
             Log.w("questionMap", "exam.subExams.get(0): " + exam.subExams.get(0));
-            Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + exam.qMap.get(exam.subExams.get(0)).size());
+            Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + subMap.size());
             for (ExamQuestion q : questions) {
-                int subNo = exam.qMap.get(exam.subExams.get(0)).get("q"+(q.no));
+                Integer subNo = subMap.get("q"+(q.no));
                 Log.w("questionMap", "q.no: " + q.no);
                 Log.w("questionMap", "subNo: " + subNo);
                 // A stored match above the question count becomes 0. With 20 questions, a stored
                 // 25 is shown as unmatched.
-                if (subNo <= questions.size()){
+                if (subNo != null && subNo <= questions.size()){
                     Log.w("questionMap", "subNo: " + subNo);
                     questionMap.put("q"+(q.no), exam.qMap.get(exam.subExams.get(0)).get("q"+(q.no)));
                 } else {
@@ -690,14 +695,15 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 {
                     keys.clear();
                     questionMap = new HashMap<>();
+                    HashMap<String, Integer> subMap = exam.qMap.get(selected.key) != null ? exam.qMap.get(selected.key) : new HashMap<>();
                     Log.w("questionMap", "exam.subExams.get(0): " + exam.subExams.get(0));
-                    Log.w("questionMap", "exam.qMap.get(exam.subExams.get(0)).size(): " + exam.qMap.get(exam.subExams.get(0)).size());
+                    Log.w("questionMap", "exam.qMap.get(selected.key).size(): " + subMap.size());
 
                     for (ExamQuestion q : questions) {
-                        int subNo = exam.qMap.get(selected.key).get("q"+(q.no));
+                        Integer subNo = subMap.get("q"+(q.no));
                         Log.w("questionMap", "q.no: " + q.no);
                         Log.w("questionMap", "subNo: " + subNo);
-                        if (subNo <= questions.size()){
+                        if (subNo != null && subNo <= questions.size()){
                             Log.w("questionMap", "subNo: " + subNo);
                             questionMap.put("q"+(q.no), exam.qMap.get(selected.key).get("q"+(q.no)));
                             keys.add(q.no + " -> " + String.valueOf(exam.qMap.get(selected.key).get("q"+(q.no))));
@@ -796,8 +802,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 Log.w("spinSub","onceki: " + oldSpinSubEl);
                 Log.w("spinSub","yeni: " + newSpinSubEl);
 
-                keys.remove(oldSpinSubId);
-                keys.add(oldSpinSubId,newSpinSubEl);
+                // When no other question held the new match, only the edited entry changes.
+                if (!oldSpinSubEl.isEmpty()) {
+                    keys.remove(oldSpinSubId);
+                    keys.add(oldSpinSubId,newSpinSubEl);
+                }
 
                 keys.remove(spinPos);
                 // The edited entry is rewritten at its own position, so the sort order and
@@ -862,7 +871,10 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         }
 
         private void registerReceivers() {
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            // The receivers of an earlier send are let go first, so only this task's count.
+            if (smsSentReceiver != null) getActivity().unregisterReceiver(smsSentReceiver);
+            if (smsDeliveredReceiver != null) getActivity().unregisterReceiver(smsDeliveredReceiver);
+            getActivity().registerReceiver(smsSentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     // "mesajid" carries the result id set in sendPart, or -1 when it is missing,
@@ -911,7 +923,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             }, new IntentFilter(sentAction));
 
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(smsDeliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     int position = arg1.getIntExtra("mesajid", -1);
@@ -923,7 +935,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             // sent.
                             if (!hasMore())
                                 publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
-                            if (deliveredCount >= messages.size() - 1)
+                            if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 2);
                             refreshAdapter();
@@ -932,7 +944,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             deliveredCount++;
                             if (!hasMore())
                                 publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
-                            if (deliveredCount >= messages.size() - 1)
+                            if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 3);
                             refreshAdapter();
@@ -1306,6 +1318,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
     @Override
     public void onDestroy() {
+        if (smsSentReceiver != null) getActivity().unregisterReceiver(smsSentReceiver);
+        if (smsDeliveredReceiver != null) getActivity().unregisterReceiver(smsDeliveredReceiver);
         smsSentReceiver = null;
         smsDeliveredReceiver = null;
         super.onDestroy();
@@ -1624,10 +1638,15 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + (j + 1)) - 1)
+                                if (map.get("q" + (j + 1)) != null && k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }
+                        // The answers follow the reordered questions, as in mExamsFragment.
+                        List<QuestionAnswer> answers2 = new ArrayList<>();
+                        for (ExamQuestion q : goster2)
+                            answers2.add(item.answerByNo(q.no));
+                        item.answers = answers2;
                     }
                 }
                 // contains uses equals, so an equal result is not added twice.
@@ -1664,7 +1683,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         HashMap<String, Integer> map = exam.qMap.get(item.examKey);
                         for (int j = 0; j < questions.size(); j++) {
                             for (int k = 0; k < questions.size(); k++) {
-                                if (k == map.get("q" + (j + 1)) - 1)
+                                if (map.get("q" + (j + 1)) != null && k == map.get("q" + (j + 1)) - 1)
                                     goster2.add(questions.get(k));
                             }
                         }
@@ -1822,9 +1841,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         Collator collator = Collator.getInstance(Locale.getDefault());
                         return collator.compare(sp1.student.name, sp2.student.name);
                     } else if (order.equals("okulno"))
-                        return sp1.student.schoolid >= sp2.student.schoolid ? 1 : -1;
+                        return Integer.compare(sp1.student.schoolid, sp2.student.schoolid);
                     else if (order.equals("puan"))
-                        return sp1.getPoint() >= sp2.getPoint() ? -1 : 1;
+                        return Float.compare(sp2.getPoint(), sp1.getPoint());
                     else
                         return sp1.classKey.toUpperCase(Locale.getDefault()).compareTo(sp2.classKey.toUpperCase(Locale.getDefault()));
                 }
@@ -1837,9 +1856,9 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         Collator collator = Collator.getInstance(Locale.getDefault());
                         return collator.compare(sp1.student.name, sp2.student.name);
                     } else if (order.equals("okulno"))
-                        return sp1.student.schoolid >= sp2.student.schoolid ? 1 : -1;
+                        return Integer.compare(sp1.student.schoolid, sp2.student.schoolid);
                     else if (order.equals("puan"))
-                        return sp1.getPoint() >= sp2.getPoint() ? -1 : 1;
+                        return Float.compare(sp2.getPoint(), sp1.getPoint());
                     else
                         return sp1.classKey.toUpperCase(Locale.getDefault()).compareTo(sp2.classKey.toUpperCase(Locale.getDefault()));
                 }

@@ -229,6 +229,15 @@ public class ExamsScreensTest {
         assertEquals(3, rows(resultList()).size());
     }
 
+    @Test
+    public void sortingByPointKeepsEqualPointsInPlace() {
+        FirebaseDatabase.getInstance().getReference().child(T + "results-exam/sinav1/ogr3/point").setValue(80);
+        ResultsFragment f = open(0);
+        List<String> shown = rows(resultList());
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.sirala_puan));
+        assertEquals(shown, rows(resultList()));
+    }
+
     void mergeDialog(ResultsFragment f) {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.merge_exams));
         idle();
@@ -258,6 +267,30 @@ public class ExamsScreensTest {
         assertNull(at(T + "exams-teacher/ogretmen1/sinav1/qMap"));
         assertNull(at(T + "exams-teacher/ogretmen1/sinav2/subExams"));
         assertEquals(2, rows(resultList()).size());
+    }
+
+    @Test
+    public void subExamResultFollowsTheMatchesAndAnUnmatchedQuestionCanBeMatched() {
+        // sinav1 is merged with sinav2, questions 1 and 2 swapped and 5 unmatched; ogr3's result there is sinav2's
+        FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/subExams").setValue(List.of("sinav2"));
+        FirebaseDatabase.getInstance().getReference().child(T + "exams-teacher/ogretmen1/sinav1/qMap/sinav2").setValue(java.util.Map.of("q1", 2, "q2", 1, "q3", 3, "q4", 4));
+        FirebaseDatabase.getInstance().getReference().child(T + "results-exam/sinav1/ogr3/examKey").setValue("sinav2");
+        idle();
+        ResultsFragment f = open(0);
+        assertTrue(rows(resultList()).contains("201 - Mehmet Çelik|cAC |60|"));
+        f.reloadData();
+        idle();
+        assertTrue(rows(resultList()).contains("201 - Mehmet Çelik|cAC |60|"));
+        mergeDialog(f);
+        ViewGroup pane = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        Spinner matches = (Spinner) ((ViewGroup) ((ViewGroup) pane.getChildAt(1)).getChildAt(2)).getChildAt(0);
+        assertEquals("5 -> 0", matches.getItemAtPosition(4));
+        // matching question 5 to 5, which no other question holds, changes its entry only
+        matches.setSelection(4);
+        idle();
+        ((Spinner) ((ViewGroup) ((ViewGroup) pane.getChildAt(1)).getChildAt(2)).getChildAt(1)).setSelection(4);
+        idle();
+        assertEquals(List.of("1 -> 2", "5 -> 5"), List.of(matches.getItemAtPosition(0), matches.getItemAtPosition(4)));
     }
 
     @Test
@@ -319,5 +352,17 @@ public class ExamsScreensTest {
         activity.sendOrderedBroadcast(new Intent("SMS_DELIVERED").putExtra("mesajid", id), null, null, null, Activity.RESULT_OK, null, null);
         idle();
         assertEquals(2L, ((Number) at(T + "results-student/ogr1/sinav1/smsStatus")).longValue());
+        // a second send lets the first one's receivers go, and leaving the screen lets its own go
+        row(0).findViewById(R.id.check).performClick();
+        action(f, R.id.gonder);
+        idle();
+        assertEquals(List.of(1, 1), List.of(receivers("SMS_SENT"), receivers("SMS_DELIVERED")));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(List.of(0, 0), List.of(receivers("SMS_SENT"), receivers("SMS_DELIVERED")));
+    }
+
+    static int receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
     }
 }
