@@ -586,9 +586,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             deliveredCount++;
                             if (!hasMoreMessages())
                                 publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
-                            // The dialog closes once deliveredCount reaches size - 1. With 4
-                            // messages, the third report closes it.
-                            if (deliveredCount >= mesajlar.size() - 1)
+                            // The dialog closes once deliveredCount reaches size: with 4
+                            // messages, the fourth report closes it.
+                            if (deliveredCount >= mesajlar.size())
                                 pDialog.dismiss();
                             updateSmsStatus(mesajId, 2);
                             refreshList();
@@ -599,7 +599,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             deliveredCount++;
                             if (!hasMoreMessages())
                                 publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
-                            if (deliveredCount >= mesajlar.size() - 1)
+                            if (deliveredCount >= mesajlar.size())
                                 pDialog.dismiss();
                             updateSmsStatus(mesajId, 3);
                             refreshList();
