@@ -30,9 +30,9 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
     public String insertMessage(String tur, String alici, String adres, String metin, String durum, String aciklama, String okulid) {
         SQLiteDatabase database = getWritableDatabase();
-        // The division is on ints before rounding: 159 chars gives 0, while 160 and 319 both give
-        // 1. The stored MesajAdet is that value plus one, so 160 chars counts as 2.
-        int hesapla = Math.round(metin.length() / 160);
+        // The division is on ints before rounding: 1 to 160 chars give 0, while 161 and 320 both
+        // give 1. The stored MesajAdet is that value plus one, so 160 chars counts as 1.
+        int hesapla = Math.round((metin.length() - 1) / 160);
         // Each Turkish letter maps to one ASCII letter, so this step does not change the length
         // used above.
         metin = metin.replace("ş", "s");
@@ -71,7 +71,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
      * written to MesajAciklama.
      */
     public int updateMessage(String MesajId, String MesajMetin, String MesajAdres) {
-        int hesapla = Math.round(MesajMetin.length() / 160);
+        int hesapla = Math.round((MesajMetin.length() - 1) / 160);
         MesajMetin = MesajMetin.replace("ş", "s");
         MesajMetin = MesajMetin.replace("ç", "c");
         MesajMetin = MesajMetin.replace("ğ", "g");
@@ -152,7 +152,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             return c;
         }
-
+        c.close();
         return null;
     }
 
@@ -175,7 +175,9 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
             File outFile = context.getDatabasePath("Okuloskop.db");
             if (!outFile.exists()) {
                 outFile.getParentFile().mkdirs();
-                copyStream(context.getAssets().open("Okuloskop.db"), new FileOutputStream(outFile));
+                try (InputStream in = context.getAssets().open("Okuloskop.db")) {
+                    copyStream(in, new FileOutputStream(outFile));
+                }
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -183,18 +185,16 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1, then closes both streams.
+     * Copies in 1024-byte chunks until read returns -1, then closes both streams, also on an error.
      */
     public void copyStream(InputStream from, OutputStream to) {
-        try {
+        try (from; to) {
             byte[] buf = new byte[1024];
             for (; ; ) {
                 int read = from.read(buf);
                 if (read == -1) break;
                 to.write(buf, 0, read);
             }
-            from.close();
-            to.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
