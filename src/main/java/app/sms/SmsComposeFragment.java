@@ -55,13 +55,19 @@ public class SmsComposeFragment extends Fragment {
 
     /**
      * onCreateView reads contacts, account, settings and recipients, and these fields are only set
-     * here.
+     * here. onCreate keeps the fragment, and so them, when the activity is recreated.
      */
     public SmsComposeFragment(Teacher settings, School account, List<Contact> contacts, List<Student> recipients) {
         this.settings = settings;
         this.account = account;
         this.contacts = contacts;
         this.recipients = recipients;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**

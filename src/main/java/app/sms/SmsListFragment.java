@@ -244,11 +244,16 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
     /**
      * The first refreshList reads credentials.key through loadMessages, so credentials must be set
-     * before the view is created.
+     * before the view is created. Both are also kept in the arguments, from which onCreate reads
+     * them back when the system rebuilds the fragment with the empty constructor.
      */
     public SmsListFragment(Teacher user, School credentials) {
         this.user = user;
         this.credentials = credentials;
+        Bundle args = new Bundle();
+        args.putParcelable("user", user);
+        args.putParcelable("credentials", credentials);
+        setArguments(args);
     }
 
     @Override
@@ -304,6 +309,10 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (credentials == null && getArguments() != null) {
+            user = getArguments().getParcelable("user");
+            credentials = getArguments().getParcelable("credentials");
+        }
     }
 
     @Override
@@ -393,6 +402,8 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
     @Override
     public void onDestroy() {
+        if (sentReceiver != null) getActivity().unregisterReceiver(sentReceiver);
+        if (deliveredReceiver != null) getActivity().unregisterReceiver(deliveredReceiver);
         sentReceiver = null;
         deliveredReceiver = null;
         super.onDestroy();
@@ -482,6 +493,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 // The integer id is kept as a string in SmsItem.
                 messages.add(new SmsItem(id + "", alici, adres, mesaj, adet, tarih2, durum, aciklama));
             }
+            cursor.close();
         }
     }
 
@@ -540,7 +552,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 selectAll = false;
             }
         } catch (Exception exc) {
-
+            Log.e("SMSGonder", "refreshList", exc);
         }
     }
 
@@ -705,6 +717,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         private int sentCount, deliveredCount;
         private int recipientIndex;
         private int partCount;
+        private boolean partFailed;
         /**
          * Checked only in sendNext, so a message already handed to SmsManager is still sent after
          * cancelling.
@@ -825,8 +838,10 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         }
 
         private void registerStatusReceivers() {
-
-            SmsListFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
+            // The receivers of an earlier send are released first, so each report is handled once.
+            if (sentReceiver != null) SmsListFragment.this.getActivity().unregisterReceiver(sentReceiver);
+            if (deliveredReceiver != null) SmsListFragment.this.getActivity().unregisterReceiver(deliveredReceiver);
+            SmsListFragment.this.getActivity().registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -835,15 +850,15 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
 
-                            // Counts sent reports for the parts of the current message. A 3-part
-                            // message advances only on the third RESULT_OK.
+                            // Counts the reports for the parts of the current message, failed ones
+                            // too. A 3-part message advances only on its third report.
                             sentCount++;
 
                             // a message counts as sent once all of its parts are sent
                             if (sentCount == partCount) {
 
                                 recipientIndex++;
-                                markSent(id);
+                                if (!partFailed) markSent(id);
                                 loadMessages(filterType);
                                 refreshList();
                                 sendNext();
@@ -852,38 +867,46 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
 
                             break;
-                        // An error on any part advances to the next recipient at once and records
-                        // the message as failed.
+                        // An error on any part records the message as failed. Like RESULT_OK, it
+                        // advances to the next recipient only once every part has reported.
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                            recipientIndex++;
+                            partFailed = true;
                             updateStatus(id, "Mesaj Gönderilemedi");
+                            if (++sentCount < partCount) break;
+                            recipientIndex++;
                             loadMessages(filterType);
                             refreshList();
                             sendNext();
 
                             break;
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
+                            partFailed = true;
+                            updateStatus(id, "Mesaj Gönderilemedi");
+                            if (++sentCount < partCount) break;
                             recipientIndex++;
 
-                            updateStatus(id, "Mesaj Gönderilemedi");
                             loadMessages(filterType);
                             refreshList();
                             sendNext();
 
                             break;
                         case SmsManager.RESULT_ERROR_NULL_PDU:
+                            partFailed = true;
+                            updateStatus(id, "Mesaj Gönderilemedi");
+                            if (++sentCount < partCount) break;
                             recipientIndex++;
 
-                            updateStatus(id, "Mesaj Gönderilemedi");
                             loadMessages(filterType);
                             refreshList();
                             sendNext();
 
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
+                            partFailed = true;
+                            updateStatus(id, "Mesaj Gönderilemedi");
+                            if (++sentCount < partCount) break;
                             recipientIndex++;
 
-                            updateStatus(id, "Mesaj Gönderilemedi");
                             loadMessages(filterType);
                             refreshList();
                             sendNext();
@@ -896,7 +919,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 }
             }, new IntentFilter(sentAction));
 
-            SmsListFragment.this.getActivity().registerReceiver(new BroadcastReceiver() {
+            SmsListFragment.this.getActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -1020,6 +1043,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
             }
             // Reset before each message so part counting starts from zero.
             sentCount = 0;
+            partFailed = false;
             smsmanager.sendMultipartTextMessage(adres, null,
                     parts, sentintentarray,
                     deliveryintentarray);

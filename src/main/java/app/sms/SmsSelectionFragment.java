@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -62,7 +63,18 @@ public class SmsSelectionFragment extends Fragment {
     public SmsSelectionFragment() {
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fields set by the constructors are kept when the activity is recreated.
+        setRetainInstance(true);
+    }
+
     private void loadStudents() {
+        // A refresh replaces the listener, so the one added before is removed first.
+        if (studentsListener != null)
+            FirebaseDatabase.getInstance().getReference().child("data/students-school")
+                    .child(teacher.key).removeEventListener(studentsListener);
         studentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -83,6 +95,9 @@ public class SmsSelectionFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (!isAdded()) return;
+                hideRefresh();
+                Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
         repository.listenSchoolStudents(teacher.key, studentsListener);
@@ -93,6 +108,8 @@ public class SmsSelectionFragment extends Fragment {
         View view = inflater.inflate(R.layout.smsselection, container, false);
         ButtonFloat btnTamam = view.findViewById(R.id.btnTamam);
         studentGrid = view.findViewById(R.id.gridayar);
+        // A kept fragment gets a new grid, so refreshList makes a new adapter for it.
+        adapter = null;
 
         refreshLayout=view.findViewById(R.id.mSwipeRefreshLayout);
         refreshLayout.setOnRefreshListener(
@@ -142,7 +159,7 @@ public class SmsSelectionFragment extends Fragment {
                         }
                         if (items.get(position).isSchool()) {
                             for (Contact c : items) {
-                                if ((c.isStudent() && c.getMobile().length() > 3) || c.isClass())
+                                if ((c.isStudent() && c.getMobile().length() >= 3) || c.isClass())
                                     c.setSelected(0);
                             }
                         }
@@ -158,7 +175,7 @@ public class SmsSelectionFragment extends Fragment {
                         }
                         if (items.get(position).isSchool()) {
                             for (Contact c : items) {
-                                if ((c.isStudent() && c.getMobile().length() > 3) || c.isClass())
+                                if ((c.isStudent() && c.getMobile().length() >= 3) || c.isClass())
                                     c.setSelected(1);
                             }
                         }
@@ -194,7 +211,7 @@ public class SmsSelectionFragment extends Fragment {
                     if (items.get(position).isExpanded()) {
                         items.get(position).setExpanded(false);
                         int i = position + 1;
-                        while (i < items.size() && items.get(i).isStudent()) {
+                        while (i < items.size() && (items.get(position).isSchool() || items.get(i).isStudent())) {
                             items.get(i).setVisible(false);
                             items.get(i).setExpanded(false);
                             i++;
@@ -203,8 +220,9 @@ public class SmsSelectionFragment extends Fragment {
                         items.get(position).setExpanded(true);
 
                         int i = position + 1;
-                        while (i < items.size() && !(items.get(position).isSchool() && items.get(i).isSchool()) && items.get(i).isStudent()) {
-                            items.get(i).setVisible(true);
+                        while (i < items.size() && !(items.get(position).isSchool() && items.get(i).isSchool()) && (items.get(position).isSchool() || items.get(i).isStudent())) {
+                            // The school shows its classes; a class shows its students.
+                            items.get(i).setVisible(items.get(position).isClass() || items.get(i).isClass());
                             items.get(i).setExpanded(false);
                             i++;
                         }
@@ -246,9 +264,10 @@ public class SmsSelectionFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         repository = new FirebaseHelper(teacher);
-        // items is null only for a fresh screen. A list passed in through a constructor is kept,
-        // together with its selections, and is only redrawn.
-        if(items==null)
+        // items is null only for a fresh screen. A list passed in through a constructor together
+        // with its students is kept, with its selections, and is only redrawn. Without students,
+        // they are loaded, and the list is rebuilt from them.
+        if(items==null || students==null)
             loadStudents();
         else
             refreshList();
@@ -322,8 +341,9 @@ public class SmsSelectionFragment extends Fragment {
             public int compare(
                     Student m1, Student m2) {
 
-                if((TextUtils.isEmpty(m1.className))||(TextUtils.isEmpty(m2.className)))
-                    return 1;
+                // A student without a class name sorts after those with one.
+                if(TextUtils.isEmpty(m1.className) != TextUtils.isEmpty(m2.className))
+                    return TextUtils.isEmpty(m1.className) ? 1 : -1;
                 else
                     return (m1.className+m1.classkey).compareTo(m2.className+m2.classkey);
             }
@@ -364,7 +384,7 @@ public class SmsSelectionFragment extends Fragment {
                 selectionCount++;
         }
         actionBar.setSubtitle(getString(R.string.selected) + selectionCount);
-        // The adapter is created on the first refresh and only notified after that.
+        // The adapter is created on the first refresh of each view and only notified after that.
         if (adapter != null)
             adapter.notifyDataSetChanged();
         else

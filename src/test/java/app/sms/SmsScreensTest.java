@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -26,8 +27,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.MessageDatabaseHelper;
+import app.model.Contact;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.FirebaseDatabase;
+import com.sysalio.okuloskopsms.MainActivity;
 import com.sysalio.okuloskopsms.R;
 import com.sysalio.okuloskopsms.models.firebase.School;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
@@ -46,6 +50,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsScreensTest {
@@ -55,8 +64,19 @@ public class SmsScreensTest {
             + "\"102\":{\"key\":\"s2\",\"name\":\"Ayse\",\"classkey\":\"c5a\",\"className\":\"5-A\",\"schoolid\":102,\"password\":\"p2\"},"
             + "\"201\":{\"key\":\"s3\",\"name\":\"Can\",\"classkey\":\"c6b\",\"className\":\"6-B\",\"schoolid\":201,\"mobile\":\"5552223344,5553334455\",\"password\":\"p3\"}}}}}";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Host> host;
     private AppCompatActivity activity;
     private School school;
+
+    // The container is made in onCreate, so a recreated activity has it before its fragments return.
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.mainactivity);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -64,10 +84,13 @@ public class SmsScreensTest {
         school = new School();
         school.key = "okul1";
         school.name = "Deneme Okulu";
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme);
+        host = Robolectric.buildActivity(Host.class);
         activity = host.setup().get();
-        activity.setContentView(R.layout.mainactivity);
+    }
+
+    private void recreate() {
+        activity = host.recreate().get();
+        idle();
     }
 
     private void idle() {
@@ -89,6 +112,10 @@ public class SmsScreensTest {
         if (longClick) grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, pos);
         else grid.performItemClick(null, pos, pos);
         idle();
+    }
+
+    private int gridRows() {
+        return ((GridView) current().getView().findViewById(R.id.gridayar)).getAdapter().getCount();
     }
 
     private String subtitle() {
@@ -179,6 +206,66 @@ public class SmsScreensTest {
     }
 
     @Test
+    public void mobileEditedInAGivenListIsSaved() {
+        MainActivity.analytics = FirebaseAnalytics.getInstance(app);
+        List<Contact> items = new ArrayList<>(Arrays.asList(new Contact(0, 0, "", "", "Deneme Okulu", "", "okul", true, true, ""),
+                new Contact(0, 1, "c5a", "", "5-A", "", "sinif", true, false, "0"),
+                new Contact(0, 2, "s1", "101", "Ali", "5551112233", "ogrenci", false, false, "p1")));
+        show(new SmsSelectionFragment(new Teacher(), school, items));
+        clickGrid(1, false);
+        clickGrid(2, true); // Ali's number
+        findEdit(dialog().getWindow().getDecorView()).setText("5559998877");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5559998877", FirebaseDatabase.getInstance().getReference().child("data/students-school/okul1/101/mobile").get().getResult().getValue());
+    }
+
+    @Test
+    public void studentsWithoutClassNameShareOneHeader() {
+        for (String no : new String[]{"100", "300"}) {
+            Map<String, Object> s = new HashMap<>();
+            s.put("key", "s" + no);
+            s.put("name", "Ogrenci " + no);
+            s.put("classkey", "cx");
+            s.put("className", "");
+            s.put("schoolid", Integer.valueOf(no));
+            FirebaseDatabase.getInstance().getReference().child("data/students-school/okul1/" + no).setValue(s);
+        }
+        show(new SmsSelectionFragment(new Teacher(), school, null));
+        // school, 5-A, 6-B and one header for both students without a class name
+        assertEquals(4, gridRows());
+    }
+
+    @Test
+    public void refreshKeepsOneStudentsListener() {
+        SmsSelectionFragment f = (SmsSelectionFragment) show(new SmsSelectionFragment(new Teacher(), school, null));
+        f.refreshStudents();
+        f.refreshStudents();
+        idle();
+        List<?> listeners = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+        assertEquals(1, listeners.size());
+        show(new Fragment());
+        assertEquals(0, listeners.size());
+    }
+
+    // Each screen is rebuilt with what it was given, as on a rotation.
+    @Test
+    public void screensSurviveRecreation() {
+        String id = queue("Ali", "5551112233", "ilk");
+        show(new SmsListFragment(new Teacher(), school));
+        recreate();
+        assertEquals(id, ((SmsListFragment) current()).messages.get(0).getId());
+        show(new SmsSelectionFragment(new Teacher(), school, null));
+        clickGrid(1, true); // 5-A and Ali
+        recreate();
+        assertEquals(app.getString(R.string.selected) + 1, subtitle());
+        assertEquals(3, gridRows());
+        current().getView().findViewById(R.id.btnTamam).performClick();
+        idle();
+        recreate();
+        assertTrue(String.valueOf(((SmsComposeFragment) current()).sendButton.getText()).endsWith("->1"));
+    }
+
+    @Test
     public void firstTemplateIsNeverDeleted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sablonlar", "[\"A\",\"B\"]").commit();
         SmsComposeFragment compose = (SmsComposeFragment) show(new SmsComposeFragment(new Teacher(), school, new java.util.ArrayList<>(), null));
@@ -225,6 +312,16 @@ public class SmsScreensTest {
         idle();
     }
 
+    private void phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1); // a phone with one SIM
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private long receivers(String action) {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(action)).count();
+    }
+
     private String status(String id) {
         Cursor c = rows("MesajId=" + id);
         c.moveToFirst();
@@ -236,9 +333,7 @@ public class SmsScreensTest {
         String a = queue("Ali", "5551112233", "mesaj a");
         String b = queue("Can", "5552223344", "mesaj b");
         SmsListFragment list = (SmsListFragment) show(new SmsListFragment(new Teacher(), school));
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1); // a phone with one SIM
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        phone();
         row(0).findViewById(R.id.check).performClick();
         row(1).findViewById(R.id.check).performClick();
         assertEquals(2, list.countSelected());
@@ -254,5 +349,38 @@ public class SmsScreensTest {
         report("SMS_DELIVERED", first, Activity.RESULT_OK);
         assertEquals("2", status(first));
         assertEquals("3", status(second));
+    }
+
+    @Test
+    public void sendingAgainAndLeavingReleaseReceivers() {
+        queue("Ali", "5551112233", "mesaj a");
+        SmsListFragment list = (SmsListFragment) show(new SmsListFragment(new Teacher(), school));
+        phone();
+        row(0).findViewById(R.id.check).performClick();
+        list.sendSelected();
+        list.sendSelected();
+        idle();
+        assertEquals(1, receivers("SMS_SENT"));
+        assertEquals(1, receivers("SMS_DELIVERED"));
+        show(new Fragment());
+        assertEquals(0, receivers("SMS_SENT") + receivers("SMS_DELIVERED"));
+    }
+
+    // A two-part message whose parts both fail moves the send on by one recipient, not two.
+    @Test
+    public void failedPartsMoveOnOnce() {
+        for (String no : new String[]{"5551112233", "5552223344", "5553334455"})
+            queue("Veli", no, "uzun mesaj ".repeat(20));
+        SmsListFragment list = (SmsListFragment) show(new SmsListFragment(new Teacher(), school));
+        phone();
+        for (int i = 0; i < 3; i++)
+            row(i).findViewById(R.id.check).performClick();
+        String first = list.messages.get(0).getId(), second = list.messages.get(1).getRecipients();
+        list.sendSelected();
+        idle();
+        report("SMS_SENT", first, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        report("SMS_SENT", first, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals(second, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("3", status(first));
     }
 }
