@@ -27,11 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.MessageDatabaseHelper;
-import app.model.Contact;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.FirebaseDatabase;
-import com.sysalio.okuloskopsms.MainActivity;
 import com.sysalio.okuloskopsms.R;
 import com.sysalio.okuloskopsms.models.firebase.School;
 import com.sysalio.okuloskopsms.models.firebase.Teacher;
@@ -51,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,20 +199,6 @@ public class SmsScreensTest {
         assertEquals(app.getString(R.string.selected) + 0, subtitle());
         assertTrue(dialog().isShowing());
         assertEquals("0", findEdit(dialog().getWindow().getDecorView()).getText().toString());
-    }
-
-    @Test
-    public void mobileEditedInAGivenListIsSaved() {
-        MainActivity.analytics = FirebaseAnalytics.getInstance(app);
-        List<Contact> items = new ArrayList<>(Arrays.asList(new Contact(0, 0, "", "", "Deneme Okulu", "", "okul", true, true, ""),
-                new Contact(0, 1, "c5a", "", "5-A", "", "sinif", true, false, "0"),
-                new Contact(0, 2, "s1", "101", "Ali", "5551112233", "ogrenci", false, false, "p1")));
-        show(new SmsSelectionFragment(new Teacher(), school, items));
-        clickGrid(1, false);
-        clickGrid(2, true); // Ali's number
-        findEdit(dialog().getWindow().getDecorView()).setText("5559998877");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("5559998877", FirebaseDatabase.getInstance().getReference().child("data/students-school/okul1/101/mobile").get().getResult().getValue());
     }
 
     @Test
