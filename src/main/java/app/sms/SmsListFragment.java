@@ -929,7 +929,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
                         case Activity.RESULT_OK:
 
-                            // With 4 recipients the dialog is dismissed once the third delivery
+                            // With 4 recipients the dialog is dismissed once the fourth delivery
                             // report arrives.
                             deliveredCount++;
                             // Delivery progress is shown only after every recipient has been sent.
@@ -940,7 +940,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                                         String.valueOf(deliveredCount + 1),
                                         String.valueOf(recipients.size() + ""));
                             }
-                            if (deliveredCount >= recipients.size() - 1) {
+                            if (deliveredCount >= recipients.size()) {
                                 dialog.dismiss();
                             }
 
@@ -958,7 +958,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                                         String.valueOf(deliveredCount + 1),
                                         String.valueOf(recipients.size() + ""));
                             }
-                            if (deliveredCount >= recipients.size() - 1) {
+                            if (deliveredCount >= recipients.size()) {
                                 dialog.dismiss();
                             }
 
