@@ -1,55 +1,56 @@
 package transport.dispatch;
 
-import backends.BackendRegistry;
-import backends.TransportBackend;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
-import scheduling.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import synchronization.ExecutionGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import callbacks.TransportCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-import events.EventPayload;
-import events.TransportContext;
-import events.TransportLog;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
 /**
  * Accepts events for asynchronous delivery. Backend lookup, decoration, persistence and scheduling
  * all run on the injected executor, and each outcome is reported through the callback.
  */
-public class EventDispatcher implements EventScheduler {
+public class EventDispatcher implements Scheduler {
 
-    private static final Logger LOGGER = Logger.getLogger(TransportLog.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(TransportRuntime.class.getName());
 
     private final Executor executor;
     private final BackendRegistry backends;
-    private final TransportRuntime scheduler;
+    private final WorkScheduler scheduler;
     private final EventStore store;
-    private final ExecutionGuard backgroundExecutor;
+    private final SynchronizationGuard guard;
 
     public EventDispatcher(
             Executor executor,
             BackendRegistry backends,
-            TransportRuntime scheduler,
+            WorkScheduler scheduler,
             EventStore store,
-            ExecutionGuard backgroundExecutor) {
+            SynchronizationGuard guard) {
         this.executor = executor;
         this.backends = backends;
         this.scheduler = scheduler;
         this.store = store;
-        this.backgroundExecutor = backgroundExecutor;
+        this.guard = guard;
     }
 
     /**
      * Persists the payload and then schedules the context with 1. It returns null only so it can
      * be passed as a value-returning lambda.
      */
-    private Object storeAndSchedule(TransportContext transportContext, EventPayload payload) {
+    private Object storeAndSchedule(TransportContext transportContext, EventInternal payload) {
         store.persist(transportContext, payload);
         scheduler.schedule(transportContext, 1);
         return null;
@@ -57,8 +58,8 @@ public class EventDispatcher implements EventScheduler {
 
     private void scheduleEvent(
             TransportContext transportContext,
-            TransportCallback callback,
-            EventPayload payload) {
+            TransportScheduleCallback callback,
+            EventInternal payload) {
         try {
             TransportBackend backend = backends.get(transportContext.getBackendName());
 
@@ -68,30 +69,30 @@ public class EventDispatcher implements EventScheduler {
                 String message =
                         String.format("Transport backend '%s' is not registered", transportContext.getBackendName());
                 LOGGER.warning(message);
-                callback.onComplete(new IllegalArgumentException(message));
+                callback.onSchedule(new IllegalArgumentException(message));
                 return;
             }
 
-            EventPayload finalPayload = backend.decorate(payload);
+            EventInternal finalPayload = backend.decorate(payload);
 
-            backgroundExecutor.runGuarded(
+            guard.runCriticalSection(
                     () -> {
                         return storeAndSchedule(transportContext, finalPayload);
                     });
-            // Success is reported only after runGuarded returns. A throw from decorate, the guard
+            // Success is reported only after runCriticalSection returns. A throw from decorate, the guard
             // or the store goes to the catch and is passed to the callback instead.
-            callback.onComplete(null);
+            callback.onSchedule(null);
         } catch (Exception e) {
             LOGGER.warning("Error scheduling event " + e.getMessage());
-            callback.onComplete(e);
+            callback.onSchedule(e);
         }
     }
 
     @Override
-    public void dispatch(
+    public void schedule(
             TransportContext transportContext,
-            EventPayload payload,
-            TransportCallback callback) {
+            EventInternal payload,
+            TransportScheduleCallback callback) {
         // Returns at once. The callback fires later on the executor's thread.
         executor.execute(
                 () -> {

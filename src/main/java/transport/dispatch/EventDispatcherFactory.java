@@ -1,18 +1,18 @@
 package transport.dispatch;
 
-import backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import di.Factory;
+import dagger.internal.Factory;
 
-import scheduling.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import synchronization.ExecutionGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new EventDispatcher on every get(), with nothing cached. Each dependency is read from
@@ -24,18 +24,18 @@ public final class EventDispatcherFactory implements Factory<EventDispatcher> {
 
     private final Provider<BackendRegistry> registry;
 
-    private final Provider<TransportRuntime> runtime;
+    private final Provider<WorkScheduler> runtime;
 
     private final Provider<EventStore> store;
 
-    private final Provider<ExecutionGuard> guard;
+    private final Provider<SynchronizationGuard> guard;
 
     public EventDispatcherFactory(
             Provider<Executor> executor,
             Provider<BackendRegistry> registry,
-            Provider<TransportRuntime> runtime,
+            Provider<WorkScheduler> runtime,
             Provider<EventStore> store,
-            Provider<ExecutionGuard> guard) {
+            Provider<SynchronizationGuard> guard) {
         this.executor = executor;
         this.registry = registry;
         this.runtime = runtime;
@@ -46,9 +46,9 @@ public final class EventDispatcherFactory implements Factory<EventDispatcher> {
     public static EventDispatcherFactory create(
             Provider<Executor> executor,
             Provider<BackendRegistry> registry,
-            Provider<TransportRuntime> runtime,
+            Provider<WorkScheduler> runtime,
             Provider<EventStore> store,
-            Provider<ExecutionGuard> guard) {
+            Provider<SynchronizationGuard> guard) {
         return new EventDispatcherFactory(executor, registry, runtime, store, guard);
     }
 
@@ -59,9 +59,9 @@ public final class EventDispatcherFactory implements Factory<EventDispatcher> {
     public static EventDispatcher newInstance(
             Executor executor,
             BackendRegistry registry,
-            TransportRuntime runtime,
+            WorkScheduler runtime,
             EventStore store,
-            ExecutionGuard guard) {
+            SynchronizationGuard guard) {
         return new EventDispatcher(executor, registry, runtime, store, guard);
     }
 

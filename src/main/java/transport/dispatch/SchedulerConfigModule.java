@@ -1,36 +1,36 @@
 package transport.dispatch;
 
-import di.Factory;
-import di.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import scheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import configuration.ConfigSource;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class SchedulerConfigModule implements Factory<SchedulerConfig> {
-    private final Provider<ConfigSource> config;
+    private final Provider<Clock> clock;
 
-    public SchedulerConfigModule(Provider<ConfigSource> config) {
-        this.config = config;
+    public SchedulerConfigModule(Provider<Clock> clock) {
+        this.clock = clock;
     }
 
     /**
      * A null from SchedulerConfigs.create fails here with this message instead of reaching
      * consumers.
      */
-    public static SchedulerConfig provideSchedulerConfig(ConfigSource config) {
-        return Preconditions.checkNotNull(SchedulerConfigs.create(config), "Cannot return null from a non-@Nullable @Provides method");
+    public static SchedulerConfig provideSchedulerConfig(Clock clock) {
+        return Preconditions.checkNotNull(SchedulerConfigs.create(clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static SchedulerConfigModule create(Provider<ConfigSource> config) {
-        return new SchedulerConfigModule(config);
+    public static SchedulerConfigModule create(Provider<Clock> clock) {
+        return new SchedulerConfigModule(clock);
     }
 
     @Override
     public SchedulerConfig get() {
-        // The ConfigSource is fetched anew on each get.
-        return provideSchedulerConfig(config.get());
+        // The Clock is fetched anew on each get.
+        return provideSchedulerConfig(clock.get());
     }
 }

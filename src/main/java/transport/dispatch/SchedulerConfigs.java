@@ -1,12 +1,11 @@
 package transport.dispatch;
 
-import configuration.ConfigSource;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import scheduling.SchedulerConfig;
-
-/** The default delivery schedule: 30 s before attempt 1, doubled per further attempt (capped at 2^10). */
+/** The runtime's default delivery schedule, timed by the given clock. */
 public final class SchedulerConfigs {
-    public static SchedulerConfig create(ConfigSource source) {
-        return attempt -> 30_000L << Math.min(attempt - 1, 10);
+    public static SchedulerConfig create(Clock clock) {
+        return SchedulerConfig.getDefault(clock);
     }
 }

@@ -2,63 +2,63 @@ package transport.dispatch;
 
 import android.content.Context;
 
-import di.Factory;
-import di.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import scheduling.SchedulerConfig;
-import scheduling.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import configuration.ConfigSource;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
- * Supplies a TransportRuntime built from the current context, store, scheduler config and config
- * source. A new one is built on every get(), with nothing cached.
+ * Supplies a WorkScheduler built from the current context, store, scheduler config and
+ * clock. A new one is built on every get(), with nothing cached.
  */
-public final class TransportRuntimeFactory implements Factory<TransportRuntime> {
+public final class TransportRuntimeFactory implements Factory<WorkScheduler> {
     private final Provider<Context> context;
     private final Provider<EventStore> store;
     private final Provider<SchedulerConfig> config;
-    private final Provider<ConfigSource> configSource;
+    private final Provider<Clock> clock;
 
     public TransportRuntimeFactory(
             Provider<Context> context,
             Provider<EventStore> store,
             Provider<SchedulerConfig> config,
-            Provider<ConfigSource> configSource) {
+            Provider<Clock> clock) {
         this.context = context;
         this.store = store;
         this.config = config;
-        this.configSource = configSource;
+        this.clock = clock;
     }
 
     public static TransportRuntimeFactory create(
             Provider<Context> context,
             Provider<EventStore> store,
             Provider<SchedulerConfig> config,
-            Provider<ConfigSource> configSource) {
-        return new TransportRuntimeFactory(context, store, config, configSource);
+            Provider<Clock> clock) {
+        return new TransportRuntimeFactory(context, store, config, clock);
     }
 
     /**
      * Rejects a null from TransportRuntimes.create at injection time rather than letting it reach
      * a consumer.
      */
-    public static TransportRuntime provideTransportRuntime(
-            Context context, EventStore store, SchedulerConfig config, ConfigSource configSource) {
+    public static WorkScheduler provideTransportRuntime(
+            Context context, EventStore store, SchedulerConfig config, Clock clock) {
         return Preconditions.checkNotNull(
-                TransportRuntimes.create(context, store, config, configSource),
+                TransportRuntimes.create(context, store, config, clock),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public TransportRuntime get() {
+    public WorkScheduler get() {
         // Each provider is resolved per call, so the runtime reflects the provider values at the
         // moment it is requested.
         return provideTransportRuntime(
-                context.get(), store.get(), config.get(), configSource.get());
+                context.get(), store.get(), config.get(), clock.get());
     }
 }

@@ -1,5 +1,0 @@
-// Stands in for the event-transport runtime's configuration source (not in this checkout).
-package configuration;
-
-public interface ConfigSource {
-}
