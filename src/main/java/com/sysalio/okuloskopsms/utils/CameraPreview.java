@@ -39,13 +39,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Largest supported size that fits within the bounds. Example: with 640×480, 352×288 and
      * 176×144 on offer and bounds 352×288, 352×288 wins. Returns null if none fits.
      */
-    private Camera.Size findBestPreviewSize(int screenWidth, int screenHeight, Camera.Parameters camParameters)
+    private Camera.Size findBestPreviewSize(int maxWidth, int maxHeight, Camera.Parameters camParameters)
     {
         Camera.Size selectedSize = null;
         int biggest = 0;
         for (Camera.Size supportedSize : camParameters.getSupportedPreviewSizes())
         {
-            if (supportedSize.width <= screenWidth && supportedSize.height <= screenHeight)
+            if (supportedSize.width <= maxWidth && supportedSize.height <= maxHeight)
             {
                 int area = supportedSize.width * supportedSize.height;
                 if (selectedSize == null || area > biggest)
@@ -74,14 +74,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewDisplay(holder);
             Camera.Parameters parameters = mCamera.getParameters();
             // Auto flash is set only when the camera lists it among its modes.
-            List<String> FocusModes = parameters.getSupportedFlashModes();
+            List<String> flashModes = parameters.getSupportedFlashModes();
 
             // Cameras without a flash report no flash modes
-            if (FocusModes != null)
+            if (flashModes != null)
             {
-                for (String flashm : FocusModes)
+                for (String flashMode : flashModes)
                 {
-                    if(flashm.equals(Camera.Parameters.FLASH_MODE_AUTO))
+                    if(flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
                         {
                             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                         }
