@@ -46,8 +46,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback
     Uri photoUrl;
     private void setupViews()
     {
-        preview = (CameraPreview) findViewById(R.id.camera_preview);
-        guideView = (ImageView) findViewById(R.id.kilavuz);
+        preview = findViewById(R.id.camera_preview);
+        guideView = findViewById(R.id.kilavuz);
         preview.setCamera(camera);
     }
 
@@ -153,21 +153,21 @@ public class CameraActivity extends Activity implements Camera.PictureCallback
         Bitmap flipped = Bitmap.createBitmap(cropped, 0, 0, guideView.getWidth(), guideView.getHeight(), m, true);
         // The final size is always 133×171 pixels, so the image is distorted when the guide is not
         // 133:171.
-        Bitmap yourbitmap = Bitmap.createScaledBitmap(flipped, 133, 171, true);
+        Bitmap photo = Bitmap.createScaledBitmap(flipped, 133, 171, true);
 
         FirebaseStorage storage = FirebaseStorage.getInstance();
         // Create a storage reference from our app
         StorageReference storageRef = storage.getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com");
         // Stored under images/students-school/<schoolKey>/<schoolId>. A second photo for the same
         // pair replaces the first.
-        StorageReference choreRef = storageRef.child("images/students-school").child(schoolKey).child("" + schoolId);
+        StorageReference photoRef = storageRef.child("images/students-school").child(schoolKey).child("" + schoolId);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 keeps JPEG loss to a minimum at this small size.
-        yourbitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] bytes = baos.toByteArray();
 
-        UploadTask uploadTask = choreRef.putBytes(bytes);
+        UploadTask uploadTask = photoRef.putBytes(bytes);
         uploadTask.addOnFailureListener(new OnFailureListener()
         {
             @Override
