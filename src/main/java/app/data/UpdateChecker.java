@@ -60,9 +60,9 @@ public class UpdateChecker {
 
         if(isUpdateRequired) {
 
-            String currentVersion0 = remoteConfig.getString("force_update_current_version");
-            String currentVersion = remoteConfig.getString("next_version");
-            String remoteVersion = getCurrentVersion(context);
+            String requiredVersion = remoteConfig.getString("force_update_current_version");
+            String nextVersion = remoteConfig.getString("next_version");
+            String installedVersion = getCurrentVersion(context);
 
             String updateStoreUrl = remoteConfig.getString("force_update_store_url");
             String updateContent = remoteConfig.getString("force_update_content");
@@ -72,7 +72,7 @@ public class UpdateChecker {
 
             // This is an exact string match, not an ordering: the prompt fires whenever the
             // installed version equals neither configured value, even when it is newer.
-            if (!TextUtils.equals(currentVersion0, remoteVersion) && !TextUtils.equals(currentVersion, remoteVersion)) {
+            if (!TextUtils.equals(requiredVersion, installedVersion) && !TextUtils.equals(nextVersion, installedVersion)) {
                 if (listener != null) {
                     listener.onUpdateRequired(updateStoreUrl, updateContent, updateLater);
                 }
