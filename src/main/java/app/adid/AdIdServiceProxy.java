@@ -12,21 +12,21 @@ public final class AdIdServiceProxy extends AdIdBinderBase implements AdIdServic
     @Override
     public final boolean isLimitAdTrackingEnabled(boolean limitAdTracking) throws RemoteException {
         // Transaction 2 sends one boolean after the token and reads one boolean back.
-        Parcel createRequestParcel = createRequestParcel();
-        ParcelHelper.writeBoolean(createRequestParcel, true);
-        Parcel transactAndRead = transactAndRead(2, createRequestParcel);
-        boolean b = ParcelHelper.readBoolean(transactAndRead);
+        Parcel request = createRequestParcel();
+        ParcelHelper.writeBoolean(request, true);
+        Parcel reply = transactAndRead(2, request);
+        boolean limited = ParcelHelper.readBoolean(reply);
         // Recycled here because transactAndRead hands ownership of the reply to the caller.
-        transactAndRead.recycle();
-        return b;
+        reply.recycle();
+        return limited;
     }
 
     @Override
     public final String getId() throws RemoteException {
         // Transaction 1 sends only the token; the reply holds the id string.
-        Parcel transactAndRead = transactAndRead(1, createRequestParcel());
-        String readString = transactAndRead.readString();
-        transactAndRead.recycle();
-        return readString;
+        Parcel reply = transactAndRead(1, createRequestParcel());
+        String id = reply.readString();
+        reply.recycle();
+        return id;
     }
 }
