@@ -24,10 +24,8 @@ public final class TelemetryCallback implements RemoteCall
     @Override
     public final void accept(Object clientObject, Object sourceObject) throws RemoteException
     {
-        TelemetryData telemetry = this.telemetry;
         com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryService) clientObject;
         TaskCompletionSource completionSource = (TaskCompletionSource) sourceObject;
-        int apiVersion = TelemetryClient.apiVersion;
 
         // The cast relies on TelemetryService.createServiceInterface returning a TelemetryServiceStub for any non-null
         // binder.

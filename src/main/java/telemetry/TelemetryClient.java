@@ -34,10 +34,10 @@ public final class TelemetryClient extends com.google.android.gms.common.api.Goo
 
     @Override
     public final Task<Void> log(TelemetryData telemetry) {
-        TaskApiCall.Builder r = TaskApiCall.builder();
-        r.setFeatures(zaf.zaa);
-        r.setAutoResolveMissingFeatures(false);
-        r.run(new TelemetryCallback(telemetry));
-        return doBestEffortWrite(r.build());
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(zaf.zaa);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(telemetry));
+        return doBestEffortWrite(builder.build());
     }
 }
