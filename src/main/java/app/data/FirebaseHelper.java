@@ -100,9 +100,9 @@ public class FirebaseHelper {
      * One-shot read with get(). On failure it only logs, and the callback is never called.
      */
     public void getTeacherRecords(String teacherKey, String dateKey, final ResultCallback callback) {
-        DatabaseReference rat = rootRef.child("temp/" + session.key + "/" + session.year).child("records/teacher-date").child(teacherKey).child(dateKey);
-        Log.i("FireBaseHelper", "getTeacherRecords: " + rat.toString());
-        rat.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+        DatabaseReference ref = rootRef.child("temp/" + session.key + "/" + session.year).child("records/teacher-date").child(teacherKey).child(dateKey);
+        Log.i("FireBaseHelper", "getTeacherRecords: " + ref.toString());
+        ref.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
                 if (task.isSuccessful()) {
@@ -611,8 +611,8 @@ public class FirebaseHelper {
      * Same one-shot pattern as getTeacherRecords: on failure it only logs and never calls back.
      */
     public void fetchExamResults(ResultCallback callback, String key) {
-        DatabaseReference rat = rootRef.child("temp/" + session.key + "/" + session.year).child("results-exam").child(key);
-        rat.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+        DatabaseReference ref = rootRef.child("temp/" + session.key + "/" + session.year).child("results-exam").child(key);
+        ref.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
                 if (task.isSuccessful()) {
@@ -624,8 +624,8 @@ public class FirebaseHelper {
     }
 
     public void fetchStudentRecords(ResultCallback callback, Student st) {
-        DatabaseReference rat = rootRef.child("temp/" + session.key + "/" + session.year).child("records/student").child(st.key);
-        rat.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+        DatabaseReference ref = rootRef.child("temp/" + session.key + "/" + session.year).child("records/student").child(st.key);
+        ref.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
                 if (task.isSuccessful()) {

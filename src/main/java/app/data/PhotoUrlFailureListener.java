@@ -28,8 +28,8 @@ class PhotoUrlFailureListener implements OnFailureListener {
     public void onFailure(@NonNull Exception e) {
         fields.put("photoUrl", "");
         List<String> pathList2 = new ArrayList<>();
-        for (Object url : paths) {
-            pathList2.add(url + "/link");
+        for (Object path : paths) {
+            pathList2.add(path + "/link");
         }
     }
 }

@@ -30,8 +30,8 @@ class PhotoUrlSuccessListener implements OnSuccessListener<Uri> {
         fields.put("photoUrl", uri.toString());
         listener.helper.updateStudentPhoto(listener.student, uri.toString());
         List<String> pathList2 = new ArrayList<>();
-        for (Object url : paths) {
-            pathList2.add(url + "/link");
+        for (Object path : paths) {
+            pathList2.add(path + "/link");
         }
     }
 }
