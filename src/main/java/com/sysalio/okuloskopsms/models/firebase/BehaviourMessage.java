@@ -1,6 +1,7 @@
 package com.sysalio.okuloskopsms.models.firebase;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.ServerValue;
@@ -84,14 +85,14 @@ public class BehaviourMessage {
         // Age is measured from midnight of the stored day. A record from yesterday, checked at
         // 10:00, is 34 hours old and shows "Dün". A future date gives a negative diff and shows
         // "Bugün".
-        if (diff < 86400000) {
+        if (diff < DateUtils.DAY_IN_MILLIS) {
             sendate = "Bugün";
-        } else if (diff > 86400000 && diff < 86400000 * 2) {
+        } else if (diff > DateUtils.DAY_IN_MILLIS && diff < DateUtils.DAY_IN_MILLIS * 2) {
             sendate = "Dün";
-        } else if (diff < 86400000 * 5) {
+        } else if (diff < DateUtils.DAY_IN_MILLIS * 5) {
             // The long division already truncates, so 3.5 days gives 3. At five days or more the
             // full date is kept.
-            int d = (int) Math.floor(diff / 86400000);
+            int d = (int) Math.floor(diff / DateUtils.DAY_IN_MILLIS);
             sendate = d + " Gün Önce";
         }
 
