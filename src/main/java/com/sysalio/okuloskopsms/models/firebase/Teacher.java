@@ -53,13 +53,13 @@ public class Teacher implements Parcelable {
                 // write side.
                 int schoolLessonSize = in.readInt();
                 String schoolLessonKey = in.readString();
-                HashMap<String, Lesson> ll = new HashMap<>(schoolLessonSize);
+                HashMap<String, Lesson> lessons = new HashMap<>(schoolLessonSize);
                 for (int j = 0; j < schoolLessonSize; j++) {
                     String key = in.readString();
                     Lesson value = (Lesson) in.readValue(Lesson.class.getClassLoader());
-                    ll.put(key, value);
+                    lessons.put(key, value);
                 }
-                schoolLessons.put(schoolLessonKey, ll);
+                schoolLessons.put(schoolLessonKey, lessons);
             }
         }
         int isadminSize = in.readInt();
@@ -142,11 +142,11 @@ public class Teacher implements Parcelable {
     public Teacher() {
     }
 
-    public Teacher(String uid, String username, String email, School schoolid, String photoUrl) {
+    public Teacher(String uid, String username, String email, School school, String photoUrl) {
         this.user = uid;
         this.username = username;
         this.email = email;
-        this.lastschool = schoolid;
+        this.lastschool = school;
         this.photoUrl = photoUrl;
     }
 
