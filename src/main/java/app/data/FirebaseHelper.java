@@ -81,12 +81,12 @@ public class FirebaseHelper {
         rootRef = FirebaseDatabase.getInstance().getReference();
     }
 
-    public void listenTeacherBehaviours(String teacherKey, ValueEventListener o) {
-        rootRef.child("data/behaviours-teacher").child(teacherKey).addValueEventListener(o);
+    public void listenTeacherBehaviours(String teacherKey, ValueEventListener listener) {
+        rootRef.child("data/behaviours-teacher").child(teacherKey).addValueEventListener(listener);
     }
 
-    public void listenTeacherLessons(String teacherKey, ValueEventListener o) {
-        rootRef.child("data/lessons-teacher").child(teacherKey).addValueEventListener(o);
+    public void listenTeacherLessons(String teacherKey, ValueEventListener listener) {
+        rootRef.child("data/lessons-teacher").child(teacherKey).addValueEventListener(listener);
     }
 
     /**
