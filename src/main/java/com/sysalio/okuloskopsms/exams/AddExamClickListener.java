@@ -25,11 +25,9 @@ class AddExamClickListener implements View.OnClickListener {
         if (listener.spinner.getCheckedCount() == 0) {
             Toast.makeText(listener.fragment.getActivity(), R.string.no_lesson_selected, Toast.LENGTH_SHORT).show();
         } else if (listener.nameInput.getText().toString().length() == 0) {
-            int nameError = com.sysalio.okuloskopsms.R.string.name_is_too_short;
-            listener.nameInput.setError(listener.fragment.getString(nameError));
+            listener.nameInput.setError(listener.fragment.getString(R.string.name_is_too_short));
         } else if (listener.countInput.getText().toString().length() == 0) {
-            int countError = R.string.qcount_is_too_short;
-            listener.countInput.setError(listener.fragment.getString(countError));
+            listener.countInput.setError(listener.fragment.getString(R.string.qcount_is_too_short));
         } else if (listener.pointsInput.getText().toString().length() == 0) {
             listener.pointsInput.setError(listener.fragment.getString(R.string.qpoint_is_too_short));
         } else {
