@@ -1253,8 +1253,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
         stateView = (MultiStateView) rootView.findViewById(R.id.multiStateView);
         stateView.setStateListener(this);
-        stateView.getView(2).findViewById(R.id.add).setVisibility(View.GONE);
-        stateView.getView(1).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+        stateView.getView(MultiStateView.VIEW_STATE_EMPTY).findViewById(R.id.add).setVisibility(View.GONE);
+        stateView.getView(MultiStateView.VIEW_STATE_ERROR).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -1269,7 +1269,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         host = (AppCompatActivity) getActivity();
         // Kept when the caller handed one over: reloads after a merge look students up in it.
         if (studentMap == null) studentMap = new HashMap<String, Student>();
-        stateView.setViewState(3);
+        stateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         stateView.setFocusableInTouchMode(true);
         stateView.requestFocus();
         stateView.setOnKeyListener(new View.OnKeyListener() {
@@ -1282,7 +1282,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         // Back in the photo view returns to the list; anywhere else it leaves the
                         // screen.
                         if (stateView.getViewState() == 4)
-                            stateView.setViewState(0);
+                            stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
                         else
 
                             getActivity().getSupportFragmentManager().popBackStack();
@@ -1334,7 +1334,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * Restarts the full chain: questions, students, results.
      */
     void reloadData() {
-        stateView.setViewState(3);
+        stateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
 
         database.listenExamQuestions(exam.key, questionsListener);
     }
@@ -1474,7 +1474,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // A new array also clears any selection whenever the list changes.
                     selection = new boolean[selectionSize];
                 }
-                stateView.setViewState(results.size() != 0 ? 0 : 2);
+                stateView.setViewState(results.size() != 0 ? MultiStateView.VIEW_STATE_CONTENT : MultiStateView.VIEW_STATE_EMPTY);
             adapter = new ResultAdapter(getActivity(), this, results, school);
             recyclerView.setAdapter(adapter);
             // keepSelection lasts for one refresh only.
@@ -1741,13 +1741,13 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stateView.setViewState(0);
+                stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
             }
         });
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stateView.setViewState(0);
+                stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
             }
         });
         return true;

@@ -274,7 +274,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             if (user != null) {
                 ab.setTitle(user.username);
                 ab.setSubtitle(getString(R.string.exams));
-                ab.setNavigationMode(0);
+                ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
         }
     }
