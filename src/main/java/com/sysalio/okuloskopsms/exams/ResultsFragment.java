@@ -33,7 +33,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -299,23 +298,23 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     };
 
     /**
-     * Keeps every result whose id is not in keys; "remove" true means the result is kept. With
+     * Keeps every result whose id is not in keys. With
      * keys [2, 5] and six results, four remain. Ids are then stale until refreshList assigns them
      * again.
      */
     private void removeResults(List<Integer> keys) {
-        List<Result> _allResults = new ArrayList<>();
+        List<Result> kept = new ArrayList<>();
         for (Result i : allResults) {
-            boolean remove = true;
+            boolean keep = true;
             for (int k : keys) {
                 if (i.id == k)
-                    remove = false;
+                    keep = false;
             }
-            if (remove)
-                _allResults.add(i);
+            if (keep)
+                kept.add(i);
         }
         allResults = new ArrayList<>();
-        for (Result i : _allResults)
+        for (Result i : kept)
             allResults.add(i);
     }
 
@@ -1358,14 +1357,14 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * closes it, and the title always shows the count.
      */
     @Override
-    public void onSelectionChanged(View caller, int selected) {
+    public void onSelectionChanged(View caller, int position) {
         CheckBox cb = (CheckBox) caller;
-        if (selection[selected]) {
+        if (selection[position]) {
         cb.setChecked(false);
-        selection[selected] = false;
+        selection[position] = false;
         } else {
         cb.setChecked(true);
-        selection[selected] = true;
+        selection[position] = true;
         }
 
         if (actionMode == null && countSelected() != 0)
@@ -1379,14 +1378,14 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     public int countSelected() {
-        int disabled = 0;
+        int count = 0;
         int len = selection.length;
         for (int i = 0; i < len; i++) {
             if (selection[i] == true) {
-                disabled++;
+                count++;
             }
         }
-        return disabled;
+        return count;
     }
 
 
@@ -1608,11 +1607,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * returning through the else branch. Results that match no student are skipped.
      */
     @Override
-    public void onResult(String keyInList, DataSnapshot dataSnapshot) {
+    public void onResult(String examKey, DataSnapshot dataSnapshot) {
         if (!isAdded())
             return;
 
-        if (keyInList.equals(exam.key)) {
+        if (examKey.equals(exam.key)) {
             allResults = new ArrayList<>();
             for (DataSnapshot i : dataSnapshot.getChildren()) {
                 Result item = i.getValue(Result.class);
@@ -1694,7 +1693,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 // The sub-exam's answers are reordered into this exam's numbering: entry j holds
                 // the answer to question qMap["q"+(j+1)]. With q1→3 and q2→1, entry 0 is answer 3
                 // and entry 1 is answer 1.
-                List<QuestionAnswer> _answers = new ArrayList<>();
+                List<QuestionAnswer> sortedAnswers = new ArrayList<>();
                 for (int j = 0; j < exam.qcount; j++) {
                     Integer subNo = exam.qMap.get(exam.subExams.get(0)).get("q"+(j + 1));
                     // A missing match stops the reordering with a notice, so later questions get
@@ -1704,11 +1703,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         break;
                     }
                     QuestionAnswer m = item.answerByNo(subNo);
-                    if (j <= _answers.size()) {
-                        _answers.add(j, m);
+                    if (j <= sortedAnswers.size()) {
+                        sortedAnswers.add(j, m);
                     }
                 }
-                item.answers = _answers;
+                item.answers = sortedAnswers;
 
                 // Marks merged students with a leading "*"; existing stars are stripped first, so
                 // repeated loads keep exactly one.
@@ -1729,7 +1728,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         StorageReference storageRoot = FirebaseStorage.getInstance()
                 .getReferenceFromUrl("gs://storage-bucket.example");
         ImageView img = (ImageView) stateView.getView(4).findViewById(R.id.img);
-        View btnClose = (ImageButton) stateView.getView(4).findViewById(R.id.btnClose);
+        View btnClose = stateView.getView(4).findViewById(R.id.btnClose);
         // The photo path is images/students-school/<school key>/<schoolid>.
         StorageReference photo = storageRoot.child("images/students-school").child(school.key)
                 .child("" + results.get(pos).student.schoolid);
