@@ -79,7 +79,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         holder.pointText.setText(this.results.get(position).getPointString());
         int resId = context.getResources().getIdentifier(
                 "v_vesika", "drawable", context.getPackageName());
-        holder.pinPhoto.setImageResource(resId);
+        holder.photoImage.setImageResource(resId);
 
         StorageReference imageRef = storage.getReferenceFromUrl("gs://app-bucket.example")
                 .child("images/students-school")
@@ -101,19 +101,19 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
                 .placeholder(R.drawable.v_vesika)
                 .error(R.drawable.v_vesikahata)
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .into(holder.pinPhoto);
+                .into(holder.photoImage);
 
-        // pinPhoto is the imgOgrenci view showing the student photo, and tapping it reports
-        // onResultClick. photoImage is the imgmesaj view holding the sms status icon, and it
+        // photoImage is the imgOgrenci view showing the student photo, and tapping it reports
+        // onResultClick. smsStatusIcon is the imgmesaj view holding the sms status icon, and it
         // reports onItemSelect. Both use this bind's position and ignore the returned boolean.
-        holder.pinPhoto.setOnClickListener(new View.OnClickListener() {
+        holder.photoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onResultClick(position);
             }
         });
 
-        holder.photoImage.setOnClickListener(new View.OnClickListener() {
+        holder.smsStatusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onItemSelect(position);
@@ -162,18 +162,18 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         // sending; 2 gives sent; 3 gives error; 4 gives bulk. Any other value keeps the previous
         // icon.
         if (results.get(position).smsStatus == 0)
-            holder.photoImage.setImageResource(results.get(position).refNo > 0 ? bulkIconId : messageIconId);
+            holder.smsStatusIcon.setImageResource(results.get(position).refNo > 0 ? bulkIconId : messageIconId);
         if (results.get(position).smsStatus == 1) {
-            holder.photoImage.setImageResource(sendingIconId);
+            holder.smsStatusIcon.setImageResource(sendingIconId);
         }
         if (results.get(position).smsStatus == 2) {
-            holder.photoImage.setImageResource(sentIconId);
+            holder.smsStatusIcon.setImageResource(sentIconId);
         }
         if (results.get(position).smsStatus == 3) {
-            holder.photoImage.setImageResource(errorIconId);
+            holder.smsStatusIcon.setImageResource(errorIconId);
         }
         if (results.get(position).smsStatus == 4) {
-            holder.photoImage.setImageResource(bulkIconId);
+            holder.smsStatusIcon.setImageResource(bulkIconId);
         }
 
         // Runs last, so a null mobile, or one under 3 characters, overrides any status icon. Null
@@ -181,7 +181,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         if (results.get(position).student.mobile == null ||
                 results.get(position).student.mobile.length() < 3
                 )
-            holder.photoImage.setImageResource(noPhoneIconId);
+            holder.smsStatusIcon.setImageResource(noPhoneIconId);
 
 
     }
@@ -191,8 +191,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         // create a new view
         View rootView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sonucitem, parent, false);
-        ResultViewHolder vh = new ResultViewHolder(rootView, this.listener);
-        return vh;
+        return new ResultViewHolder(rootView, this.listener);
     }
 
     @Override
@@ -215,8 +214,8 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         protected TextView pointText;
         protected TextView nameText;
         protected TextView resultText;
+        protected ImageView smsStatusIcon;
         protected ImageView photoImage;
-        protected ImageView pinPhoto;
         protected ImageView pinIcon;
         public String key;
         private ResultListener listener2;
@@ -233,8 +232,8 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
             this.pointText = (TextView) rootView.findViewById(R.id.txtpuan);
             this.nameText = (TextView) rootView.findViewById(R.id.txtOgrenci);
             this.resultText = (TextView) rootView.findViewById(R.id.txtSonuc);
-            this.photoImage = (ImageView) rootView.findViewById(R.id.imgmesaj);
-            this.pinPhoto = (ImageView) rootView.findViewById(R.id.imgOgrenci);
+            this.smsStatusIcon = (ImageView) rootView.findViewById(R.id.imgmesaj);
+            this.photoImage = (ImageView) rootView.findViewById(R.id.imgOgrenci);
             this.pinIcon = (ImageView) rootView.findViewById(R.id.imgpekiyi);
             this.listener2 = plistener;
 
