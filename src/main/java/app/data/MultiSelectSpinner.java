@@ -49,9 +49,9 @@ public class MultiSelectSpinner extends Spinner implements
     /**
      * subtitles must line up index by index with items. Any earlier selection is discarded.
      */
-    public void setItems(List<String> items, List<String> items1, String allText, int all, SelectionListener listener) {
+    public void setItems(List<String> items, List<String> subtitles, String allText, int preselected, SelectionListener listener) {
         this.items = items;
-        this.subtitles =items1;
+        this.subtitles =subtitles;
         defaultText = allText;
         this.listener = listener;
         checked = new boolean[items.size()];
@@ -63,9 +63,9 @@ public class MultiSelectSpinner extends Spinner implements
         setAdapter(adapter);
         // -1 means no preselection; any other value must be a valid index. The listener is then
         // called here and again from onCancel.
-        if(all!=-1)
+        if(preselected!=-1)
         {
-            checked[all]=true;
+            checked[preselected]=true;
             listener.onItemsSelected(checked);
             onCancel(null);
         }
@@ -195,7 +195,7 @@ public class MultiSelectSpinner extends Spinner implements
         System.out.println("2");
         // With no items, the dialog shows only the title and the OK button.
         if(items.size()>0)
-        builder.setMultiChoiceItems((CharSequence[])items.toArray(new CharSequence[items.size()]), checked,this);
+        builder.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]), checked,this);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
