@@ -151,7 +151,7 @@ public class ResultNode {
 
         String res = "";
         for (SchoolClass sc : classes) {
-            res += sc.SA() + " %" + String.format(Locale.getDefault(), "%.2f", (float) (sc.totPoint / sc.fulPoint * 100)) + "\n";
+            res += sc.SA() + " %" + String.format(Locale.getDefault(), "%.2f", sc.totPoint / sc.fulPoint * 100) + "\n";
         }
         return res;
     }
