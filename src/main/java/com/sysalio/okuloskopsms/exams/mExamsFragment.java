@@ -57,8 +57,8 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
     private School school;
     Teacher user;
     ExamForm exam;
-    HashMap<String, Student> userMap;
-    List<Student> userList;
+    HashMap<String, Student> studentMap;
+    List<Student> students;
     List<ExamQuestion> examQuestions;
     List<Result> examResults;
 
@@ -81,20 +81,20 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
      * Rebuilds the map and the list from scratch on every call. A repeated student.key overwrites
      * the map entry, while the list skips students that compare equal.
      */
-    ValueEventListener usersListener = new ValueEventListener() {
+    ValueEventListener studentsListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
-            userMap = new HashMap<>();
-            userList = new ArrayList<>();
+            studentMap = new HashMap<>();
+            students = new ArrayList<>();
             for (DataSnapshot data : snapshot.getChildren()) {
                 Student student = data.getValue(Student.class);
-                userMap.put(student.key, student);
-                if (!userList.contains(student)) {
-                    userList.add(student);
+                studentMap.put(student.key, student);
+                if (!students.contains(student)) {
+                    students.add(student);
                 }
             }
             // Questions are requested only after students arrive, so onResult can look students up
-            // in userMap.
+            // in studentMap.
             repository.listenExamQuestions(exam.key, questionsListener);
         }
 
@@ -230,10 +230,10 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
                         public void onClick(View v) {
                             exam = post;
                             ((base.BaseActivity) requireActivity()).showProgress();
-                            // Students are loaded only while userMap is null. Later taps go
+                            // Students are loaded only while studentMap is null. Later taps go
                             // straight to questions.
-                            if (userMap == null)
-                                repository.listenSchoolStudents(school.key, usersListener);
+                            if (studentMap == null)
+                                repository.listenSchoolStudents(school.key, studentsListener);
                             else {
                                 repository.listenExamQuestions(exam.key, questionsListener);
                             }
@@ -361,7 +361,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
             if (TextUtils.isEmpty(result.studentKey))
                 result.studentKey = d.getKey();
             if (result.student == null) {
-                result.student = userMap.get(result.studentKey);
+                result.student = studentMap.get(result.studentKey);
             }
             // Results with no matching student, or with an empty key, are left out of the list.
             if (result.student == null || TextUtils.isEmpty(result.getKey()))
@@ -405,7 +405,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
         ((base.BaseActivity) requireActivity()).hideProgress();
 
         // The same list and map instances are handed over, not copies made here.
-        ResultsFragment resultsFragment = new ResultsFragment(exam, school, false, user, examQuestions, userList, userMap, examResults);
+        ResultsFragment resultsFragment = new ResultsFragment(exam, school, false, user, examQuestions, students, studentMap, examResults);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.My_Container_1_ID, resultsFragment);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
