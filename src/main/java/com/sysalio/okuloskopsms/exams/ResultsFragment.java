@@ -33,7 +33,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -299,23 +298,23 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     };
 
     /**
-     * Keeps every result whose id is not in keys; "remove" true means the result is kept. With
+     * Keeps every result whose id is not in keys. With
      * keys [2, 5] and six results, four remain. Ids are then stale until refreshList assigns them
      * again.
      */
     private void removeResults(List<Integer> keys) {
-        List<Result> _allResults = new ArrayList<>();
+        List<Result> kept = new ArrayList<>();
         for (Result i : allResults) {
-            boolean remove = true;
+            boolean keep = true;
             for (int k : keys) {
                 if (i.id == k)
-                    remove = false;
+                    keep = false;
             }
-            if (remove)
-                _allResults.add(i);
+            if (keep)
+                kept.add(i);
         }
         allResults = new ArrayList<>();
-        for (Result i : _allResults)
+        for (Result i : kept)
             allResults.add(i);
     }
 
@@ -1253,8 +1252,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
 
         stateView = (MultiStateView) rootView.findViewById(R.id.multiStateView);
         stateView.setStateListener(this);
-        stateView.getView(2).findViewById(R.id.add).setVisibility(View.GONE);
-        stateView.getView(1).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+        stateView.getView(MultiStateView.VIEW_STATE_EMPTY).findViewById(R.id.add).setVisibility(View.GONE);
+        stateView.getView(MultiStateView.VIEW_STATE_ERROR).findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -1269,7 +1268,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         host = (AppCompatActivity) getActivity();
         // Kept when the caller handed one over: reloads after a merge look students up in it.
         if (studentMap == null) studentMap = new HashMap<String, Student>();
-        stateView.setViewState(3);
+        stateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
         stateView.setFocusableInTouchMode(true);
         stateView.requestFocus();
         stateView.setOnKeyListener(new View.OnKeyListener() {
@@ -1282,7 +1281,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         // Back in the photo view returns to the list; anywhere else it leaves the
                         // screen.
                         if (stateView.getViewState() == 4)
-                            stateView.setViewState(0);
+                            stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
                         else
 
                             getActivity().getSupportFragmentManager().popBackStack();
@@ -1334,7 +1333,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * Restarts the full chain: questions, students, results.
      */
     void reloadData() {
-        stateView.setViewState(3);
+        stateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
 
         database.listenExamQuestions(exam.key, questionsListener);
     }
@@ -1358,14 +1357,14 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * closes it, and the title always shows the count.
      */
     @Override
-    public void onSelectionChanged(View caller, int selected) {
+    public void onSelectionChanged(View caller, int position) {
         CheckBox cb = (CheckBox) caller;
-        if (selection[selected]) {
+        if (selection[position]) {
         cb.setChecked(false);
-        selection[selected] = false;
+        selection[position] = false;
         } else {
         cb.setChecked(true);
-        selection[selected] = true;
+        selection[position] = true;
         }
 
         if (actionMode == null && countSelected() != 0)
@@ -1379,14 +1378,14 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     public int countSelected() {
-        int disabled = 0;
+        int count = 0;
         int len = selection.length;
         for (int i = 0; i < len; i++) {
             if (selection[i] == true) {
-                disabled++;
+                count++;
             }
         }
-        return disabled;
+        return count;
     }
 
 
@@ -1474,7 +1473,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                     // A new array also clears any selection whenever the list changes.
                     selection = new boolean[selectionSize];
                 }
-                stateView.setViewState(results.size() != 0 ? 0 : 2);
+                stateView.setViewState(results.size() != 0 ? MultiStateView.VIEW_STATE_CONTENT : MultiStateView.VIEW_STATE_EMPTY);
             adapter = new ResultAdapter(getActivity(), this, results, school);
             recyclerView.setAdapter(adapter);
             // keepSelection lasts for one refresh only.
@@ -1608,11 +1607,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
      * returning through the else branch. Results that match no student are skipped.
      */
     @Override
-    public void onResult(String keyInList, DataSnapshot dataSnapshot) {
+    public void onResult(String examKey, DataSnapshot dataSnapshot) {
         if (!isAdded())
             return;
 
-        if (keyInList.equals(exam.key)) {
+        if (examKey.equals(exam.key)) {
             allResults = new ArrayList<>();
             for (DataSnapshot i : dataSnapshot.getChildren()) {
                 Result item = i.getValue(Result.class);
@@ -1694,7 +1693,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 // The sub-exam's answers are reordered into this exam's numbering: entry j holds
                 // the answer to question qMap["q"+(j+1)]. With q1→3 and q2→1, entry 0 is answer 3
                 // and entry 1 is answer 1.
-                List<QuestionAnswer> _answers = new ArrayList<>();
+                List<QuestionAnswer> sortedAnswers = new ArrayList<>();
                 for (int j = 0; j < exam.qcount; j++) {
                     Integer subNo = exam.qMap.get(exam.subExams.get(0)).get("q"+(j + 1));
                     // A missing match stops the reordering with a notice, so later questions get
@@ -1704,11 +1703,11 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         break;
                     }
                     QuestionAnswer m = item.answerByNo(subNo);
-                    if (j <= _answers.size()) {
-                        _answers.add(j, m);
+                    if (j <= sortedAnswers.size()) {
+                        sortedAnswers.add(j, m);
                     }
                 }
-                item.answers = _answers;
+                item.answers = sortedAnswers;
 
                 // Marks merged students with a leading "*"; existing stars are stripped first, so
                 // repeated loads keep exactly one.
@@ -1729,7 +1728,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         StorageReference storageRoot = FirebaseStorage.getInstance()
                 .getReferenceFromUrl("gs://storage-bucket.example");
         ImageView img = (ImageView) stateView.getView(4).findViewById(R.id.img);
-        View btnClose = (ImageButton) stateView.getView(4).findViewById(R.id.btnClose);
+        View btnClose = stateView.getView(4).findViewById(R.id.btnClose);
         // The photo path is images/students-school/<school key>/<schoolid>.
         StorageReference photo = storageRoot.child("images/students-school").child(school.key)
                 .child("" + results.get(pos).student.schoolid);
@@ -1741,13 +1740,13 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stateView.setViewState(0);
+                stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
             }
         });
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stateView.setViewState(0);
+                stateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
             }
         });
         return true;
