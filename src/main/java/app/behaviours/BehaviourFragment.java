@@ -66,6 +66,7 @@ import app.data.GlideRequestOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -292,7 +293,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The RecordsFragment receives the student selected at the moment of the tap.
                 ft.replace(R.id.My_Container_1_ID, new RecordsFragment(teacher, account, selectedStudent));
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -353,7 +354,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 }
                 new CalendarDatePickerDialogFragment()
                         .setOnDateSetListener(BehaviourFragment.this)
-                        .setFirstDayOfWeek(2)
+                        .setFirstDayOfWeek(Calendar.MONDAY)
                         .setPreselectedDate(yil,ay, gun )
                         .setDoneText(getString(R.string.ok))
                         .setCancelText(getString(R.string.cancel))
@@ -597,7 +598,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         if (supportActionBar != null) {
             supportActionBar.setTitle(getString(R.string.behaviours));
             supportActionBar.setSubtitle(null);
-            supportActionBar.setNavigationMode(0);
+            supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 

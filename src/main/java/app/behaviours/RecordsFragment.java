@@ -73,6 +73,7 @@ import tasks.SmsReportTask;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -867,7 +868,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                     CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment()
                             .setOnDateSetListener(RecordsFragment.this)
-                            .setFirstDayOfWeek(2)
+                            .setFirstDayOfWeek(Calendar.MONDAY)
                             .setPreselectedDate(sYear, sMonth, sDay);
                     cdp.setDoneText(getString(R.string.ok));
                     cdp.setCancelText(getString(R.string.cancel));
@@ -1166,7 +1167,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
             actionbar.setTitle(getString(R.string.behaviours));
             actionbar.setSubtitle(null);
-            actionbar.setNavigationMode(0);
+            actionbar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
         }
 
         // recordAdapter stays null until the first list build. Later resumes reload records for
