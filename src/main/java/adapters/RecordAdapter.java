@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHolder> {
     Context context;
-    School classInfo;
+    School school;
     FirebaseStorage storage = FirebaseStorage.getInstance();
     private List<BehaviourMessage> records;
     private RecordViewHolder.RecordListener listener;
@@ -43,12 +43,12 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
     private int okIconId, wrongIconId, messageIconId, sendingIconId, sentIconId, noPhoneIconId,
             errorIconId, bulkIconId;
 
-    public RecordAdapter(School classInfo, Context context,
+    public RecordAdapter(School school, Context context,
                          RecordViewHolder.RecordListener listener, List<BehaviourMessage> records) {
         super();
         this.listener = listener;
         this.context = context;
-        this.classInfo = classInfo;
+        this.school = school;
         this.records = records;
         // Sized once from the starting record count. Positions at or past that size throw
         // ArrayIndexOutOfBoundsException in select, deselect and toggleSelection2.
@@ -131,13 +131,13 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
 
 
         // Records without a student load no photo and keep the v_vesika set above; the pin,
-        // behaviour and sms icons below are set for them too. For the photo classInfo must also be
+        // behaviour and sms icons below are set for them too. For the photo school must also be
         // set, since its key builds the photo path images/students-school/<key>/<schoolid>.
         if (record.ogrenci != null) {
             //get reference to the stored image object
             StorageReference imageRef = storage.getReferenceFromUrl("gs://app-bucket.example")
                     .child("images/students-school")
-                    .child(classInfo.key)
+                    .child(school.key)
                     .child(record.ogrenci.schoolid + "");
             Log.w("RecordAdapter", imageRef.toString());
 

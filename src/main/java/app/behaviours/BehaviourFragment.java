@@ -78,7 +78,7 @@ import java.util.Map;
  */
 public class BehaviourFragment extends Fragment implements  BehaviourAdapter.BehaviourViewHolder.OnItemClickListener,
         CalendarDatePickerDialogFragment.OnDateSetListener{
-    School teacher;
+    School school;
     List<BehaviourEntry> behaviours;
     BehaviourAdapter adapter;
     public ActionMode actionMode;
@@ -292,7 +292,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             public void onClick(View v) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The RecordsFragment receives the student selected at the moment of the tap.
-                ft.replace(R.id.My_Container_1_ID, new RecordsFragment(teacher, account, selectedStudent));
+                ft.replace(R.id.My_Container_1_ID, new RecordsFragment(school, account, selectedStudent));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -416,7 +416,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         // Rebuilt by the system with the no-argument constructor: the school, the account and the
         // student (by its class key and key) come back from the arguments.
         if (account == null && getArguments() != null) {
-            teacher = getArguments().getParcelable("school");
+            school = getArguments().getParcelable("school");
             account = getArguments().getParcelable("account");
             String[] student = getArguments().getStringArray("student");
             selectedStudent = new Student(student[0], null, student[1], null, 0, null);
@@ -467,7 +467,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         lessonSpinner = (Spinner) view.findViewById(R.id.spnDers);
         dateText = (TextView) view.findViewById(R.id.btnTarih);
         addButton = view.findViewById(R.id.btnAdd);
-        repository = new FirebaseHelper(teacher);
+        repository = new FirebaseHelper(school);
         return view;
     }
 
@@ -905,7 +905,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
      * keeps them in the arguments for onCreate. The no-argument constructor leaves all three null.
      */
     public BehaviourFragment(School t, Teacher a, Student s) {
-        teacher = t;
+        school = t;
         account = a;
         selectedStudent = s;
         Bundle args = new Bundle();

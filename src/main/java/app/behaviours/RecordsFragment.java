@@ -87,7 +87,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     private static String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     //region section members
-    School course;
+    School school;
     Teacher user;
     Student selectedStudent;
 
@@ -136,8 +136,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
     }
 
-    public RecordsFragment(School course, Teacher user, Student selectedStudent) {
-        this.course = course;
+    public RecordsFragment(School school, Teacher user, Student selectedStudent) {
+        this.school = school;
         this.user = user;
         this.selectedStudent = selectedStudent;
     }
@@ -806,7 +806,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recordRepository = new FirebaseHelper(course);
+        recordRepository = new FirebaseHelper(school);
         initialized = true;
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -818,9 +818,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 // therefore the first real student, and size() > 1 means the class has at least
                 // one.
                 if (selectedStudent!=null)
-                    f = new BehaviourFragment(course, user, selectedStudent);
+                    f = new BehaviourFragment(school, user, selectedStudent);
                 else if (students.size()>1)
-                    f = new BehaviourFragment(course, user, students.get(1));
+                    f = new BehaviourFragment(school, user, students.get(1));
                 else {
                     Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
@@ -893,10 +893,10 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         dateView.setText(selectedDate);
 
-        // Without a course nothing is loaded, but the date is already set up.
-        if (this.course == null) return;
+        // Without a school nothing is loaded, but the date is already set up.
+        if (this.school == null) return;
 
-        recordRepository.listenClassesBySchool(course.key, new ValueEventListener() {
+        recordRepository.listenClassesBySchool(school.key, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (!isAdded()) return;
@@ -941,8 +941,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         );
         // Lessons come from the teacher's lessons for this school. Without them the lesson spinner
         // gets no adapter.
-        if (user.schoolLessons != null && user.schoolLessons.get(course.key)!= null) {
-            lessons = new ArrayList<>(user.schoolLessons.get(course.key).values());
+        if (user.schoolLessons != null && user.schoolLessons.get(school.key)!= null) {
+            lessons = new ArrayList<>(user.schoolLessons.get(school.key).values());
 
             ArrayAdapter<Lesson> adapter = new ArrayAdapter<Lesson>(getActivity(), R.layout.support_simple_spinner_dropdown_item, lessons);
             lessonSpinner.setAdapter(adapter);
@@ -1080,9 +1080,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 Fragment f;
                 FragmentTransaction ft = RecordsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 if (selectedStudent!=null)
-                    f = new BehaviourFragment(course, user, selectedStudent);
+                    f = new BehaviourFragment(school, user, selectedStudent);
                 else if (students.size()>1)
-                    f = new BehaviourFragment(course, user, students.get(1));
+                    f = new BehaviourFragment(school, user, students.get(1));
                 else {
                     Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
@@ -1346,7 +1346,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                     this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
                 multiStateView.setViewState(visibleRecords.size()>0?MultiStateView.VIEW_STATE_CONTENT:MultiStateView.VIEW_STATE_EMPTY);
-                this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
+                this.recordAdapter = new RecordAdapter(school, this.getActivity(), this, this.visibleRecords);
                 recyclerView.setAdapter(recordAdapter);
 
                 this.allSelected = false;
@@ -1374,7 +1374,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
 
-                    this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
+                    this.recordAdapter = new RecordAdapter(school, this.getActivity(), this, this.visibleRecords);
                     recyclerView.setAdapter(recordAdapter);
 
                     this.allSelected = false;
