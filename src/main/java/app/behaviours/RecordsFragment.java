@@ -514,13 +514,13 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
 
         private ProgressDialog pDialog;
-        String smsSented = "SMS_SENT";
+        String smsSent = "SMS_SENT";
         String smsDelivered = "SMS_DELIVERED";
         ArrayList<HashMap<String, String>> mesajlar;
         private int sentIndex;
         private int deliveredCount;
         private int sentCount;
-        private int messageCount;
+        private int partCount;
         boolean cancelled = false;
         private Context context;
 
@@ -528,7 +528,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             this.context = activityContext;
         }
 
-        private void smsReceivers() {
+        private void registerReceivers() {
             // An earlier send's receivers go first, so they do not react to this send's reports.
             if (sentReceiver != null) {
                 RecordsFragment.this.getActivity().unregisterReceiver(sentReceiver);
@@ -545,7 +545,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         case Activity.RESULT_OK:
                             // the next message goes out once every part of this one is sent
                             sentCount++;
-                            if (sentCount == messageCount) {
+                            if (sentCount == partCount) {
                                 sentIndex++;
                                 updateSmsStatus(mesajId, 1);
                                 refreshList();
@@ -570,7 +570,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             break;
                     }
                 }
-            }, new IntentFilter(smsSented));
+            }, new IntentFilter(smsSent));
 
             RecordsFragment.this.getActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
@@ -625,7 +625,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
                 publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
-                sendSmsPart(id, adres, mesaj);
+                sendSms(id, adres, mesaj);
             } else {
                 refreshList();
                 pDialog.dismiss();
@@ -657,12 +657,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
          * because it counts parts of the current message only. The request code is the record id,
          * so several addresses of one record share the same intents.
          */
-        private void sendSmsPart(String id, String adres, String mesaj) {
+        private void sendSms(String id, String adres, String mesaj) {
 
             SmsManager manager = SmsManager.getDefault();
             ArrayList<String> parts = manager.divideMessage(mesaj);
 
-            messageCount = parts.size();
+            partCount = parts.size();
 
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
@@ -674,7 +674,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             PendingIntent deliveredPI = PendingIntent.getBroadcast(context, Integer.valueOf(id), new Intent("SMS_DELIVERED").putExtra("mesajid", Integer.valueOf(id)), 0);
 
 
-            for (int j = 0; j < messageCount; j++) {
+            for (int j = 0; j < partCount; j++) {
                 sentIntents.add(sentPI);
                 deliveryIntents.add(deliveredPI);
             }
@@ -737,14 +737,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             // queued. Later messages are sent from the SMS_SENT receiver. The analytics event is
             // logged once per run, not once per message.
             if (mesajlar.size() > 0) {
-                smsReceivers();
+                registerReceivers();
                 sentIndex = 0;
                 deliveredCount = 0;
                 String id = mesajlar.get(0).get("id");
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
                 publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
-                sendSmsPart(id, adres, mesaj);
+                sendSms(id, adres, mesaj);
 
                 Bundle logdata = new Bundle();
                 MainActivity.analytics.logEvent("record_sms_sent", logdata);
@@ -753,7 +753,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             // With nothing queued the dialog closes here. Otherwise it stays open until the
             // sending and delivery callbacks close it.
