@@ -343,17 +343,17 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
 
         // The batch is built even when sendThis is empty.
-        RecordBatch record = new RecordBatch(2, baslik, username, password, sendThis);
+        RecordBatch batch = new RecordBatch(2, baslik, username, password, sendThis);
         // Without a connection nothing is sent and only a toast shows. The list is still refreshed
         // below.
         if (isNetworkAvailable(true)) {
             // A positive mesajId means one reference number and goes through SmsReportTask with
             // refNo set. Otherwise the whole batch goes to tasks.SmsSendTask.
             if (mesajId > 0) {
-                record.refNo = mesajId;
-                new SmsReportTask(this.getActivity(), recordRepository, record, user.user).execute();
+                batch.refNo = mesajId;
+                new SmsReportTask(this.getActivity(), recordRepository, batch, user.user).execute();
             } else
-                new tasks.SmsSendTask(this.getActivity(), recordRepository, record, user.user).execute();
+                new tasks.SmsSendTask(this.getActivity(), recordRepository, batch, user.user).execute();
         }
 
         refreshList();
@@ -950,7 +950,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int sectionId, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // putString alone does not persist the value. It is written at the next commit on
                 // the shared editor, for example in sortRecords.
                 prefsEditor.putString("lastrecordclass", classes.get(classSpinner.getSelectedItemPosition()).key);
@@ -1005,7 +1005,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int sectionId, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // A real student loads all of that student's records. Position 0 loads the
                 // teacher's records for selectedIsoDate and shows the date view.
                 if (studentSpinner.getSelectedItemPosition()!=0) {
@@ -1525,14 +1525,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     }
 
     public void showMobileDialog(int position) {
-        String smsvalue = visibleRecords.get(position).ogrenci.mobile;
+        String mobile = visibleRecords.get(position).ogrenci.mobile;
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alert.setTitle(visibleRecords.get(position).ogrenci.name);
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText input = new EditText(getActivity());
-        input.setText(smsvalue);
+        input.setText(mobile);
         input.setHint(getString(R.string.mobile));
         input.requestFocus(0);
         layout.addView(input);
