@@ -616,7 +616,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         final TextView davranisAdiText = (TextView) view.findViewById(R.id.txtDavranisAdi);
         final TextView davranisgucuText = (TextView) view.findViewById(R.id.txtAge);
         RadioGroup rgroup = (RadioGroup) view.findViewById(R.id.radioGroup1);
-        final TextView epokuId = (TextView) view.findViewById(R.id.txtdavranisturu);
+        final TextView typeText = (TextView) view.findViewById(R.id.txtdavranisturu);
 
         RadioButton olumlu = ( RadioButton) view.findViewById(R.id.radio0);
         RadioButton olumsuz = ( RadioButton) view.findViewById(R.id.radio1);
@@ -624,7 +624,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         olumsuz.setTextColor(getResources().getColor(R.color.olumsuz));
 
 
-        // epokuId is the type text that the save and validate listeners parse as an int: "1" or
+        // typeText is the type text that the save and validate listeners parse as an int: "1" or
         // "-1".
         rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -633,12 +633,12 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 switch(checkedId)
                 {
                     case R.id.radio0:
-                        epokuId.setText("1");
+                        typeText.setText("1");
                         davranisgucuText.setTextColor(getResources().getColor(R.color.olumlu));
                         break;
 
                     case R.id.radio1:
-                        epokuId.setText("-1");
+                        typeText.setText("-1");
                         davranisgucuText.setTextColor(getResources().getColor(R.color.olumsuz));
                         break;
 
@@ -657,15 +657,15 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             // Any tur other than 1 is shown as negative.
             if(behaviour.getTur()==1) {
                 olumlu.setChecked(true);
-                epokuId.setText("1");
+                typeText.setText("1");
                 davranisgucuText.setTextColor(getResources().getColor(R.color.olumlu));
             } else {
                 olumsuz.setChecked(true);
-                epokuId.setText("-1");
+                typeText.setText("-1");
                 davranisgucuText.setTextColor(getResources().getColor(R.color.olumsuz));
             }
         } else {
-            // The change listener is already attached, so checking this sets epokuId to "1" for
+            // The change listener is already attached, so checking this sets typeText to "1" for
             // new entries.
             olumlu.setChecked(true);
         }
@@ -676,7 +676,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 .setPositiveButton(getString(R.string.save), null)
                 .setNegativeButton(getString(R.string.delete), null)
                 .create();
-        alertDialog.setOnShowListener(new EditDialogShowListener(this,davranisAdiText,epokuId,davranisgucuText,behaviour,alertDialog));
+        alertDialog.setOnShowListener(new EditDialogShowListener(this,davranisAdiText,typeText,davranisgucuText,behaviour,alertDialog));
         alertDialog.show();
     }
     /**
@@ -794,10 +794,10 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
      * field the next time.
      */
     public void showDescriptionDialog(BehaviourEntry behaviour){
-        MaterialAlertDialogBuilder altd = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
 
 
-        altd.setTitle(behaviour.getDavranisadi());
+        builder.setTitle(behaviour.getDavranisadi());
         LinearLayout l = new LinearLayout(getActivity());
         l.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(getActivity());
@@ -812,9 +812,9 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         input.requestFocus(0);
         l.addView(input);
         l.addView(check);
-        altd.setView(l);
+        builder.setView(l);
 
-        altd.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -850,13 +850,13 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             }
         });
 
-        altd.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        altd.create().show();
+        builder.create().show();
     }
 
 
