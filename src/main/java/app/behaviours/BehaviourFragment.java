@@ -547,7 +547,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             // Selection is exclusive, so the first selected position is the single selected entry.
             final BehaviourEntry selectedBehaviour = adapter.getBehaviour(adapter.getSelectedPositions().get(0)) ;
 
-            AppCompatActivity at = (AppCompatActivity) getActivity();
             switch (item.getItemId())
             {
                 case R.id.sil:
@@ -864,7 +863,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
     public void onDateSet(CalendarDatePickerDialogFragment dialog, int yil, int ay, int gun) {
         String gun2, ay2;
         // The picker month is zero-based, so 1 is added for display: ay 2 becomes "03".
-        MonthAdapter.CalendarDay bugun = new MonthAdapter.CalendarDay(2100,11,31);
         gun2 = "" + gun;
         ay2 = "" + (ay + 1);
         if (gun < 10)
@@ -872,7 +870,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         if (ay + 1 < 10)
             ay2 = "0" + (ay + 1);
 
-        final DateInfo now = DateUtils.now();
         MonthAdapter.CalendarDay date = new MonthAdapter.CalendarDay(yil, ay, gun);
         // currentDate is today, so any later day shows a toast and keeps the previous date and
         // formattedDate.

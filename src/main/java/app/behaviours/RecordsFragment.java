@@ -1611,14 +1611,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     //region section: date picker
     @Override
     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
-        MonthAdapter.CalendarDay maxDate = new MonthAdapter.CalendarDay(2100, 11, 31);
 
         String sDay = "" + dayOfMonth;
         String sMonth = "" + (monthOfYear + 1);
         if (dayOfMonth < 10) sDay = "0" + dayOfMonth;
         if ((monthOfYear + 1) < 10) sMonth = "0" + (monthOfYear + 1);
 
-        DateInfo today = DateUtils.now();
         MonthAdapter.CalendarDay checkDate = new MonthAdapter.CalendarDay(year, monthOfYear, dayOfMonth);
         // A future date is refused with a toast, but records are still reloaded below for the date
         // kept from before.
@@ -1662,7 +1660,6 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             alert.setView(layout);
 
             // Set up the buttons
-            int finalPosition = position;
             alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1672,17 +1669,17 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                     // The description is set locally on all visible records of the same student,
                     // but only this record is saved here.
-                    visibleRecords.get(finalPosition).desc = value;
+                    visibleRecords.get(position).desc = value;
                     for (BehaviourMessage m : visibleRecords)
-                        if (m.ogrenci.key.equals(visibleRecords.get(finalPosition).ogrenci.key))
+                        if (m.ogrenci.key.equals(visibleRecords.get(position).ogrenci.key))
                             m.desc = value;
 
-                    recordRepository.updateBehaviourRecords(visibleRecords.get(finalPosition));
+                    recordRepository.updateBehaviourRecords(visibleRecords.get(position));
 
                     // In all-students mode with more than one record, the user may copy the
                     // description to every visible record with the same behaviour.
                     if (studentSpinner.getSelectedItemPosition()==0 && visibleRecords.size()>1)
-                        askApplyToAll(visibleRecords.get(finalPosition));
+                        askApplyToAll(visibleRecords.get(position));
 
                     refreshList();
                 }
