@@ -536,10 +536,10 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             }
             RecordsFragment.this.getActivity().registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     // mesajid is the record id stored in the PendingIntent. It is -1 when the
                     // extra is missing, and updateSmsStatus ignores that value.
-                    int mesajId = arg1.getIntExtra("mesajid", -1);
+                    int mesajId = intent.getIntExtra("mesajid", -1);
 
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
@@ -574,9 +574,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
             RecordsFragment.this.getActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
 
-                    int mesajId = arg1.getIntExtra("mesajid", -1);
+                    int mesajId = intent.getIntExtra("mesajid", -1);
 
 
                     switch (getResultCode()) {
