@@ -586,7 +586,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             // over for sending.
                             deliveredCount++;
                             if (!hasMoreMessages())
-                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
+                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(mesajlar.size()));
                             // The dialog closes once deliveredCount reaches size: with 4
                             // messages, the fourth report closes it.
                             if (deliveredCount >= mesajlar.size())
@@ -599,7 +599,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         case Activity.RESULT_CANCELED:
                             deliveredCount++;
                             if (!hasMoreMessages())
-                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
+                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(mesajlar.size()));
                             if (deliveredCount >= mesajlar.size())
                                 pDialog.dismiss();
                             updateSmsStatus(mesajId, 3);
@@ -624,7 +624,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 String id = mesajlar.get(sentIndex).get("id");
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
-                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
+                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf(mesajlar.size()));
                 sendSms(id, adres, mesaj);
             } else {
                 refreshList();
@@ -743,7 +743,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 String id = mesajlar.get(0).get("id");
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
-                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
+                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf(mesajlar.size()));
                 sendSms(id, adres, mesaj);
 
                 Bundle logdata = new Bundle();
