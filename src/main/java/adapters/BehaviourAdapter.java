@@ -38,8 +38,7 @@ public class BehaviourAdapter extends SelectableAdapter<BehaviourAdapter.Behavio
         // create a new view
         View rootView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.behaviour, parent, false);
-        BehaviourViewHolder vh = new BehaviourViewHolder(rootView, this.listener);
-        return vh;
+        return new BehaviourViewHolder(rootView, this.listener);
     }
 
     /**

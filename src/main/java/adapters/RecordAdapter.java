@@ -213,8 +213,7 @@ public class RecordAdapter extends SelectableAdapter<RecordAdapter.RecordViewHol
         // create a new view
         View rootView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.record, parent, false);
-        RecordViewHolder vh = new RecordViewHolder(rootView, this.listener);
-        return vh;
+        return new RecordViewHolder(rootView, this.listener);
     }
 
     @Override
