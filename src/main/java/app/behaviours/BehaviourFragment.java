@@ -66,6 +66,7 @@ import app.data.GlideRequestOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ import java.util.Map;
  */
 public class BehaviourFragment extends Fragment implements  BehaviourAdapter.BehaviourViewHolder.OnItemClickListener,
         CalendarDatePickerDialogFragment.OnDateSetListener{
-    School teacher;
+    School school;
     List<BehaviourEntry> behaviours;
     BehaviourAdapter adapter;
     public ActionMode actionMode;
@@ -291,8 +292,8 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             public void onClick(View v) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The RecordsFragment receives the student selected at the moment of the tap.
-                ft.replace(R.id.My_Container_1_ID, new RecordsFragment(teacher, account, selectedStudent));
-                ft.setTransition(4097);
+                ft.replace(R.id.My_Container_1_ID, new RecordsFragment(school, account, selectedStudent));
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -353,7 +354,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 }
                 new CalendarDatePickerDialogFragment()
                         .setOnDateSetListener(BehaviourFragment.this)
-                        .setFirstDayOfWeek(2)
+                        .setFirstDayOfWeek(Calendar.MONDAY)
                         .setPreselectedDate(yil,ay, gun )
                         .setDoneText(getString(R.string.ok))
                         .setCancelText(getString(R.string.cancel))
@@ -415,7 +416,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         // Rebuilt by the system with the no-argument constructor: the school, the account and the
         // student (by its class key and key) come back from the arguments.
         if (account == null && getArguments() != null) {
-            teacher = getArguments().getParcelable("school");
+            school = getArguments().getParcelable("school");
             account = getArguments().getParcelable("account");
             String[] student = getArguments().getStringArray("student");
             selectedStudent = new Student(student[0], null, student[1], null, 0, null);
@@ -466,7 +467,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         lessonSpinner = (Spinner) view.findViewById(R.id.spnDers);
         dateText = (TextView) view.findViewById(R.id.btnTarih);
         addButton = view.findViewById(R.id.btnAdd);
-        repository = new FirebaseHelper(teacher);
+        repository = new FirebaseHelper(school);
         return view;
     }
 
@@ -546,7 +547,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             // Selection is exclusive, so the first selected position is the single selected entry.
             final BehaviourEntry selectedBehaviour = adapter.getBehaviour(adapter.getSelectedPositions().get(0)) ;
 
-            AppCompatActivity at = (AppCompatActivity) getActivity();
             switch (item.getItemId())
             {
                 case R.id.sil:
@@ -597,7 +597,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         if (supportActionBar != null) {
             supportActionBar.setTitle(getString(R.string.behaviours));
             supportActionBar.setSubtitle(null);
-            supportActionBar.setNavigationMode(0);
+            supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 
@@ -615,7 +615,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         final TextView davranisAdiText = (TextView) view.findViewById(R.id.txtDavranisAdi);
         final TextView davranisgucuText = (TextView) view.findViewById(R.id.txtAge);
         RadioGroup rgroup = (RadioGroup) view.findViewById(R.id.radioGroup1);
-        final TextView epokuId = (TextView) view.findViewById(R.id.txtdavranisturu);
+        final TextView typeText = (TextView) view.findViewById(R.id.txtdavranisturu);
 
         RadioButton olumlu = ( RadioButton) view.findViewById(R.id.radio0);
         RadioButton olumsuz = ( RadioButton) view.findViewById(R.id.radio1);
@@ -623,7 +623,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         olumsuz.setTextColor(getResources().getColor(R.color.olumsuz));
 
 
-        // epokuId is the type text that the save and validate listeners parse as an int: "1" or
+        // typeText is the type text that the save and validate listeners parse as an int: "1" or
         // "-1".
         rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -632,12 +632,12 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 switch(checkedId)
                 {
                     case R.id.radio0:
-                        epokuId.setText("1");
+                        typeText.setText("1");
                         davranisgucuText.setTextColor(getResources().getColor(R.color.olumlu));
                         break;
 
                     case R.id.radio1:
-                        epokuId.setText("-1");
+                        typeText.setText("-1");
                         davranisgucuText.setTextColor(getResources().getColor(R.color.olumsuz));
                         break;
 
@@ -656,15 +656,15 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             // Any tur other than 1 is shown as negative.
             if(behaviour.getTur()==1) {
                 olumlu.setChecked(true);
-                epokuId.setText("1");
+                typeText.setText("1");
                 davranisgucuText.setTextColor(getResources().getColor(R.color.olumlu));
             } else {
                 olumsuz.setChecked(true);
-                epokuId.setText("-1");
+                typeText.setText("-1");
                 davranisgucuText.setTextColor(getResources().getColor(R.color.olumsuz));
             }
         } else {
-            // The change listener is already attached, so checking this sets epokuId to "1" for
+            // The change listener is already attached, so checking this sets typeText to "1" for
             // new entries.
             olumlu.setChecked(true);
         }
@@ -675,7 +675,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
                 .setPositiveButton(getString(R.string.save), null)
                 .setNegativeButton(getString(R.string.delete), null)
                 .create();
-        alertDialog.setOnShowListener(new EditDialogShowListener(this,davranisAdiText,epokuId,davranisgucuText,behaviour,alertDialog));
+        alertDialog.setOnShowListener(new EditDialogShowListener(this,davranisAdiText,typeText,davranisgucuText,behaviour,alertDialog));
         alertDialog.show();
     }
     /**
@@ -793,10 +793,10 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
      * field the next time.
      */
     public void showDescriptionDialog(BehaviourEntry behaviour){
-        MaterialAlertDialogBuilder altd = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.MaterialAlertDialog_Rounded);
 
 
-        altd.setTitle(behaviour.getDavranisadi());
+        builder.setTitle(behaviour.getDavranisadi());
         LinearLayout l = new LinearLayout(getActivity());
         l.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(getActivity());
@@ -811,9 +811,9 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         input.requestFocus(0);
         l.addView(input);
         l.addView(check);
-        altd.setView(l);
+        builder.setView(l);
 
-        altd.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -849,13 +849,13 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
             }
         });
 
-        altd.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        altd.create().show();
+        builder.create().show();
     }
 
 
@@ -863,7 +863,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
     public void onDateSet(CalendarDatePickerDialogFragment dialog, int yil, int ay, int gun) {
         String gun2, ay2;
         // The picker month is zero-based, so 1 is added for display: ay 2 becomes "03".
-        MonthAdapter.CalendarDay bugun = new MonthAdapter.CalendarDay(2100,11,31);
         gun2 = "" + gun;
         ay2 = "" + (ay + 1);
         if (gun < 10)
@@ -871,7 +870,6 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
         if (ay + 1 < 10)
             ay2 = "0" + (ay + 1);
 
-        final DateInfo now = DateUtils.now();
         MonthAdapter.CalendarDay date = new MonthAdapter.CalendarDay(yil, ay, gun);
         // currentDate is today, so any later day shows a toast and keeps the previous date and
         // formattedDate.
@@ -904,7 +902,7 @@ public class BehaviourFragment extends Fragment implements  BehaviourAdapter.Beh
      * keeps them in the arguments for onCreate. The no-argument constructor leaves all three null.
      */
     public BehaviourFragment(School t, Teacher a, Student s) {
-        teacher = t;
+        school = t;
         account = a;
         selectedStudent = s;
         Bundle args = new Bundle();

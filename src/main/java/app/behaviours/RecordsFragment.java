@@ -73,6 +73,7 @@ import tasks.SmsReportTask;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     private static String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     //region section members
-    School course;
+    School school;
     Teacher user;
     Student selectedStudent;
 
@@ -135,8 +136,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
     }
 
-    public RecordsFragment(School course, Teacher user, Student selectedStudent) {
-        this.course = course;
+    public RecordsFragment(School school, Teacher user, Student selectedStudent) {
+        this.school = school;
         this.user = user;
         this.selectedStudent = selectedStudent;
     }
@@ -342,17 +343,17 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
 
         // The batch is built even when sendThis is empty.
-        RecordBatch record = new RecordBatch(2, baslik, username, password, sendThis);
+        RecordBatch batch = new RecordBatch(2, baslik, username, password, sendThis);
         // Without a connection nothing is sent and only a toast shows. The list is still refreshed
         // below.
         if (isNetworkAvailable(true)) {
             // A positive mesajId means one reference number and goes through SmsReportTask with
             // refNo set. Otherwise the whole batch goes to tasks.SmsSendTask.
             if (mesajId > 0) {
-                record.refNo = mesajId;
-                new SmsReportTask(this.getActivity(), recordRepository, record, user.user).execute();
+                batch.refNo = mesajId;
+                new SmsReportTask(this.getActivity(), recordRepository, batch, user.user).execute();
             } else
-                new tasks.SmsSendTask(this.getActivity(), recordRepository, record, user.user).execute();
+                new tasks.SmsSendTask(this.getActivity(), recordRepository, batch, user.user).execute();
         }
 
         refreshList();
@@ -513,13 +514,13 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
 
         private ProgressDialog pDialog;
-        String smsSented = "SMS_SENT";
+        String smsSent = "SMS_SENT";
         String smsDelivered = "SMS_DELIVERED";
         ArrayList<HashMap<String, String>> mesajlar;
         private int sentIndex;
         private int deliveredCount;
         private int sentCount;
-        private int messageCount;
+        private int partCount;
         boolean cancelled = false;
         private Context context;
 
@@ -527,7 +528,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             this.context = activityContext;
         }
 
-        private void smsReceivers() {
+        private void registerReceivers() {
             // An earlier send's receivers go first, so they do not react to this send's reports.
             if (sentReceiver != null) {
                 RecordsFragment.this.getActivity().unregisterReceiver(sentReceiver);
@@ -535,16 +536,16 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             }
             RecordsFragment.this.getActivity().registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     // mesajid is the record id stored in the PendingIntent. It is -1 when the
                     // extra is missing, and updateSmsStatus ignores that value.
-                    int mesajId = arg1.getIntExtra("mesajid", -1);
+                    int mesajId = intent.getIntExtra("mesajid", -1);
 
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             // the next message goes out once every part of this one is sent
                             sentCount++;
-                            if (sentCount == messageCount) {
+                            if (sentCount == partCount) {
                                 sentIndex++;
                                 updateSmsStatus(mesajId, 1);
                                 refreshList();
@@ -569,13 +570,13 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             break;
                     }
                 }
-            }, new IntentFilter(smsSented));
+            }, new IntentFilter(smsSent));
 
             RecordsFragment.this.getActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
 
-                    int mesajId = arg1.getIntExtra("mesajid", -1);
+                    int mesajId = intent.getIntExtra("mesajid", -1);
 
 
                     switch (getResultCode()) {
@@ -585,7 +586,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                             // over for sending.
                             deliveredCount++;
                             if (!hasMoreMessages())
-                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
+                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(mesajlar.size()));
                             // The dialog closes once deliveredCount reaches size: with 4
                             // messages, the fourth report closes it.
                             if (deliveredCount >= mesajlar.size())
@@ -598,7 +599,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         case Activity.RESULT_CANCELED:
                             deliveredCount++;
                             if (!hasMoreMessages())
-                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + mesajlar.size()));
+                                publishProgress("Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(mesajlar.size()));
                             if (deliveredCount >= mesajlar.size())
                                 pDialog.dismiss();
                             updateSmsStatus(mesajId, 3);
@@ -623,8 +624,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 String id = mesajlar.get(sentIndex).get("id");
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
-                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
-                sendSmsPart(id, adres, mesaj);
+                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf(mesajlar.size()));
+                sendSms(id, adres, mesaj);
             } else {
                 refreshList();
                 pDialog.dismiss();
@@ -656,12 +657,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
          * because it counts parts of the current message only. The request code is the record id,
          * so several addresses of one record share the same intents.
          */
-        private void sendSmsPart(String id, String adres, String mesaj) {
+        private void sendSms(String id, String adres, String mesaj) {
 
             SmsManager manager = SmsManager.getDefault();
             ArrayList<String> parts = manager.divideMessage(mesaj);
 
-            messageCount = parts.size();
+            partCount = parts.size();
 
             ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
@@ -673,7 +674,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             PendingIntent deliveredPI = PendingIntent.getBroadcast(context, Integer.valueOf(id), new Intent("SMS_DELIVERED").putExtra("mesajid", Integer.valueOf(id)), 0);
 
 
-            for (int j = 0; j < messageCount; j++) {
+            for (int j = 0; j < partCount; j++) {
                 sentIntents.add(sentPI);
                 deliveryIntents.add(deliveredPI);
             }
@@ -736,14 +737,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             // queued. Later messages are sent from the SMS_SENT receiver. The analytics event is
             // logged once per run, not once per message.
             if (mesajlar.size() > 0) {
-                smsReceivers();
+                registerReceivers();
                 sentIndex = 0;
                 deliveredCount = 0;
                 String id = mesajlar.get(0).get("id");
                 String adres = mesajlar.get(sentIndex).get("adres");
                 String mesaj = mesajlar.get(sentIndex).get("mesaj");
-                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf("" + mesajlar.size()));
-                sendSmsPart(id, adres, mesaj);
+                publishProgress("Mesaj Gönderiliyor", String.valueOf(sentIndex + 1), String.valueOf(mesajlar.size()));
+                sendSms(id, adres, mesaj);
 
                 Bundle logdata = new Bundle();
                 MainActivity.analytics.logEvent("record_sms_sent", logdata);
@@ -752,7 +753,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             // With nothing queued the dialog closes here. Otherwise it stays open until the
             // sending and delivery callbacks close it.
@@ -805,7 +806,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recordRepository = new FirebaseHelper(course);
+        recordRepository = new FirebaseHelper(school);
         initialized = true;
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -817,9 +818,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 // therefore the first real student, and size() > 1 means the class has at least
                 // one.
                 if (selectedStudent!=null)
-                    f = new BehaviourFragment(course, user, selectedStudent);
+                    f = new BehaviourFragment(school, user, selectedStudent);
                 else if (students.size()>1)
-                    f = new BehaviourFragment(course, user, students.get(1));
+                    f = new BehaviourFragment(school, user, students.get(1));
                 else {
                     Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
@@ -867,7 +868,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                     CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment()
                             .setOnDateSetListener(RecordsFragment.this)
-                            .setFirstDayOfWeek(2)
+                            .setFirstDayOfWeek(Calendar.MONDAY)
                             .setPreselectedDate(sYear, sMonth, sDay);
                     cdp.setDoneText(getString(R.string.ok));
                     cdp.setCancelText(getString(R.string.cancel));
@@ -892,10 +893,10 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         dateView.setText(selectedDate);
 
-        // Without a course nothing is loaded, but the date is already set up.
-        if (this.course == null) return;
+        // Without a school nothing is loaded, but the date is already set up.
+        if (this.school == null) return;
 
-        recordRepository.listenClassesBySchool(course.key, new ValueEventListener() {
+        recordRepository.listenClassesBySchool(school.key, new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (!isAdded()) return;
@@ -940,8 +941,8 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
         );
         // Lessons come from the teacher's lessons for this school. Without them the lesson spinner
         // gets no adapter.
-        if (user.schoolLessons != null && user.schoolLessons.get(course.key)!= null) {
-            lessons = new ArrayList<>(user.schoolLessons.get(course.key).values());
+        if (user.schoolLessons != null && user.schoolLessons.get(school.key)!= null) {
+            lessons = new ArrayList<>(user.schoolLessons.get(school.key).values());
 
             ArrayAdapter<Lesson> adapter = new ArrayAdapter<Lesson>(getActivity(), R.layout.support_simple_spinner_dropdown_item, lessons);
             lessonSpinner.setAdapter(adapter);
@@ -949,7 +950,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int sectionId, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // putString alone does not persist the value. It is written at the next commit on
                 // the shared editor, for example in sortRecords.
                 prefsEditor.putString("lastrecordclass", classes.get(classSpinner.getSelectedItemPosition()).key);
@@ -1004,7 +1005,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
         studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int sectionId, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // A real student loads all of that student's records. Position 0 loads the
                 // teacher's records for selectedIsoDate and shows the date view.
                 if (studentSpinner.getSelectedItemPosition()!=0) {
@@ -1079,9 +1080,9 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                 Fragment f;
                 FragmentTransaction ft = RecordsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 if (selectedStudent!=null)
-                    f = new BehaviourFragment(course, user, selectedStudent);
+                    f = new BehaviourFragment(school, user, selectedStudent);
                 else if (students.size()>1)
-                    f = new BehaviourFragment(course, user, students.get(1));
+                    f = new BehaviourFragment(school, user, students.get(1));
                 else {
                     Toast.makeText(RecordsFragment.this.getActivity(),getString(R.string.no_student_selected),Toast.LENGTH_SHORT).show();
                     return;
@@ -1166,7 +1167,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
             actionbar.setTitle(getString(R.string.behaviours));
             actionbar.setSubtitle(null);
-            actionbar.setNavigationMode(0);
+            actionbar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
         }
 
         // recordAdapter stays null until the first list build. Later resumes reload records for
@@ -1345,7 +1346,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                     this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
                 multiStateView.setViewState(visibleRecords.size()>0?MultiStateView.VIEW_STATE_CONTENT:MultiStateView.VIEW_STATE_EMPTY);
-                this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
+                this.recordAdapter = new RecordAdapter(school, this.getActivity(), this, this.visibleRecords);
                 recyclerView.setAdapter(recordAdapter);
 
                 this.allSelected = false;
@@ -1373,7 +1374,7 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
                         this.selectedFlags = new boolean[this.selectedListSize = this.visibleRecords.size()];
 
 
-                    this.recordAdapter = new RecordAdapter(course, this.getActivity(), this, this.visibleRecords);
+                    this.recordAdapter = new RecordAdapter(school, this.getActivity(), this, this.visibleRecords);
                     recyclerView.setAdapter(recordAdapter);
 
                     this.allSelected = false;
@@ -1524,14 +1525,14 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     }
 
     public void showMobileDialog(int position) {
-        String smsvalue = visibleRecords.get(position).ogrenci.mobile;
+        String mobile = visibleRecords.get(position).ogrenci.mobile;
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alert.setTitle(visibleRecords.get(position).ogrenci.name);
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
 
         final EditText input = new EditText(getActivity());
-        input.setText(smsvalue);
+        input.setText(mobile);
         input.setHint(getString(R.string.mobile));
         input.requestFocus(0);
         layout.addView(input);
@@ -1610,14 +1611,12 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
     //region section: date picker
     @Override
     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
-        MonthAdapter.CalendarDay maxDate = new MonthAdapter.CalendarDay(2100, 11, 31);
 
         String sDay = "" + dayOfMonth;
         String sMonth = "" + (monthOfYear + 1);
         if (dayOfMonth < 10) sDay = "0" + dayOfMonth;
         if ((monthOfYear + 1) < 10) sMonth = "0" + (monthOfYear + 1);
 
-        DateInfo today = DateUtils.now();
         MonthAdapter.CalendarDay checkDate = new MonthAdapter.CalendarDay(year, monthOfYear, dayOfMonth);
         // A future date is refused with a toast, but records are still reloaded below for the date
         // kept from before.
@@ -1661,7 +1660,6 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
             alert.setView(layout);
 
             // Set up the buttons
-            int finalPosition = position;
             alert.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1671,17 +1669,17 @@ public class RecordsFragment extends Fragment implements RecordAdapter.RecordVie
 
                     // The description is set locally on all visible records of the same student,
                     // but only this record is saved here.
-                    visibleRecords.get(finalPosition).desc = value;
+                    visibleRecords.get(position).desc = value;
                     for (BehaviourMessage m : visibleRecords)
-                        if (m.ogrenci.key.equals(visibleRecords.get(finalPosition).ogrenci.key))
+                        if (m.ogrenci.key.equals(visibleRecords.get(position).ogrenci.key))
                             m.desc = value;
 
-                    recordRepository.updateBehaviourRecords(visibleRecords.get(finalPosition));
+                    recordRepository.updateBehaviourRecords(visibleRecords.get(position));
 
                     // In all-students mode with more than one record, the user may copy the
                     // description to every visible record with the same behaviour.
                     if (studentSpinner.getSelectedItemPosition()==0 && visibleRecords.size()>1)
-                        askApplyToAll(visibleRecords.get(finalPosition));
+                        askApplyToAll(visibleRecords.get(position));
 
                     refreshList();
                 }
