@@ -47,8 +47,8 @@ import java.util.Comparator;
 import java.util.List;
 
 public class SmsSelectionFragment extends Fragment {
-    Teacher school;
-    School teacher;
+    Teacher teacher;
+    School school;
     List<Contact> items;
     List<Student> students;
     public static GridView studentGrid;
@@ -74,7 +74,7 @@ public class SmsSelectionFragment extends Fragment {
         // A refresh replaces the listener, so the one added before is removed first.
         if (studentsListener != null)
             FirebaseDatabase.getInstance().getReference().child("data/students-school")
-                    .child(teacher.key).removeEventListener(studentsListener);
+                    .child(school.key).removeEventListener(studentsListener);
         studentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -100,7 +100,7 @@ public class SmsSelectionFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
-        repository.listenSchoolStudents(teacher.key, studentsListener);
+        repository.listenSchoolStudents(school.key, studentsListener);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SmsSelectionFragment extends Fragment {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The compose screen gets the current items and students, so it works with the
                 // selection made here.
-                ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(school, teacher, items, students));
+                ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(teacher, school, items, students));
                 ft.setTransition(4097);
                 ft.commit();
             }
@@ -241,7 +241,7 @@ public class SmsSelectionFragment extends Fragment {
             // Firebase removes a listener only from the same location it was added to, so this
             // path must match the one listenSchoolStudents subscribes to.
             FirebaseDatabase.getInstance().getReference().child("data/students-school")
-                    .child(teacher.key).removeEventListener(studentsListener);
+                    .child(school.key).removeEventListener(studentsListener);
         }
         super.onDestroy();
     }
@@ -263,7 +263,7 @@ public class SmsSelectionFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        repository = new FirebaseHelper(teacher);
+        repository = new FirebaseHelper(school);
         // items is null only for a fresh screen. A list passed in through a constructor together
         // with its students is kept, with its selections, and is only redrawn. Without students,
         // they are loaded, and the list is rebuilt from them.
@@ -283,7 +283,7 @@ public class SmsSelectionFragment extends Fragment {
         ll.setOrientation(LinearLayout.VERTICAL);
         final EditText myEditText = new EditText(getActivity());
         ImageView icon = new ImageView(getActivity());
-        StorageReference islandRef = storageRoot.child("images/students-school").child(teacher.key).child("" + items.get(position).getPhotoId());
+        StorageReference islandRef = storageRoot.child("images/students-school").child(school.key).child("" + items.get(position).getPhotoId());
         GlideApi.with(getActivity()).load(islandRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
 
         myEditText.setText(mobile);
@@ -333,7 +333,7 @@ public class SmsSelectionFragment extends Fragment {
     public void buildItems() {
         items = new ArrayList<>();
         // Row 0 is always the school row, above all class and student rows.
-        items.add(new Contact(0, 0, "", "", teacher.name, "", "okul", true, true, ""));
+        items.add(new Contact(0, 0, "", "", school.name, "", "okul", true, true, ""));
         // Students are sorted by class name plus class key so that each class's students sit next
         // to each other; the loop below starts a new class header whenever the class key changes,
         // so an unsorted list would repeat headers.
@@ -448,15 +448,15 @@ public class SmsSelectionFragment extends Fragment {
         }
     }
 
-    public SmsSelectionFragment(Teacher school, School teacher, List<Contact> _items) {
-        this.school = school;
+    public SmsSelectionFragment(Teacher teacher, School school, List<Contact> _items) {
         this.teacher = teacher;
+        this.school = school;
         this.items = _items;
     }
 
-    public SmsSelectionFragment(Teacher school, School teacher, List<Student> _students, List<Contact> _items) {
-        this.school = school;
+    public SmsSelectionFragment(Teacher teacher, School school, List<Student> _students, List<Contact> _items) {
         this.teacher = teacher;
+        this.school = school;
         this.students = _students;
         this.items = _items;
     }
