@@ -122,7 +122,7 @@ public class SmsSelectionFragment extends Fragment {
         );
 
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         btnTamam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class SmsSelectionFragment extends Fragment {
                 // The compose screen gets the current items and students, so it works with the
                 // selection made here.
                 ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(teacher, school, items, students));
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         });
