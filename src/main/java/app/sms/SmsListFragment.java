@@ -288,7 +288,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 break;
             case 4:
 
-                FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.My_Container_1_ID,
@@ -341,14 +341,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         database.close();
 
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        recyclerView = v.findViewById(R.id.recyclerview);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
         progressDialog = new ProgressDialog(getActivity());
 
 
-        ButtonFloat btnTamam = (ButtonFloat) v.findViewById(R.id.btnTamam);
+        ButtonFloat btnTamam = v.findViewById(R.id.btnTamam);
 
 
         // Set up the dropdown list navigation in the action bar.

@@ -141,7 +141,7 @@ public class SmsSelectionFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View arg1, int pos, long id) {
                 // The grid shows only visibleItems, so the tapped position is turned back into the
                 // row's position in items, where all state changes are made.
-                int position = Integer.valueOf(visibleItems.get(pos).getIndex());
+                int position = visibleItems.get(pos).getIndex();
                 if (items.get(position).isStudent()) {
                     editMobile(position);
                 } else {
@@ -188,7 +188,7 @@ public class SmsSelectionFragment extends Fragment {
         studentGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
-                int position = Integer.valueOf(visibleItems.get(pos).getIndex());
+                int position = visibleItems.get(pos).getIndex();
 
                 // A mobile shorter than 3 characters counts as no number. Tapping such a student
                 // opens the editor instead of selecting the student, so a student without a number
@@ -416,13 +416,13 @@ public class SmsSelectionFragment extends Fragment {
             if (rowView == null) {
                 rowView = inflater.inflate(R.layout.smsselectreceiver, null);
             }
-            TextView txt = (TextView) rowView.findViewById(R.id.txtOgrenci);
+            TextView txt = rowView.findViewById(R.id.txtOgrenci);
             if ((visibleItems.get(ind).isStudent()) && ((!visibleItems.get(ind).getMobile().equals("0")) && (!visibleItems.get(ind).getMobile().equals(""))))
                 txt.setText(visibleItems.get(ind).getName() + "\n" + visibleItems.get(ind).getMobile());
             else
                 txt.setText(visibleItems.get(ind).getName());
 
-            ImageView img = (ImageView) rowView.findViewById(R.id.imgOgrenci);
+            ImageView img = rowView.findViewById(R.id.imgOgrenci);
             // The selected flag is 0 or 1, so this picks the drawable v_deger0 or v_deger1.
             int imgv_id = context.getResources().getIdentifier("v_deger" + visibleItems.get(ind).getSelected(), "drawable", context.getPackageName());
             int imgt_id = context.getResources().getIdentifier("v_telefonyok", "drawable", context.getPackageName());
