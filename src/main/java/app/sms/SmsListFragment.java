@@ -613,10 +613,9 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     /**
-     * Despite its name, this records through database.markDelivered. It is called on a successful
-     * delivery report.
+     * Called on a successful delivery report.
      */
-    public void markNotDelivered(int id) {
+    public void markDelivered(int id) {
         database.markDelivered(id + "");
     }
 
@@ -944,7 +943,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                                 dialog.dismiss();
                             }
 
-                            markNotDelivered(id);
+                            markDelivered(id);
                             loadMessages(filterType);
                             refreshList();
 
