@@ -172,16 +172,16 @@ public class SmsComposeFragment extends Fragment {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("sonsms", message);
                 editor.commit();
-                // Here found means the message is not already a template. A new text is appended
-                // and its index, size minus 1, becomes the remembered selection.
-                boolean found = true;
+                // A text that is not already a template is appended, and its index, size minus 1,
+                // becomes the remembered selection.
+                boolean isNew = true;
                 for (int s=0;s<templateArray.length;s++){
                     if (templateArray[s].equals(message)){
-                        found = false;
+                        isNew = false;
                         break;
                     }
                 }
-                if (found) {
+                if (isNew) {
                     templateList.add(message);
                     SmsComposeFragment.saveTemplates(getActivity(),"sablonlar", templateList);
                     editor.putInt("sonsablon", templateList.size()-1);
