@@ -273,8 +273,7 @@ public class SmsSelectionFragment extends Fragment {
             refreshList();
     }
 
-    public void editMobile(int t) {
-        int position = t;
+    public void editMobile(int position) {
         items.get(position).getKey();
         String mobile = items.get(position).getMobile();
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -283,8 +282,8 @@ public class SmsSelectionFragment extends Fragment {
         ll.setOrientation(LinearLayout.VERTICAL);
         final EditText myEditText = new EditText(getActivity());
         ImageView icon = new ImageView(getActivity());
-        StorageReference islandRef = storageRoot.child("images/students-school").child(school.key).child("" + items.get(position).getPhotoId());
-        GlideApi.with(getActivity()).load(islandRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
+        StorageReference photoRef = storageRoot.child("images/students-school").child(school.key).child("" + items.get(position).getPhotoId());
+        GlideApi.with(getActivity()).load(photoRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
 
         myEditText.setText(mobile);
         myEditText.setHint(getString(R.string.mobile));
@@ -424,10 +423,10 @@ public class SmsSelectionFragment extends Fragment {
 
             ImageView img = rowView.findViewById(R.id.imgOgrenci);
             // The selected flag is 0 or 1, so this picks the drawable v_deger0 or v_deger1.
-            int imgv_id = context.getResources().getIdentifier("v_deger" + visibleItems.get(ind).getSelected(), "drawable", context.getPackageName());
-            int imgt_id = context.getResources().getIdentifier("v_telefonyok", "drawable", context.getPackageName());
+            int checkIcon = context.getResources().getIdentifier("v_deger" + visibleItems.get(ind).getSelected(), "drawable", context.getPackageName());
+            int noPhoneIcon = context.getResources().getIdentifier("v_telefonyok", "drawable", context.getPackageName());
 
-            img.setImageResource(imgv_id);
+            img.setImageResource(checkIcon);
 
 
             // The left padding indents each level: school 10, class 60, student 120.
@@ -438,7 +437,7 @@ public class SmsSelectionFragment extends Fragment {
                 // A student without a usable number gets the no-phone icon in place of the
                 // selection icon.
                 if (visibleItems.get(ind).getMobile().length() < 3)
-                    img.setImageResource(imgt_id);
+                    img.setImageResource(noPhoneIcon);
 
             }
             if (visibleItems.get(ind).isSchool())
