@@ -58,8 +58,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         cv.put("MesajAciklama", aciklama);
         // This pattern sorts chronologically as text, which the ORDER BY in queryMessages depends
         // on.
-        String sql = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(sql, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         cv.put("MesajTarih1", sdf.format(new Date()));
 
         // Returns the new row id as a string, or "-1" if the insert failed.
@@ -112,8 +111,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("MesajDurum", "1");
-        String sql = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(sql, Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         cv.put("MesajTarih2", simpleDateFormat.format(new Date()));
         return database.update("Mesajlar", cv, "MesajId=?", new String[]{messageId});
     }
@@ -123,8 +121,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("MesajDurum", "3");
         cv.put("MesajAciklama", aciklama);
-        String sql = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(sql, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         cv.put("MesajTarih2", sdf.format(new Date()));
         return database.update("Mesajlar", cv, "MesajId=?", new String[]{messageId});
     }
@@ -133,8 +130,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("MesajDurum", "2");
-        String sql = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(sql, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         cv.put("MesajTarih2", sdf.format(new Date()));
         return database.update("Mesajlar", cv, "MesajId=?", new String[]{messageId});
     }
