@@ -66,10 +66,9 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * An edit resets the row to status "0" and clears the delete flag. The MesajAdres argument is
-     * written to MesajAciklama.
+     * An edit resets the row to status "0" and clears the delete flag.
      */
-    public int updateMessage(String MesajId, String MesajMetin, String MesajAdres) {
+    public int updateMessage(String MesajId, String MesajMetin, String MesajAciklama) {
         int hesapla = Math.round((MesajMetin.length() - 1) / 160);
         MesajMetin = MesajMetin.replace("ş", "s");
         MesajMetin = MesajMetin.replace("ç", "c");
@@ -92,7 +91,7 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper {
 
         data.put("MesajMetin", MesajMetin);
         data.put("MesajAdet", hesapla + 1);
-        data.put("MesajAciklama", MesajAdres);
+        data.put("MesajAciklama", MesajAciklama);
 
         data.put("MesajSil", "0");
         data.put("MesajDurum", "0");
