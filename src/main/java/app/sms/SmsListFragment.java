@@ -427,14 +427,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     private void startSendTask() {
         Log.d("SMSGonder", "gonder");
 
-        List<Boolean> thumbnailsselection = new ArrayList<>();
+        List<Boolean> selection = new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
-            thumbnailsselection.add(selected[i]);
+            selection.add(selected[i]);
             Log.d("SMSGonder", "" + selected[i]);
         }
         Log.d("SMSGonder", "" + selected.length);
 
-        SmsSenderTask sendTask = new SmsSenderTask(getActivity(), thumbnailsselection);
+        SmsSenderTask sendTask = new SmsSenderTask(getActivity(), selection);
         sendTask.execute();
     }
 
@@ -724,9 +724,9 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         boolean cancelled = false;
         List<Boolean> selection;
 
-        public SmsSenderTask(Context context, List<Boolean> thumbnailsselection) {
+        public SmsSenderTask(Context context, List<Boolean> selection) {
             this.context = context;
-            this.selection = thumbnailsselection;
+            this.selection = selection;
         }
 
         @Override
