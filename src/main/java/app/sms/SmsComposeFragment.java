@@ -149,17 +149,17 @@ public class SmsComposeFragment extends Fragment {
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                // arg2 indexes templateArray, so the array must be rebuilt whenever the adapter is
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                // position indexes templateArray, so the array must be rebuilt whenever the adapter is
                 // replaced.
-                messageText.setText(templateArray[arg2]);
+                messageText.setText(templateArray[position]);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt("sonsablon", arg2);
+                editor.putInt("sonsablon", position);
                 editor.commit();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         this.sender = new FirebaseHelper(account);
