@@ -80,8 +80,7 @@ public class SmsComposeFragment extends Fragment {
                 try {
                     JSONArray a = new JSONArray(json);
                     for (int i = 0; i < a.length(); i++) {
-                        String str = a.optString(i);
-                        templates.add(str);
+                        templates.add(a.optString(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

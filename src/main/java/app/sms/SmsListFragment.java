@@ -583,9 +583,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 // The trimmed text must be longer than one character. "a" is ignored and "ab" is
                 // saved. The untrimmed text is what gets stored.
                 if (input.getText().toString().trim().length() > 1) {
-                    String t = input.getText().toString();
-
-                    updateMessage(messages.get(position).getId(), t);
+                    updateMessage(messages.get(position).getId(), input.getText().toString());
                     loadMessages(filterType);
                     refreshList();
                 }
