@@ -354,16 +354,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         // Set up the dropdown list navigation in the action bar.
         activity = (AppCompatActivity) getActivity();
 
-        // This local ArrayAdapter shadows the SmsAdapter field of the same name. The field is left
-        // untouched here.
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> navigationAdapter = ArrayAdapter.createFromResource(
                 activity.getSupportActionBar().getThemedContext(),
                 R.array.sms2listmenu,
                 R.layout.support_simple_spinner_dropdown_item);
 
-        adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+        navigationAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         activity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        activity.getSupportActionBar().setListNavigationCallbacks(adapter, this);
+        activity.getSupportActionBar().setListNavigationCallbacks(navigationAdapter, this);
 
 
         btnTamam.setOnClickListener(new View.OnClickListener() {
