@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -81,8 +80,7 @@ public class SmsComposeFragment extends Fragment {
                 try {
                     JSONArray a = new JSONArray(json);
                     for (int i = 0; i < a.length(); i++) {
-                        String str = a.optString(i);
-                        templates.add(str);
+                        templates.add(a.optString(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -150,17 +148,17 @@ public class SmsComposeFragment extends Fragment {
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                // arg2 indexes templateArray, so the array must be rebuilt whenever the adapter is
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                // position indexes templateArray, so the array must be rebuilt whenever the adapter is
                 // replaced.
-                messageText.setText(templateArray[arg2]);
+                messageText.setText(templateArray[position]);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt("sonsablon", arg2);
+                editor.putInt("sonsablon", position);
                 editor.commit();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         this.sender = new FirebaseHelper(account);
@@ -173,16 +171,16 @@ public class SmsComposeFragment extends Fragment {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("sonsms", message);
                 editor.commit();
-                // Here found means the message is not already a template. A new text is appended
-                // and its index, size minus 1, becomes the remembered selection.
-                boolean found = true;
+                // A text that is not already a template is appended, and its index, size minus 1,
+                // becomes the remembered selection.
+                boolean isNew = true;
                 for (int s=0;s<templateArray.length;s++){
                     if (templateArray[s].equals(message)){
-                        found = false;
+                        isNew = false;
                         break;
                     }
                 }
-                if (found) {
+                if (isNew) {
                     templateList.add(message);
                     SmsComposeFragment.saveTemplates(getActivity(),"sablonlar", templateList);
                     editor.putInt("sonsablon", templateList.size()-1);
@@ -216,7 +214,7 @@ public class SmsComposeFragment extends Fragment {
                         }
                     }
                 }
-                FragmentTransaction ft = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.My_Container_1_ID, new SmsListFragment(settings,account));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
@@ -224,7 +222,7 @@ public class SmsComposeFragment extends Fragment {
         });
         chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FragmentTransaction ft = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.My_Container_1_ID, new SmsSelectionFragment(settings, account, recipients, contacts));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();

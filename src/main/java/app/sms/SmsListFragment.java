@@ -288,7 +288,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 break;
             case 4:
 
-                FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.My_Container_1_ID,
@@ -341,29 +341,27 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         database.close();
 
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        recyclerView = v.findViewById(R.id.recyclerview);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
         progressDialog = new ProgressDialog(getActivity());
 
 
-        ButtonFloat btnTamam = (ButtonFloat) v.findViewById(R.id.btnTamam);
+        ButtonFloat btnTamam = v.findViewById(R.id.btnTamam);
 
 
         // Set up the dropdown list navigation in the action bar.
         activity = (AppCompatActivity) getActivity();
 
-        // This local ArrayAdapter shadows the SmsAdapter field of the same name. The field is left
-        // untouched here.
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> navigationAdapter = ArrayAdapter.createFromResource(
                 activity.getSupportActionBar().getThemedContext(),
                 R.array.sms2listmenu,
                 R.layout.support_simple_spinner_dropdown_item);
 
-        adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+        navigationAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         activity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        activity.getSupportActionBar().setListNavigationCallbacks(adapter, this);
+        activity.getSupportActionBar().setListNavigationCallbacks(navigationAdapter, this);
 
 
         btnTamam.setOnClickListener(new View.OnClickListener() {
@@ -427,14 +425,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     private void startSendTask() {
         Log.d("SMSGonder", "gonder");
 
-        List<Boolean> thumbnailsselection = new ArrayList<>();
+        List<Boolean> selection = new ArrayList<>();
         for (int i = 0; i < selected.length; i++) {
-            thumbnailsselection.add(selected[i]);
+            selection.add(selected[i]);
             Log.d("SMSGonder", "" + selected[i]);
         }
         Log.d("SMSGonder", "" + selected.length);
 
-        SmsSenderTask sendTask = new SmsSenderTask(getActivity(), thumbnailsselection);
+        SmsSenderTask sendTask = new SmsSenderTask(getActivity(), selection);
         sendTask.execute();
     }
 
@@ -583,9 +581,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                 // The trimmed text must be longer than one character. "a" is ignored and "ab" is
                 // saved. The untrimmed text is what gets stored.
                 if (input.getText().toString().trim().length() > 1) {
-                    String t = input.getText().toString();
-
-                    updateMessage(messages.get(position).getId(), t);
+                    updateMessage(messages.get(position).getId(), input.getText().toString());
                     loadMessages(filterType);
                     refreshList();
                 }
@@ -613,10 +609,9 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     /**
-     * Despite its name, this records through database.markDelivered. It is called on a successful
-     * delivery report.
+     * Called on a successful delivery report.
      */
-    public void markNotDelivered(int id) {
+    public void markDelivered(int id) {
         database.markDelivered(id + "");
     }
 
@@ -725,9 +720,9 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         boolean cancelled = false;
         List<Boolean> selection;
 
-        public SmsSenderTask(Context context, List<Boolean> thumbnailsselection) {
+        public SmsSenderTask(Context context, List<Boolean> selection) {
             this.context = context;
-            this.selection = thumbnailsselection;
+            this.selection = selection;
         }
 
         @Override
@@ -944,7 +939,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
                                 dialog.dismiss();
                             }
 
-                            markNotDelivered(id);
+                            markDelivered(id);
                             loadMessages(filterType);
                             refreshList();
 

@@ -47,8 +47,8 @@ import java.util.Comparator;
 import java.util.List;
 
 public class SmsSelectionFragment extends Fragment {
-    Teacher school;
-    School teacher;
+    Teacher teacher;
+    School school;
     List<Contact> items;
     List<Student> students;
     public static GridView studentGrid;
@@ -74,7 +74,7 @@ public class SmsSelectionFragment extends Fragment {
         // A refresh replaces the listener, so the one added before is removed first.
         if (studentsListener != null)
             FirebaseDatabase.getInstance().getReference().child("data/students-school")
-                    .child(teacher.key).removeEventListener(studentsListener);
+                    .child(school.key).removeEventListener(studentsListener);
         studentsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -100,7 +100,7 @@ public class SmsSelectionFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
-        repository.listenSchoolStudents(teacher.key, studentsListener);
+        repository.listenSchoolStudents(school.key, studentsListener);
     }
 
     @Override
@@ -122,15 +122,15 @@ public class SmsSelectionFragment extends Fragment {
         );
 
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         btnTamam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The compose screen gets the current items and students, so it works with the
                 // selection made here.
-                ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(school, teacher, items, students));
-                ft.setTransition(4097);
+                ft.replace(R.id.My_Container_1_ID, new SmsComposeFragment(teacher, school, items, students));
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         });
@@ -141,7 +141,7 @@ public class SmsSelectionFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View arg1, int pos, long id) {
                 // The grid shows only visibleItems, so the tapped position is turned back into the
                 // row's position in items, where all state changes are made.
-                int position = Integer.valueOf(visibleItems.get(pos).getIndex());
+                int position = visibleItems.get(pos).getIndex();
                 if (items.get(position).isStudent()) {
                     editMobile(position);
                 } else {
@@ -188,7 +188,7 @@ public class SmsSelectionFragment extends Fragment {
         studentGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
-                int position = Integer.valueOf(visibleItems.get(pos).getIndex());
+                int position = visibleItems.get(pos).getIndex();
 
                 // A mobile shorter than 3 characters counts as no number. Tapping such a student
                 // opens the editor instead of selecting the student, so a student without a number
@@ -241,7 +241,7 @@ public class SmsSelectionFragment extends Fragment {
             // Firebase removes a listener only from the same location it was added to, so this
             // path must match the one listenSchoolStudents subscribes to.
             FirebaseDatabase.getInstance().getReference().child("data/students-school")
-                    .child(teacher.key).removeEventListener(studentsListener);
+                    .child(school.key).removeEventListener(studentsListener);
         }
         super.onDestroy();
     }
@@ -263,7 +263,7 @@ public class SmsSelectionFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        repository = new FirebaseHelper(teacher);
+        repository = new FirebaseHelper(school);
         // items is null only for a fresh screen. A list passed in through a constructor together
         // with its students is kept, with its selections, and is only redrawn. Without students,
         // they are loaded, and the list is rebuilt from them.
@@ -273,8 +273,7 @@ public class SmsSelectionFragment extends Fragment {
             refreshList();
     }
 
-    public void editMobile(int t) {
-        int position = t;
+    public void editMobile(int position) {
         items.get(position).getKey();
         String mobile = items.get(position).getMobile();
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -283,8 +282,8 @@ public class SmsSelectionFragment extends Fragment {
         ll.setOrientation(LinearLayout.VERTICAL);
         final EditText myEditText = new EditText(getActivity());
         ImageView icon = new ImageView(getActivity());
-        StorageReference islandRef = storageRoot.child("images/students-school").child(teacher.key).child("" + items.get(position).getPhotoId());
-        GlideApi.with(getActivity()).load(islandRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
+        StorageReference photoRef = storageRoot.child("images/students-school").child(school.key).child("" + items.get(position).getPhotoId());
+        GlideApi.with(getActivity()).load(photoRef).placeholder(R.drawable.v_vesika).error(R.drawable.v_vesikahata).transition(DrawableTransitionOptions.withCrossFade()).into(icon);
 
         myEditText.setText(mobile);
         myEditText.setHint(getString(R.string.mobile));
@@ -333,7 +332,7 @@ public class SmsSelectionFragment extends Fragment {
     public void buildItems() {
         items = new ArrayList<>();
         // Row 0 is always the school row, above all class and student rows.
-        items.add(new Contact(0, 0, "", "", teacher.name, "", "okul", true, true, ""));
+        items.add(new Contact(0, 0, "", "", school.name, "", "okul", true, true, ""));
         // Students are sorted by class name plus class key so that each class's students sit next
         // to each other; the loop below starts a new class header whenever the class key changes,
         // so an unsorted list would repeat headers.
@@ -416,18 +415,18 @@ public class SmsSelectionFragment extends Fragment {
             if (rowView == null) {
                 rowView = inflater.inflate(R.layout.smsselectreceiver, null);
             }
-            TextView txt = (TextView) rowView.findViewById(R.id.txtOgrenci);
+            TextView txt = rowView.findViewById(R.id.txtOgrenci);
             if ((visibleItems.get(ind).isStudent()) && ((!visibleItems.get(ind).getMobile().equals("0")) && (!visibleItems.get(ind).getMobile().equals(""))))
                 txt.setText(visibleItems.get(ind).getName() + "\n" + visibleItems.get(ind).getMobile());
             else
                 txt.setText(visibleItems.get(ind).getName());
 
-            ImageView img = (ImageView) rowView.findViewById(R.id.imgOgrenci);
+            ImageView img = rowView.findViewById(R.id.imgOgrenci);
             // The selected flag is 0 or 1, so this picks the drawable v_deger0 or v_deger1.
-            int imgv_id = context.getResources().getIdentifier("v_deger" + visibleItems.get(ind).getSelected(), "drawable", context.getPackageName());
-            int imgt_id = context.getResources().getIdentifier("v_telefonyok", "drawable", context.getPackageName());
+            int checkIcon = context.getResources().getIdentifier("v_deger" + visibleItems.get(ind).getSelected(), "drawable", context.getPackageName());
+            int noPhoneIcon = context.getResources().getIdentifier("v_telefonyok", "drawable", context.getPackageName());
 
-            img.setImageResource(imgv_id);
+            img.setImageResource(checkIcon);
 
 
             // The left padding indents each level: school 10, class 60, student 120.
@@ -438,7 +437,7 @@ public class SmsSelectionFragment extends Fragment {
                 // A student without a usable number gets the no-phone icon in place of the
                 // selection icon.
                 if (visibleItems.get(ind).getMobile().length() < 3)
-                    img.setImageResource(imgt_id);
+                    img.setImageResource(noPhoneIcon);
 
             }
             if (visibleItems.get(ind).isSchool())
@@ -448,15 +447,15 @@ public class SmsSelectionFragment extends Fragment {
         }
     }
 
-    public SmsSelectionFragment(Teacher school, School teacher, List<Contact> _items) {
-        this.school = school;
+    public SmsSelectionFragment(Teacher teacher, School school, List<Contact> _items) {
         this.teacher = teacher;
+        this.school = school;
         this.items = _items;
     }
 
-    public SmsSelectionFragment(Teacher school, School teacher, List<Student> _students, List<Contact> _items) {
-        this.school = school;
+    public SmsSelectionFragment(Teacher teacher, School school, List<Student> _students, List<Contact> _items) {
         this.teacher = teacher;
+        this.school = school;
         this.students = _students;
         this.items = _items;
     }
