@@ -40,8 +40,8 @@ import org.json.JSONException;
 public class SmsComposeFragment extends Fragment {
     EditText messageText;
     Button sendButton, chooseButton;
-    School account;
-    Teacher settings;
+    School school;
+    Teacher teacher;
     List<Contact> contacts;
     FirebaseHelper sender;
     List<Student> recipients;
@@ -53,12 +53,12 @@ public class SmsComposeFragment extends Fragment {
     }
 
     /**
-     * onCreateView reads contacts, account, settings and recipients, and these fields are only set
+     * onCreateView reads contacts, school, teacher and recipients, and these fields are only set
      * here. onCreate keeps the fragment, and so them, when the activity is recreated.
      */
-    public SmsComposeFragment(Teacher settings, School account, List<Contact> contacts, List<Student> recipients) {
-        this.settings = settings;
-        this.account = account;
+    public SmsComposeFragment(Teacher teacher, School school, List<Contact> contacts, List<Student> recipients) {
+        this.teacher = teacher;
+        this.school = school;
         this.contacts = contacts;
         this.recipients = recipients;
     }
@@ -161,7 +161,7 @@ public class SmsComposeFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        this.sender = new FirebaseHelper(account);
+        this.sender = new FirebaseHelper(school);
         this.messageText.setText(sonsms);
         chooseButton.setText(getString(R.string.change_selection)+"("+numOfRecipients+")");
         sendButton.setText(getString(R.string.create)+"->"+numOfRecipients);
@@ -207,15 +207,15 @@ public class SmsComposeFragment extends Fragment {
                         if (mobiles.indexOf(",")>0){
                             String[] arrMobiles = mobiles.split(",");
                             for(String tel:arrMobiles){
-                                db.insertMessage("sms", gonderilen,tel, txt,"0", txt, account.key);
+                                db.insertMessage("sms", gonderilen,tel, txt,"0", txt, school.key);
                             }
                         }else{
-                            db.insertMessage("sms", gonderilen,mobiles, txt,"0", txt, account.key);
+                            db.insertMessage("sms", gonderilen,mobiles, txt,"0", txt, school.key);
                         }
                     }
                 }
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.My_Container_1_ID, new SmsListFragment(settings,account));
+                ft.replace(R.id.My_Container_1_ID, new SmsListFragment(teacher,school));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
@@ -223,7 +223,7 @@ public class SmsComposeFragment extends Fragment {
         chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.My_Container_1_ID, new SmsSelectionFragment(settings, account, recipients, contacts));
+                ft.replace(R.id.My_Container_1_ID, new SmsSelectionFragment(teacher, school, recipients, contacts));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }

@@ -236,23 +236,23 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     private BroadcastReceiver sentReceiver;
     private BroadcastReceiver deliveredReceiver;
     Teacher user;
-    School credentials;
+    School school;
     FirebaseHelper helper;
 
     public SmsListFragment() {
     }
 
     /**
-     * The first refreshList reads credentials.key through loadMessages, so credentials must be set
+     * The first refreshList reads school.key through loadMessages, so school must be set
      * before the view is created. Both are also kept in the arguments, from which onCreate reads
      * them back when the system rebuilds the fragment with the empty constructor.
      */
-    public SmsListFragment(Teacher user, School credentials) {
+    public SmsListFragment(Teacher user, School school) {
         this.user = user;
-        this.credentials = credentials;
+        this.school = school;
         Bundle args = new Bundle();
         args.putParcelable("user", user);
-        args.putParcelable("credentials", credentials);
+        args.putParcelable("credentials", school);
         setArguments(args);
     }
 
@@ -292,7 +292,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.My_Container_1_ID,
-                        new SmsSelectionFragment(user, credentials, null));
+                        new SmsSelectionFragment(user, school, null));
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
@@ -309,9 +309,9 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        if (credentials == null && getArguments() != null) {
+        if (school == null && getArguments() != null) {
             user = getArguments().getParcelable("user");
-            credentials = getArguments().getParcelable("credentials");
+            school = getArguments().getParcelable("credentials");
         }
     }
 
@@ -378,7 +378,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.My_Container_1_ID,
-                        new SmsSelectionFragment(user, credentials, null));
+                        new SmsSelectionFragment(user, school, null));
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Unlike navigation position 4, this transaction can be undone with Back.
@@ -389,7 +389,7 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
         });
 
 
-        helper = new FirebaseHelper(credentials);
+        helper = new FirebaseHelper(school);
 
         // Messages must be loaded before refreshList, because refreshList sizes `selected` from
         // `messages`.
@@ -459,14 +459,14 @@ public class SmsListFragment extends Fragment implements ActionBar.OnNavigationL
 
     /**
      * Replaces `messages` with a new list for the given filter type and the school in
-     * `credentials.key`. On a null or empty cursor it adds a single placeholder item instead, so
+     * `school.key`. On a null or empty cursor it adds a single placeholder item instead, so
      * the list is never empty. When detached it uses "----", since getString needs an attached
      * fragment.
      */
     public void loadMessages(int type) {
         messages = new ArrayList<SmsItem>();
         Cursor cursor = null;
-        cursor = database.queryMessages("sms", "" + type, credentials.key);
+        cursor = database.queryMessages("sms", "" + type, school.key);
 
         if (cursor == null || cursor.getCount() == 0) {
 
