@@ -122,7 +122,7 @@ public class BehaviourAdapter extends SelectableAdapter<BehaviourAdapter.Behavio
             holder.iconImage.setImageResource(resId);
         }
 
-        holder.selectedOverlay.setVisibility(isSelected2(position) && selectionMode ? View.VISIBLE : View.GONE);
+        holder.selectedOverlay.setVisibility(isSelected(position) && selectionMode ? View.VISIBLE : View.GONE);
     }
 
     public BehaviourEntry getBehaviour(int index) {

@@ -101,7 +101,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * @param position Position of the item to check
      * @return true if the item is selected, false otherwise
      */
-    public boolean isSelected2(final int position) {
+    public boolean isSelected(final int position) {
 
         // Builds the full list on every call, so the cost grows with the selected count.
         return getSelectedPositions().contains(position);

@@ -56,7 +56,7 @@ public class SelectableAdapterTest {
 
         adapter.toggleSelectionExclusive(4);
         assertEquals(0, adapter.getSelectedCount());
-        assertEquals(false, adapter.isSelected2(4));
+        assertEquals(false, adapter.isSelected(4));
     }
 
     @Test
