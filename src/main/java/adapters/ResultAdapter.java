@@ -36,18 +36,18 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
     private ResultViewHolder.ResultListener listener;
     private List<Result> results;
     private boolean[] selected;
-    School classInfo;
+    School school;
 
     public ResultAdapter(Context context,
                          ResultViewHolder.ResultListener listener,
-                         List<Result> results, School classInfo) {
+                         List<Result> results, School school) {
         super();
         this.context = context;
         this.listener = listener;
         this.results = results;
-        this.classInfo = classInfo;
+        this.school = school;
         // Sized once from the starting result count. Positions at or past it throw
-        // ArrayIndexOutOfBoundsException in select, deselect and toggleSelection3.
+        // ArrayIndexOutOfBoundsException in select, deselect and toggleSelected.
         this.selected = new boolean[results.size()];
     }
 
@@ -59,13 +59,13 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
     public void select(int pos) {
         results.get(pos).setSelected(true);
         selected[pos] = true;
-        if (!isSelected2(pos)) toggleSelection(pos);
+        if (!isSelected(pos)) toggleSelection(pos);
     }
 
     public void deselect(int pos) {
         results.get(pos).setSelected(false);
         selected[pos] = false;
-        if (isSelected2(pos)) toggleSelection(pos);
+        if (isSelected(pos)) toggleSelection(pos);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
 
         StorageReference imageRef = storage.getReferenceFromUrl("gs://app-bucket.example")
                 .child("images/students-school")
-                .child(classInfo.key)
+                .child(school.key)
                 .child(result.student.schoolid + "");
 
 
@@ -91,7 +91,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
         RequestOptions options = new RequestOptions()
                 .transform(new CenterCrop(), new RoundedCorners(16));
 
-        // The photo path is images/students-school/<classInfo.key>/<schoolid>, so classInfo and
+        // The photo path is images/students-school/<school.key>/<schoolid>, so school and
         // its key must be set.
         GlideApi.with(this.context)
                 .load(imageRef)
@@ -131,7 +131,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 results.get(position).setSelected(isChecked);
-                toggleSelection3(position);
+                toggleSelected(position);
                 toggleSelection(position);
                 holder.listener2.onSelectionChanged(buttonView, position);
             }
@@ -202,7 +202,7 @@ public class ResultAdapter extends SelectableAdapter<ResultAdapter.ResultViewHol
     /**
      * Flips instead of setting, so two calls restore the value.
      */
-    public void toggleSelection3(int pos) {
+    public void toggleSelected(int pos) {
         selected[pos] = !selected[pos];
     }
 
