@@ -23,7 +23,7 @@ public class ExamViewHolder extends RecyclerView.ViewHolder {
         lessonText = itemView.findViewById(R.id.txtDers);
     }
 
-    public void bindToPost(ExamForm exam) {
+    public void bind(ExamForm exam) {
         nameText.setText(exam.name);
         lessonText.setText(exam.lessonName + " - " + exam.qcount);
     }

@@ -25,7 +25,7 @@ public class SchoolViewHolder extends RecyclerView.ViewHolder {
         year = itemView.findViewById(R.id.txtYil);
     }
 
-    public void bindToPost(School school, Teacher teacher) {
+    public void bind(School school, Teacher teacher) {
         boolean current = teacher.lastschool != null && school.key.equals(teacher.lastschool.key);
         name.setText(current ? "✓ " + school.name : school.name);
         year.setText(school.year);

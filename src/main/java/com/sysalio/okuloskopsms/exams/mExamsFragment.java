@@ -239,7 +239,7 @@ public class mExamsFragment extends Fragment implements MultiStateView.StateList
                             }
                         }
                     });
-                    viewHolder.bindToPost(post);
+                    viewHolder.bind(post);
                 }
 
                 @Override

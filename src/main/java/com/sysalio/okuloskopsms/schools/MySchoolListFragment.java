@@ -113,7 +113,7 @@ public class MySchoolListFragment extends Fragment implements MultiStateView.Sta
                             }
                         });
 
-                        holder.bindToPost(school, teacher);
+                        holder.bind(school, teacher);
                     }
 
                     @Override
