@@ -876,7 +876,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
             getActivity().registerReceiver(smsSentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
-                    // "mesajid" carries the result id set in sendPart, or -1 when it is missing,
+                    // "mesajid" carries the result id set in sendMessage, or -1 when it is missing,
                     // which updateSmsStatus ignores.
                     int position = arg1.getIntExtra("mesajid", -1);
                     System.out.println("3 position: " + position);
@@ -933,7 +933,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                             // Delivery progress is published only after all messages have been
                             // sent.
                             if (!hasMore())
-                                publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
+                                publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(messages.size())});
                             if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 2);
@@ -942,7 +942,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                         case Activity.RESULT_CANCELED:
                             deliveredCount++;
                             if (!hasMore())
-                                publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf("" + messages.size())});
+                                publishProgress(new String[]{"Mesaj İletiliyor", String.valueOf(deliveredCount + 1), String.valueOf(messages.size())});
                             if (deliveredCount >= messages.size())
                                 progressDialog.dismiss();
                             updateSmsStatus(position, 3);
@@ -966,8 +966,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 String id = messages.get(index).get("id");
                 String dest = messages.get(index).get("adres");
                 String text = messages.get(index).get("mesaj");
-                publishProgress(new String[]{"Mesaj Gönderiliyor", String.valueOf(index + 1), String.valueOf("" + messages.size())});
-                sendPart(id, dest, text);
+                publishProgress(new String[]{"Mesaj Gönderiliyor", String.valueOf(index + 1), String.valueOf(messages.size())});
+                sendMessage(id, dest, text);
 
             } else {
                 refreshAdapter();
@@ -994,7 +994,7 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
          * divideMessage splits text that is too long for one SMS. Every part gets the same sent
          * and delivery intents, so each part raises one broadcast of each kind.
          */
-        private void sendPart(String id, String dest, String text) {
+        private void sendMessage(String id, String dest, String text) {
             SmsManager sm = SmsManager.getDefault();
 
             ArrayList<String> parts = sm.divideMessage(text);
@@ -1078,8 +1078,8 @@ public class ResultsFragment extends Fragment implements ActionBar.OnNavigationL
                 String id = messages.get(0).get("id");
                 String dest = messages.get(index).get("adres");
                 String text = messages.get(index).get("mesaj");
-                publishProgress(new String[]{"Mesaj Gönderiliyor", String.valueOf(index + 1), String.valueOf("" + messages.size())});
-                sendPart(id, dest, text);
+                publishProgress(new String[]{"Mesaj Gönderiliyor", String.valueOf(index + 1), String.valueOf(messages.size())});
+                sendMessage(id, dest, text);
                 {
                     Bundle b=new Bundle();
                     MainActivity.analytics.logEvent("result_sms_sent", b);
